@@ -1,0 +1,26 @@
+package com.dalviren.bassbooster.database
+
+import android.content.Context
+import audio.PresetViewModel
+import app.audio.PresetViewModel2
+import app.audio.SlotViewModel
+import app.preset.repository.PresetRepository
+
+object DatabaseProvider {
+    fun createPresetViewModel(context: Context): PresetViewModel {
+        return PresetViewModel(createDataSource(context))
+    }
+
+    fun createViewModel(context: Context): SlotViewModel {
+        return SlotViewModel(createDataSource(context))
+    }
+
+    fun createDataSource(context: Context): PresetRepository {
+        // Every view model built here gets a repository backed by the one shared AppDatabase.
+        return PresetRepository.PresetRepositoryCompanion.getInstance(AppDatabase.getDatabase(context.applicationContext).getPresetDao())
+    }
+
+    fun createEqualizerRepository(context: Context): PresetViewModel2 {
+        return PresetViewModel2(createDataSource(context))
+    }
+}

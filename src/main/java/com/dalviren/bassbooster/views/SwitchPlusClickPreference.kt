@@ -1,0 +1,59 @@
+package com.dalviren.bassbooster.views
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Switch
+import androidx.preference.PreferenceViewHolder
+import androidx.preference.SwitchPreferenceCompat
+
+class SwitchPlusClickPreference(context: Context, attrs: AttributeSet?) : SwitchPreferenceCompat(context, attrs) {
+
+    /**
+     * Depth-first search that returns the first Switch found, or null when the tree holds none.
+     */
+    private fun findSwitch(view: View): Switch? {
+        if (view is Switch) return view
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) {
+                val child = view.getChildAt(i)
+                if (child is ViewGroup) {
+                    findSwitch(child)?.let { return it }
+                }
+                if (child is Switch) {
+                    return child
+                }
+            }
+        }
+        return null
+    }
+
+    // The click is consumed here without further action
+    private fun onSwitchRowClicked(preference: SwitchPlusClickPreference, v: View) {
+    }
+
+    // The click is consumed here without further action
+    private fun onItemRowClicked(preference: SwitchPlusClickPreference, v: View) {
+    }
+
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
+        val v = holder.itemView
+
+        val switch = findSwitch(v)
+        switch?.let {
+            // Reads false for a missing key, but shows checked when there are no shared
+            // preferences.
+            it.isChecked = sharedPreferences?.getBoolean(key, false) ?: true
+            it.isFocusable = true
+            it.isEnabled = true
+            // The switch gets its own listener, so its taps go to onSwitchRowClicked rather than
+            // the row handler.
+            it.setOnClickListener { v -> onSwitchRowClicked(this, v) }
+        }
+        // Replaces the row click listener set by the base binding, so tapping the row runs only
+        // onItemRowClicked.
+        v.setOnClickListener { view -> onItemRowClicked(this, view) }
+    }
+}
