@@ -62,6 +62,31 @@ open class FXValueConverter {
                 return (integer.toFloat() / 10).toInt()
             }
 
+            fun toPercent(value: Float): Int = toPercent(value.toDouble())
+
+            /** Legacy band levels were stored in millibels: 150 becomes 1.5 dB. */
+            fun toGain(millibels: Int): Double = millibels / 100.0
+
+            /** A legacy custom preset's band value, in millibels like the legacy levels. */
+            fun valueToGain(value: Int): Double = toGain(value)
+
+            /** Seek bars run 0 to 100 for bass boost and virtualizer, whose strengths run 0 to 1000. */
+            fun bassToProgress(strength: Int): Int = strength / 10
+
+            fun progressToBass(progress: Int): Int = progress * 10
+
+            fun virtualizerToProgress(strength: Int): Int = strength / 10
+
+            fun progressToVirtualizer(progress: Int): Int = progress * 10
+
+            /** The reverb "strength" is the PresetReverb preset, one seek bar step each. */
+            fun reverbToProgress(strength: Int): Int = strength
+
+            fun progressToReverb(progress: Int): Int = progress
+
+            fun remapLevels(oldLevels: DoubleArray, newConfig: EqualizerConfig, oldConfig: EqualizerConfig): DoubleArray =
+                convertEqLevels(oldLevels, newConfig, oldConfig)
+
             /**
              * Each new band takes the old equalizer's response at the new band's center frequency.
              * If computeResponseDb rejects its input, the loop stops and the remaining levels stay

@@ -1,16 +1,21 @@
 package com.dalviren.bassbooster.presets
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.dalviren.bassbooster.EqualizerConfig
-import app.preset.repository.EqBand
+import app.preset.repository.EQBand as EqBand
 import kotlin.math.abs
 
+@Entity(tableName = "presets")
 data class Preset(
     var name: String = "",
     var autoDetectName: String? = null,
 
     var eqEnabled: Boolean = false,
     var eqMaster: Double = 0.0,
-    var bands: MutableList<EqBand> = mutableListOf(),
+    @Ignore var bands: MutableList<EqBand> = mutableListOf(),
 
     var bbEnabled: Boolean = false,
     var bbStrength: Int = 1000,
@@ -38,6 +43,8 @@ data class Preset(
      * Declared in the body, so it is left out of the generated equals, hashCode, toString and
      * copy.
      */
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "preset_id")
     var presetId: Long = 0
 
     /**
@@ -88,7 +95,7 @@ data class Preset(
                 eqBands.add(
                     EqBand(
                         bandId = selfBandId,
-                        eqId = presetId,
+                        presetId = presetId,
                         enabled = newBand.enabled,
                         cutoffFrequency = newBand.cutoffFrequency,
                         gain = newBand.gain,
