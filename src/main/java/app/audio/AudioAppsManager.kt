@@ -9,7 +9,6 @@ import com.dalviren.bassbooster.AudioAppLegacy
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.JsonParser
-import l5.o_2
 
 /**
  * Saves/loads audio apps in the default shared preferences
@@ -155,7 +154,7 @@ class AudioAppsManager(
     }
 
     fun saveApps(commit: Boolean) {
-        o_2.p(apps)
+        apps.sort()
         val json = gson.toJson(apps)
         val editor = preferences.edit()
         editor.putString("KEY_AUDIO_SESSIONS", json)

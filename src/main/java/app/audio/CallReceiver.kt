@@ -34,11 +34,11 @@ class CallReceiver : BroadcastReceiver() {
         // The slot name is fixed, so a handler built on a later broadcast can find what an earlier
         // one stored.
         val presetSlotHandler = PresetSlotHandler("preset_object_for_$TAG", prefs)
-        val onCallPresetId = prefs.onCallPresetId
-        val onDuringCallPresetId = prefs.duringCallPresetId
+        val onCallPresetId = prefs.getOnCallPresetId()
+        val onDuringCallPresetId = prefs.getDuringCallPresetId()
         // Checked after setup; in compatibility mode no state is acted on, including restore on
         // IDLE.
-        if (prefs.isCompatibilityMode) {
+        if (prefs.isCompatibilityMode()) {
             logDebug(TAG, "Can't affect call audio in compatibility mode.")
             return
         }

@@ -9,9 +9,10 @@ import android.media.AudioManager
 import android.media.MediaMetadataRetriever
 import android.os.Build
 import android.provider.MediaStore
+import androidx.core.content.ContextCompat
 import app.audio.core.BassBoostPrefs
 import app.audio.core.BassBoostPrefs.PresetRestoreMode
-import app.audio.core.Utils
+import app.audio.core.startBassBoosterService
 import app.preset.repository.PresetSlotHandler
 import com.dalviren.bassbooster.database.DatabaseProvider
 import com.dalviren.bassbooster.presets.Preset
@@ -27,11 +28,11 @@ class CurrentMusicReceiver : BroadcastReceiver() {
         val presetManager = PresetSlotHandler("preset_object_for_CurrentMusicReceiver", preferences)
         val repo = DatabaseProvider.createDataSource(context)
         val curPreset = preferences.loadCurrentState()
-        val enforceAssociations = preferences.isEnforcePresetAssociations
-        val autoDetectGenre = preferences.isAutoDetectGenre
+        val enforceAssociations = preferences.isEnforcePresetAssociations()
+        val autoDetectGenre = preferences.isAutoDetectGenre()
         val hasFxOn = curPreset.anyFXOn
         // True when enforcement is allowed with effects off, or when any effect is currently on.
-        val enforceDisabled = preferences.isEnforceAssociationsWhenFxOff || hasFxOn
+        val enforceDisabled = preferences.isEnforceAssociationsWhenFxOff() || hasFxOn
 
         // candidate presets, in search order
         val presets = mutableListOf<Preset?>()
@@ -62,29 +63,29 @@ class CurrentMusicReceiver : BroadcastReceiver() {
             if (availablePresets.isNotEmpty()) {
                 // The first preset absorbs all others except the last one.
                 val presetWithHighestPriority = availablePresets.first()
-                // For presets A, B, C this takes A and B, so A is merged with itself and then with
-                // B, and C is never merged in; with a single preset nothing is merged.
-                val presetsToRemove = availablePresets.take(availablePresets.size - 1)
+                // For presets A, B, C this takes B and C, each merged into A in turn; with a single
+                // preset nothing is merged.
+                val presetsToRemove = availablePresets.drop(1)
 
                 presetsToRemove.forEach {
                     presetWithHighestPriority.applyPresetOnSelf(it, true)
                 }
 
                 presetManager.applyPreset(presetWithHighestPriority, audioManager)
-                Utils.startBassBoosterService(context, false)
+                startBassBoosterService(context, false)
 
             } else if(detectedPresets) return
 
-            else when (preferences.fallbackBehavior) {
+            else when (preferences.getFallbackBehavior()) {
                 // If no fallback preset is found, the current state is left unchanged.
                 PresetRestoreMode.ApplyDefault -> {
-                    val fallbackPreset = repo.findFallbackPreset(preferences.fallbackPresetId)
+                    val fallbackPreset = repo.findFallbackPreset(preferences.getFallbackPresetId())
                     AppHelper.logDebug("CurrentMusicReceiver",
                         "Nothing detected: applying fallback preset ${fallbackPreset?.name ?: "<null>"}")
 
                     if(fallbackPreset == null) return
                     preferences.applyPreset(fallbackPreset, audioManager)
-                    Utils.startBassBoosterService(context, false)
+                    startBassBoosterService(context, false)
                 }
 
                 PresetRestoreMode.RestoreManual -> {
@@ -92,7 +93,7 @@ class CurrentMusicReceiver : BroadcastReceiver() {
                     if(presetManager.hasStoredPreset()) {
                         AppHelper.logDebug("CurrentMusicReceiver", "Nothing detected: restoring previous state.")
                         presetManager.restorePreset(audioManager)
-                        Utils.startBassBoosterService(context, false)
+                        startBassBoosterService(context, false)
                     }
                     else AppHelper.logDebug("CurrentMusicReceiver", "Nothing detected: no state to restore.")
 
@@ -154,22 +155,22 @@ class CurrentMusicReceiver : BroadcastReceiver() {
         val prefs = BassBoostPrefs(context)
 
         // Skip an event identical to the last one recorded.
-        if (trackName == prefs.lastPlayedTitle &&
-            albumName == prefs.lastPlayedAlbum &&
-            artistName == prefs.lastPlayedArtist &&
-            genre == prefs.lastPlayedGenre) {
+        if (trackName == prefs.getLastPlayedTitle() &&
+            albumName == prefs.getLastPlayedAlbum() &&
+            artistName == prefs.getLastPlayedArtist() &&
+            genre == prefs.getLastPlayedGenre()) {
             AppHelper.logDebug("CurrentMusicReceiver", "Ignore duplicate CurrentMusic event")
             return
         }
 
         // The event is recorded before presets are applied, so a repeat of it is dropped even if
         // applying fails.
-        prefs.lastPlayedTitle = trackName
-        prefs.lastPlayedAlbum = albumName
-        prefs.lastPlayedArtist = artistName
-        prefs.lastPlayedGenre = genre
+        prefs.setLastPlayedTitle(trackName)
+        prefs.setLastPlayedAlbum(albumName)
+        prefs.setLastPlayedArtist(artistName)
+        prefs.setLastPlayedGenre(genre)
         // Milliseconds since the epoch.
-        prefs.lastPlayedTime = Date().time
+        prefs.setLastPlayedTime(Date().time)
 
         // Notify listeners that the last played song changed.
         context.sendBroadcast(Intent("com.dalviren.bassboosterpro.LAST_PLAYED_SONG_CHANGED"))
@@ -366,7 +367,7 @@ class CurrentMusicReceiver : BroadcastReceiver() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_AUDIO
             else Manifest.permission.READ_EXTERNAL_STORAGE
 
-        if(w.b_2.a(context, permission) !=
+        if(ContextCompat.checkSelfPermission(context, permission) !=
             PackageManager.PERMISSION_GRANTED) {
             AppHelper.logDebug("CurrentMusicReceiver",
                 "Can't receive music info, no permission to read external storage.")

@@ -163,7 +163,7 @@ abstract class FxServiceBase : Service() {
     override fun onDestroy() {
         AppHelper.logDebug(tag, "Bass Booster Service destroyed.")
         // When this preference is off, the effects are left as they are when the service ends.
-        if (bbPrefs.isReleaseSessionOnDestroy) {
+        if (bbPrefs.isReleaseSessionOnDestroy()) {
             releaseEffects(sessionId)
         }
         try {
@@ -215,7 +215,7 @@ abstract class FxServiceBase : Service() {
                     val audioApp = audioAppsManager.findApp(packageName)
                     audioApp.audioSessionId = intent.getIntExtra("aa_session_id", 0)
                     audioApp.closed = intent.getBooleanExtra("aa_closed", false)
-                    audioApp.setLastReceivedMillis(System.currentTimeMillis())
+                    audioApp.lastReceivedMillis = System.currentTimeMillis()
                     AppHelper.logDebug(tag, "for app " + audioApp.packageName)
 
                     audioAppsManager.saveApp(audioApp)
@@ -239,7 +239,7 @@ abstract class FxServiceBase : Service() {
         refreshState()
 
         // Stop the service if all FX are off as requested by the user.
-        if (activePreset.allFXOff && bbPrefs.isStopServiceWhenFxOff) {
+        if (activePreset.allFXOff && bbPrefs.isStopServiceWhenFxOff()) {
             AppHelper.logDebug(tag, "BBS: Stop service on Start")
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
@@ -298,7 +298,7 @@ abstract class FxServiceBase : Service() {
     fun refreshState() {
         // With all FX off and stop-on-off set, the notification is removed without reloading the
         // preset.
-        if (activePreset.allFXOff && bbPrefs.isStopServiceWhenFxOff) {
+        if (activePreset.allFXOff && bbPrefs.isStopServiceWhenFxOff()) {
             notificationManager.cancel(100)
             stopForeground(STOP_FOREGROUND_REMOVE)
             return
@@ -311,7 +311,7 @@ abstract class FxServiceBase : Service() {
             persistSettings()
             // The notification is refreshed only while some effect is on or the service is kept
             // alive with FX off.
-            if (activePreset.anyFXOn || !bbPrefs.isStopServiceWhenFxOff) {
+            if (activePreset.anyFXOn || !bbPrefs.isStopServiceWhenFxOff()) {
                 updateNotification()
             }
         }
@@ -323,7 +323,7 @@ abstract class FxServiceBase : Service() {
      */
     private fun applyBassBoost(audioRoute: Int, isEnabled: Boolean) {
         val isSpeakerRoute = when {
-            !bbPrefs.isFxEnabled || audioRoute == FxServiceBase.AUDIO_ROUTE_HEADSET -> false
+            !bbPrefs.isProtectInternalSpeaker() || audioRoute == FxServiceBase.AUDIO_ROUTE_HEADSET -> false
             audioRoute == FxServiceBase.AUDIO_ROUTE_SPEAKER -> true
             // For AUDIO_ROUTE_ANY the route is read from AudioManager. A wired headset, A2DP or
             // SCO output counts as not-speaker, and only when none is on is the speaker assumed.
@@ -348,7 +348,7 @@ abstract class FxServiceBase : Service() {
                     // A new BassBoost is created on every enabled call, bound to the session
                     // readSessionId returns. Strength uses the 0..1000 scale, shown as bbStrength
                     // / 10 in the notification.
-                    bassBoost = BassBoost(bbPrefs.fxPriority, readSessionId()).apply {
+                    bassBoost = BassBoost(bbPrefs.getFxPriority(), readSessionId()).apply {
                         this.setStrength(activePreset.bbStrength.toShort())
                         this.enabled = true
                     }
@@ -427,7 +427,7 @@ abstract class FxServiceBase : Service() {
         if (isEnabled) {
             if (canApplyEffects()) {
                 try {
-                    equalizer = Equalizer(bbPrefs.fxPriority, readSessionId()).apply {
+                    equalizer = Equalizer(bbPrefs.getFxPriority(), readSessionId()).apply {
                         val hwBands = this.getNumberOfBands()
                         if (eqConfig.bandCount.toShort() != hwBands) {
                             AppHelper.logDebug(
@@ -507,7 +507,7 @@ abstract class FxServiceBase : Service() {
     private fun setVirtualizerEnabled(isEnabled: Boolean) {
         if (isEnabled && canApplyEffects()) {
             try {
-                virtualizer = Virtualizer(bbPrefs.fxPriority, readSessionId()).apply {
+                virtualizer = Virtualizer(bbPrefs.getFxPriority(), readSessionId()).apply {
                     this.setStrength(activePreset.vzStrength.toShort())
                     this.enabled = true
                 }
@@ -596,7 +596,7 @@ abstract class FxServiceBase : Service() {
     private fun setReverbEnabled(enabled: Boolean) {
         if (enabled && canApplyEffects()) {
             try {
-                reverb = PresetReverb(bbPrefs.fxPriority, readSessionId()).apply {
+                reverb = PresetReverb(bbPrefs.getFxPriority(), readSessionId()).apply {
                     // rvStrength holds a PresetReverb preset index, not a strength. The
                     // notification shows it as the raw number.
                     this.preset = activePreset.rvStrength.toShort()
@@ -757,8 +757,8 @@ abstract class FxServiceBase : Service() {
     private fun updateAlarm() {
         // No use in running the alarm if all FX are off, no audio session is available
         // in compatibility mode, or running in background is disabled.
-        if (!activePreset.anyFXOn || (bbPrefs.isCompatibilityMode && readSessionId() == 0) ||
-            !bbPrefs.isRunInBackground
+        if (!activePreset.anyFXOn || (bbPrefs.isCompatibilityMode() && readSessionId() == 0) ||
+            !bbPrefs.isRunInBackground()
         ) {
             // Cancelling an alarm that was never set is harmless. repeatIntent is assigned in
             // onCreate.
@@ -915,7 +915,7 @@ abstract class FxServiceBase : Service() {
 
         // In compatibility mode with isNeverGoGlobal set, no effect is ever created. In every
         // other case creation is allowed.
-        return !compatibilityMode || !bbPrefs.isNeverGoGlobal
+        return !compatibilityMode || !bbPrefs.isNeverGoGlobal()
     }
 
     /**
@@ -936,7 +936,7 @@ abstract class FxServiceBase : Service() {
     private val headsetReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Route changes only matter when bass boost is both selected and allowed.
-            if (!activePreset.bbEnabled || !bbPrefs.isFxEnabled) return
+            if (!activePreset.bbEnabled || !bbPrefs.isProtectInternalSpeaker()) return
 
             val audioRoute = when (intent.action) {
                 AudioManager.ACTION_AUDIO_BECOMING_NOISY -> AUDIO_ROUTE_SPEAKER

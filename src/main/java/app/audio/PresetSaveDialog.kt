@@ -10,18 +10,16 @@ import android.provider.Settings
 import android.view.View
 import android.view.Window
 import android.widget.Toast
-import androidx.appcompat.app.r_2
+import androidx.appcompat.app.AppCompatDialog
 import com.dalviren.bassbooster.database.DatabaseProvider
 import com.dalviren.bassbooster.presets.Preset
 import com.dalviren.bassboosterpro.R
 import app.audio.core.BassBoostPrefs
-import app.audio.core.Utils
+import app.audio.core.getCurrentVolumeFraction
 import app.ui.binding.PresetSaveBinding
-import app.text.TextFormatter
-import app.strings.StringUtils
-import app.model.Pair
-import app.content.ContextUtils
-import app.math.MathUtils
+import androidx.core.text.HtmlCompat
+import androidx.core.content.ContextCompat
+import kotlin.math.roundToLong
 
 /** Shows a dialog for saving presets and manual associations. */
 class PresetSaveDialog(
@@ -29,14 +27,14 @@ class PresetSaveDialog(
     private val preset: Preset,
     private val isExisting: Boolean,
     private val builtIn: Boolean,
-) : r_2(context) {
+) : AppCompatDialog(context) {
 
   private val repository: BassBoostPrefs = BassBoostPrefs(context)
   private val nothingDetected: String = context.getString(R.string.nothing_detected)
-  private val detectedTitle: String? = repository.lastPlayedTitle
-  private val detectedAlbum: String? = repository.lastPlayedAlbum
-  private val detectedArtist: String? = repository.lastPlayedArtist
-  private val detectedGenre: String? = repository.lastPlayedGenre
+  private val detectedTitle: String? = repository.getLastPlayedTitle()
+  private val detectedAlbum: String? = repository.getLastPlayedAlbum()
+  private val detectedArtist: String? = repository.getLastPlayedArtist()
+  private val detectedGenre: String? = repository.getLastPlayedGenre()
   private val displayTitle: String = detectedTitle ?: nothingDetected
   private val displayAlbum: String = detectedAlbum ?: nothingDetected
   private val displayArtist: String = detectedArtist ?: nothingDetected
@@ -45,10 +43,10 @@ class PresetSaveDialog(
    * A field counts as detected only when it is non-null and not blank. Otherwise its radio button
    * is disabled and cannot be checked, which the `!!` in applyAssociation relies on.
    */
-  private val titleEnabled: Boolean = !(detectedTitle == null || StringUtils.isBlank(detectedTitle))
-  private val albumEnabled: Boolean = !(detectedAlbum == null || StringUtils.isBlank(detectedAlbum))
-  private val artistEnabled: Boolean = !(detectedArtist == null || StringUtils.isBlank(detectedArtist))
-  private val genreEnabled: Boolean = !(detectedGenre == null || StringUtils.isBlank(detectedGenre))
+  private val titleEnabled: Boolean = !(detectedTitle == null || detectedTitle.isBlank())
+  private val albumEnabled: Boolean = !(detectedAlbum == null || detectedAlbum.isBlank())
+  private val artistEnabled: Boolean = !(detectedArtist == null || detectedArtist.isBlank())
+  private val genreEnabled: Boolean = !(detectedGenre == null || detectedGenre.isBlank())
   private var titleMatches: Pair<Preset?, Long?>? = null
   private var albumMatches: Pair<Preset?, Long?>? = null
   private var artistMatches: Pair<Preset?, Long?>? = null
@@ -64,7 +62,7 @@ class PresetSaveDialog(
    */
   private fun isCustomText(str: String?): Boolean =
       str != null &&
-          !StringUtils.isBlank(str) &&
+          !str.isBlank() &&
           str != detectedTitle &&
           str != detectedArtist &&
           str != detectedAlbum &&
@@ -111,7 +109,7 @@ class PresetSaveDialog(
     val preset: Preset? = matches?.first
     if (preset != null) {
       binding.titleRadioButton.text =
-          TextFormatter.format(
+          HtmlCompat.fromHtml(
               context.getString(R.string.thisTitleInsteadOf, displayTitle, preset.name), flags)
     }
   }
@@ -121,7 +119,7 @@ class PresetSaveDialog(
     val preset: Preset? = matches?.first
     if (preset != null) {
       binding.albumRadioButton.text =
-          TextFormatter.format(
+          HtmlCompat.fromHtml(
               context.getString(R.string.thisAlbumInsteadOf, displayAlbum, preset.name), flags)
     }
   }
@@ -131,7 +129,7 @@ class PresetSaveDialog(
     val preset: Preset? = matches?.first
     if (preset != null) {
       binding.artistRadioButton.text =
-          TextFormatter.format(
+          HtmlCompat.fromHtml(
               context.getString(R.string.thisArtistInsteadOf, displayArtist, preset.name), flags)
     }
   }
@@ -141,7 +139,7 @@ class PresetSaveDialog(
     val preset: Preset? = matches?.first
     if (preset != null) {
       binding.genreRadioButton.text =
-          TextFormatter.format(
+          HtmlCompat.fromHtml(
               context.getString(R.string.thisGenreInsteadOf, displayGenre, preset.name), flags)
     }
   }
@@ -171,11 +169,11 @@ class PresetSaveDialog(
         preset.autoDetectName = preset.name
       }
 
-      val audioManager: AudioManager? = ContextUtils.getSystemService(context, AudioManager::class.java)
+      val audioManager: AudioManager? = ContextCompat.getSystemService(context, AudioManager::class.java)
       // If no AudioManager is available, volume control is off even when the box is checked.
       if (binding.volumeCheckBox.isChecked && audioManager != null) {
         preset.controlVolume = true
-        preset.volume = Utils.getCurrentVolumeFraction(audioManager)
+        preset.volume = getCurrentVolumeFraction(audioManager)
       } else {
         preset.controlVolume = false
       }
@@ -187,11 +185,11 @@ class PresetSaveDialog(
       preset.controlVZ = binding.effectsCheckBox.isChecked
       preset.controlRV = binding.effectsCheckBox.isChecked
       // A new preset takes the first id returned by the save. An existing one goes through
-      // deletePresets, whose callback continues in saveExistingPreset with the preset's own id.
+      // savePresets (an update, as it has an id), whose callback continues in saveExistingPreset with the preset's own id.
       if (!this.isExisting) {
         viewModel.savePresets({ ids -> onNewPresetSaved(ids) }, preset)
       } else {
-        viewModel.deletePresets({ saveExistingPreset() }, preset)
+        viewModel.savePresets({ saveExistingPreset() }, preset)
       }
     }
   }
@@ -200,7 +198,7 @@ class PresetSaveDialog(
     // An empty id list means no id came back, so the dialog logs a warning and closes without
     // storing any association.
     if (!ids.isEmpty()) {
-      repository.presetLastSelected = ids.first()
+      repository.setPresetLastSelected(ids.first())
       applyAssociation(ids.first()) {
         dismiss()
       }
@@ -211,7 +209,7 @@ class PresetSaveDialog(
   }
 
   private fun saveExistingPreset() {
-    repository.presetLastSelected = preset.presetId
+    repository.setPresetLastSelected(preset.presetId)
     applyAssociation(preset.presetId) {
       dismiss()
     }
@@ -244,8 +242,8 @@ class PresetSaveDialog(
 
   fun updateVolumeLabel() {
     // The label shows a rounded percentage, for example a fraction of 0.4 shows as 40.
-    val fraction: Double = Utils.getCurrentVolumeFraction(audioManager)
-    binding.volumeCheckBox.text = context.getString(R.string.checkbox_associate_volume, MathUtils.round(100.0 * fraction))
+    val fraction: Double = getCurrentVolumeFraction(audioManager)
+    binding.volumeCheckBox.text = context.getString(R.string.checkbox_associate_volume, (100.0 * fraction).roundToLong())
   }
 
   public override fun onBackPressed() {
@@ -265,7 +263,7 @@ class PresetSaveDialog(
     setCanceledOnTouchOutside(true)
     setTitle(R.string.savePreset)
     viewModel = DatabaseProvider.createEqualizerRepository(context)
-    audioManager = ContextUtils.getSystemService(context, AudioManager::class.java)
+    audioManager = ContextCompat.getSystemService(context, AudioManager::class.java)
     binding.presetNameEditText.setText(preset.name)
     binding.presetNameEditText.isEnabled = !builtIn
     binding.equalizerCheckBox.isChecked = preset.controlEQ
@@ -285,25 +283,25 @@ class PresetSaveDialog(
     // Nothing is preselected, so saving without a choice adds no association.
     binding.nothingRadioButton.isChecked = true
     binding.titleRadioButton.text =
-        TextFormatter.format(
+        HtmlCompat.fromHtml(
             context.getString(R.string.thisTitle, displayTitle),
             0)
     binding.titleRadioButton.setOnClickListener { view -> resetTitle(view) }
     binding.titleRadioButton.isEnabled = titleEnabled
     binding.albumRadioButton.text =
-        TextFormatter.format(
+        HtmlCompat.fromHtml(
             context.getString(R.string.thisAlbum, displayAlbum),
             0)
     binding.albumRadioButton.setOnClickListener { view -> resetAlbum(view) }
     binding.albumRadioButton.isEnabled = albumEnabled
     binding.artistRadioButton.text =
-        TextFormatter.format(
+        HtmlCompat.fromHtml(
             context.getString(R.string.thisArtist, displayArtist),
             0)
     binding.artistRadioButton.setOnClickListener { view -> resetArtist(view) }
     binding.artistRadioButton.isEnabled = artistEnabled
     binding.genreRadioButton.text =
-        TextFormatter.format(
+        HtmlCompat.fromHtml(
             context.getString(R.string.thisGenre, displayGenre),
             0)
     binding.genreRadioButton.setOnClickListener { view -> resetGenre(view) }

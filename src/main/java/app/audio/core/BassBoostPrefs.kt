@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.media.AudioManager
 import androidx.preference.PreferenceManager
 import app.audio.AppHelper
-import app.preset.repository.EqBand
+import app.preset.repository.EQBand as EqBand
 import com.dalviren.bassbooster.EqualizerConfig
 import com.dalviren.bassbooster.presets.Preset
 import com.dalviren.bassboosterpro.R
@@ -18,7 +18,7 @@ import com.google.gson.JsonSyntaxException
  * the default preferences (localPrefs). Reading a key from the wrong one silently returns its
  * default.
  */
-internal class BassBoostPrefs(private val context: Context) {
+class BassBoostPrefs(private val context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("bassbooster_user_settings", Context.MODE_PRIVATE)
     private val localPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
     private val fallbackPresetKey: String = context.getString(R.string.prefkey_preset_fallback)
@@ -286,7 +286,7 @@ internal class BassBoostPrefs(private val context: Context) {
     private fun saveVolumePreset(preset: Preset, audio: AudioManager) {
         // A negative volume leaves the music stream volume unchanged.
         if (preset.volume < 0) return
-        val volumeIndex = Utils.volumeFractionToIndex(preset.volume, audio)
+        val volumeIndex = volumeFractionToIndex(preset.volume, audio)
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, volumeIndex, 0)
     }
 
@@ -420,7 +420,7 @@ internal class BassBoostPrefs(private val context: Context) {
         preset.builtIn = 0
         preset.legacyId = 0
         // audio may be null here and is passed through unchanged.
-        preset.volume = Utils.getCurrentVolumeFraction(audio)
+        preset.volume = getCurrentVolumeFraction(audio)
     }
 
     fun loadCurrentState(): Preset {

@@ -17,17 +17,17 @@ import viewbinding.ViewFinder;
  */
 public final class AudioAppItemBinding {
     private final RelativeLayout rootView;
-    public final RelativeLayout itemLayout;
-    public final ImageView view_audioapp_icon;
-    public final TextView view_audioapp_name;
-    public final ImageView view_audioapp_state;
+    public final RelativeLayout layoutViewAudioapp;
+    public final ImageView viewAudioappIcon;
+    public final TextView viewAudioappName;
+    public final ImageView viewAudioappState;
     
     private AudioAppItemBinding(RelativeLayout rootView, RelativeLayout itemLayout, ImageView view_audioapp_icon, TextView view_audioapp_name, ImageView view_audioapp_state) {
         this.rootView = rootView;
-        this.itemLayout = itemLayout;
-        this.view_audioapp_icon = view_audioapp_icon;
-        this.view_audioapp_name = view_audioapp_name;
-        this.view_audioapp_state = view_audioapp_state;
+        this.layoutViewAudioapp = itemLayout;
+        this.viewAudioappIcon = view_audioapp_icon;
+        this.viewAudioappName = view_audioapp_name;
+        this.viewAudioappState = view_audioapp_state;
     }
     
     // The root layout doubles as the item layout.

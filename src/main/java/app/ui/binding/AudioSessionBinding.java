@@ -20,19 +20,19 @@ import viewbinding.ViewFinder;
  */
 public final class AudioSessionBinding {
     private final RelativeLayout rootView;
-    public final Button button_close_dialog;
-    public final Button button_conflict_apps;
-    public final Button button_musicfx_options;
-    public final Button button_show_musicfx_help;
-    public final Button button_show_recommended_apps;
-    public final Button button_sound_settings;
-    public final CheckBox checkbox_compatibility;
-    public final RecyclerView recyclerview_audioapps;
-    public final TextView textview_audioapps_empty;
+    public final Button closeDialogButton;
+    public final Button conflictAppsButton;
+    public final Button musicFxOptionsButton;
+    public final Button showMusicFxHelpButton;
+    public final Button showRecommendedAppsButton;
+    public final Button soundSettingsButton;
+    public final CheckBox compatibilityCheckBox;
+    public final RecyclerView audioAppsRecyclerView;
+    public final TextView audioAppsEmptyTextView;
     public final TextView textview_conflict_apps;
     public final TextView textview_musicfx_instructions_jellybean;
     public final TextView textview_musicfx_instructions_lollipop;
-    public final TextView textview_musicfx_warning;
+    public final TextView musicFxWarningTextView;
     
     /**
      * Private, so instances come only from bind, which checks each required view before
@@ -40,19 +40,19 @@ public final class AudioSessionBinding {
      */
     private AudioSessionBinding(RelativeLayout rootView, Button button_close_dialog, Button button_conflict_apps, Button button_musicfx_options, Button button_show_musicfx_help, Button button_show_recommended_apps, Button button_sound_settings, CheckBox checkbox_compatibility, RecyclerView recyclerview_audioapps, TextView textview_audioapps_empty, TextView textview_conflict_apps, TextView textview_musicfx_instructions_jellybean, TextView textview_musicfx_instructions_lollipop, TextView textview_musicfx_warning) {
         this.rootView = rootView;
-        this.button_close_dialog = button_close_dialog;
-        this.button_conflict_apps = button_conflict_apps;
-        this.button_musicfx_options = button_musicfx_options;
-        this.button_show_musicfx_help = button_show_musicfx_help;
-        this.button_show_recommended_apps = button_show_recommended_apps;
-        this.button_sound_settings = button_sound_settings;
-        this.checkbox_compatibility = checkbox_compatibility;
-        this.recyclerview_audioapps = recyclerview_audioapps;
-        this.textview_audioapps_empty = textview_audioapps_empty;
+        this.closeDialogButton = button_close_dialog;
+        this.conflictAppsButton = button_conflict_apps;
+        this.musicFxOptionsButton = button_musicfx_options;
+        this.showMusicFxHelpButton = button_show_musicfx_help;
+        this.showRecommendedAppsButton = button_show_recommended_apps;
+        this.soundSettingsButton = button_sound_settings;
+        this.compatibilityCheckBox = checkbox_compatibility;
+        this.audioAppsRecyclerView = recyclerview_audioapps;
+        this.audioAppsEmptyTextView = textview_audioapps_empty;
         this.textview_conflict_apps = textview_conflict_apps;
         this.textview_musicfx_instructions_jellybean = textview_musicfx_instructions_jellybean;
         this.textview_musicfx_instructions_lollipop = textview_musicfx_instructions_lollipop;
-        this.textview_musicfx_warning = textview_musicfx_warning;
+        this.musicFxWarningTextView = textview_musicfx_warning;
     }
     
     // Looks up every required child view; the id of the first missing one ends up in the exception.

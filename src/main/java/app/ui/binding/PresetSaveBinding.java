@@ -23,18 +23,18 @@ import viewbinding.ViewFinder;
 public final class PresetSaveBinding {
     private final LinearLayout rootView;
     public final RadioGroup associationsRadioGroup;
-    public final Button button_close;
-    public final Button button_save;
-    public final CheckBox checkbox_control_eq;
-    public final CheckBox checkbox_control_fx;
-    public final CheckBox checkbox_control_vol;
-    public final AppCompatEditText presetNameTextEdit;
+    public final Button closeButton;
+    public final Button saveButton;
+    public final CheckBox equalizerCheckBox;
+    public final CheckBox effectsCheckBox;
+    public final CheckBox volumeCheckBox;
+    public final AppCompatEditText presetNameEditText;
     public final TextView saveAsDefaultForTextView;
-    public final RadioButton thisAlbum;
-    public final RadioButton thisArtist;
-    public final RadioButton thisGenre;
-    public final RadioButton thisNothing;
-    public final RadioButton thisTitle;
+    public final RadioButton albumRadioButton;
+    public final RadioButton artistRadioButton;
+    public final RadioButton genreRadioButton;
+    public final RadioButton nothingRadioButton;
+    public final RadioButton titleRadioButton;
     
     /**
      * Only reachable through bind, which checks all fourteen views first.
@@ -42,18 +42,18 @@ public final class PresetSaveBinding {
     private PresetSaveBinding(LinearLayout rootView, RadioGroup associationsRadioGroup, Button button_close, Button button_save, CheckBox checkbox_control_eq, CheckBox checkbox_control_fx, CheckBox checkbox_control_vol, AppCompatEditText presetNameTextEdit, TextView saveAsDefaultForTextView, RadioButton thisAlbum, RadioButton thisArtist, RadioButton thisGenre, RadioButton thisNothing, RadioButton thisTitle) {
         this.rootView = rootView;
         this.associationsRadioGroup = associationsRadioGroup;
-        this.button_close = button_close;
-        this.button_save = button_save;
-        this.checkbox_control_eq = checkbox_control_eq;
-        this.checkbox_control_fx = checkbox_control_fx;
-        this.checkbox_control_vol = checkbox_control_vol;
-        this.presetNameTextEdit = presetNameTextEdit;
+        this.closeButton = button_close;
+        this.saveButton = button_save;
+        this.equalizerCheckBox = checkbox_control_eq;
+        this.effectsCheckBox = checkbox_control_fx;
+        this.volumeCheckBox = checkbox_control_vol;
+        this.presetNameEditText = presetNameTextEdit;
         this.saveAsDefaultForTextView = saveAsDefaultForTextView;
-        this.thisAlbum = thisAlbum;
-        this.thisArtist = thisArtist;
-        this.thisGenre = thisGenre;
-        this.thisNothing = thisNothing;
-        this.thisTitle = thisTitle;
+        this.albumRadioButton = thisAlbum;
+        this.artistRadioButton = thisArtist;
+        this.genreRadioButton = thisGenre;
+        this.nothingRadioButton = thisNothing;
+        this.titleRadioButton = thisTitle;
     }
     
     // Looks up every required child view; the id of the first missing one ends up in the exception.

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -94,7 +94,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 		input += "Package : com.dalviren.bassboosterpro v303\n";
 		input += "Flavor : proCompleteGoogleplay\n";
 		input += "Android API level : "+Build.VERSION.CODENAME+" "+Build.VERSION.RELEASE+" API "+Build.VERSION.SDK_INT+"\n";
-		input += "DeviceName : "+com.b.a.a.a.a()+"\n";
+		input += "DeviceName : "+com.jaredrummler.android.device.DeviceName.getDeviceName()+"\n";
 		input += "Build.product : "+Build.PRODUCT+"\n";
 		input += "Build.model : "+Build.MODEL+"\n";
 		input += "Build.manufacturer : "+Build.MANUFACTURER+"\n";
@@ -216,7 +216,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 			case R.id.whatsnewButton:
 				BassBoosterApplication.trackEvent("UI - About", "about_log");
 				
-				android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
+				androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
 				alertDialog.setTitle(R.string.whatsnew);
 				alertDialog.setMessage(R.string.changelog);
 

@@ -45,16 +45,17 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.audio.core.BassBoostPrefs
 import app.audio.core.ConsentManager
-import app.audio.core.CoroutineCallbacks
+import app.audio.core.createDelayedCallback
 import app.audio.core.FXValueConverter
-import app.audio.core.Utils
-import core.loadOrDetectConfig
-import core.runCompatibilityTests
+import app.audio.core.ellipsize
+import app.audio.core.isPresetStale
+import app.audio.core.loadOrDetectConfig
+import app.audio.core.runCompatibilityTests
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
-import ui.ConfirmationHelper
+import ui.ConfirmDialogHelper
 import ui.PresetMenuHelper
-import ui.applyInsets
+import ui.WindowInsetsHelper
 
 @Suppress("UNUSED_ANONYMOUS_PARAMETER", "UNUSED_VARIABLE", "UNUSED_CHANGED_VALUE")
 abstract class AbstractBassBoosterActivity : AppCompatActivity(),
@@ -89,7 +90,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
     protected lateinit var viewModel: PresetViewModel
 
     // Debounce pentru aplicarea grabată a EQ-ului
-    val debouncer = CoroutineCallbacks.createDelayedCallback<Void?>(500, Dispatchers.Main) {
+    val debouncer = createDelayedCallback(500, Dispatchers.Main) {
         applyEqualizer()
     }
 
@@ -173,18 +174,18 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
     }
 
     private fun updateCurrentMusicInfo() {
-        val title = bbPrefs.lastPlayedTitle
-        val artist = bbPrefs.lastPlayedArtist
-        var album = bbPrefs.lastPlayedAlbum
+        val title = bbPrefs.getLastPlayedTitle()
+        val artist = bbPrefs.getLastPlayedArtist()
+        var album = bbPrefs.getLastPlayedAlbum()
         // An album equal to the artist is dropped so the second line does not repeat it.
         if (album == artist) album = null
-        val genre = bbPrefs.lastPlayedGenre
-        val timestamp = bbPrefs.lastPlayedTime
+        val genre = bbPrefs.getLastPlayedGenre()
+        val timestamp = bbPrefs.getLastPlayedTime()
 
         // The song line is shown only if it was played less than an hour ago (3,600,000 ms). For
         // example, a track stamped at T stays visible until T + 3,600,000, and only if there is a
         // title or an artist.
-        val shouldShow = bbPrefs.isShowLastPlayed &&
+        val shouldShow = bbPrefs.isShowLastPlayed() &&
                 (!artist.isNullOrBlank() || !title.isNullOrBlank()) &&
                 Date(timestamp + 3_600_000L).after(Date())
 
@@ -229,13 +230,13 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
             // Bands with no stored gain start at 0. The band count comes from eqConfig, not from
             // the stored keys.
             val gain = prefs.getFloat(AppHelper.eqBandGainKey(i), 0f)
-            equalizerSurface?.setBandGain(i, gain.toDouble())
+            equalizerSurface?.setBandLevel(i, gain.toDouble())
         }
 
         val isEnabled = prefs.getBoolean("equalizer_enabled_key", false)
         eqToggle?.isChecked = isEnabled
         equalizerSurface?.isEnabled = isEnabled
-        equalizerSurface?.setOneBandPerTouch(bbPrefs.isOneBandPerTouch)
+        equalizerSurface?.oneBandPerTouch = bbPrefs.isOneBandPerTouch()
 
         updatePresetLabel()
     }
@@ -253,7 +254,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
 
     private fun updatePresetLabel() {
         val preset = currentPreset()
-        val isModified = Utils.isPresetStale(preset, bbPrefs, audioManager, eqConfig)
+        val isModified = isPresetStale(preset, bbPrefs, audioManager, eqConfig)
         val originalName = preset?.name ?: "---"
 
         // An id of -1 is treated like having no preset at all.
@@ -262,9 +263,9 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
         } else if (isModified) {
             // A modified preset's name is cut to 28 characters to leave room for the template
             // text; an unmodified one gets 38.
-            getString(R.string.preset_modified, Utils.ellipsize(originalName, 28))
+            getString(R.string.preset_modified, ellipsize(originalName, 28))
         } else {
-            Utils.ellipsize(originalName, 38)
+            ellipsize(originalName, 38)
         }
 
         presetButton?.text = displayText
@@ -319,7 +320,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
             return
         }
 
-        val apps = AudioAppsManager(this, false).getApps()
+        val apps = AudioAppsManager(this, false).apps
         val sessionId = prefs.getInt("key_audio_session_id", 0)
 
         // A session id of 0 means none has been stored. The subtitle then only says whether any
@@ -395,12 +396,12 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
     }
 
     private fun currentPreset(): Preset? {
-        return viewModel.findPreset(bbPrefs.presetLastSelected)
+        return viewModel.findPreset(bbPrefs.getPresetLastSelected())
     }
 
     private fun setupEqualizerListener() {
-        equalizerSurface?.setEqualizerConfig(eqConfig)
-        equalizerSurface?.setOnLevelsChangeListener(object : EqualizerSurface.OnLevelsChangeListener {
+        equalizerSurface?.equalizerConfig = eqConfig
+        equalizerSurface?.onLevelsChangeListener = (object : EqualizerSurface.OnLevelsChangeListener {
             override fun onLevelsChanged(gains: DoubleArray, fromUser: Boolean) {
                 val editor = prefs.edit()
                 // Every band reported by the surface is written, one key per index, before any
@@ -417,7 +418,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
                     applyEqualizer()
                     updatePresetLabel()
                 } else {
-                    debouncer(null)
+                    debouncer(Unit)
                 }
             }
         })
@@ -596,7 +597,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
     private fun restartActivity() {
         // The flag is cleared first so the restarted activity's onResume does not restart it
         // again.
-        bbPrefs.isCustomizationUpdateNeeded = false
+        bbPrefs.setCustomizationUpdateNeeded(false)
         val intent = intent
         // No-transition overrides around finish and start, plus NO_ANIMATION, make the restart
         // look instant.
@@ -666,8 +667,8 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
                 if (currentPreset == null) {
                     Toast.makeText(this, R.string.error_preset_not_found, Toast.LENGTH_SHORT).show()
                 } else {
-                    ConfirmationHelper.confirm(this, R.string.message_confirm_preset_delete) {
-                        viewModel.savePresets({
+                    ConfirmDialogHelper.confirm(this, R.string.message_confirm_preset_delete) {
+                        viewModel.deletePresets({
                             Toast.makeText(this, R.string.success_preset_deleted, Toast.LENGTH_SHORT).show()
                         }, currentPreset)
                     }
@@ -690,7 +691,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
         eqConfig = loadOrDetectConfig(this)
 
         if (!eqConfig.compatibilityDataIsFromTest) {
-            eqConfig.runCompatibilityTests(this)
+            runCompatibilityTests(eqConfig, this)
         }
         eqConfig.log()
 
@@ -816,7 +817,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
         setSupportActionBar(toolbar)
 
         styleSeekBarThumbs()
-        rootView.applyInsets()
+        WindowInsetsHelper.applyInsets(rootView)
 
         viewModel.loadPresets()
         // Preset list changes can make the current preset modified, missing or renamed, so the
@@ -834,7 +835,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
         val preset = currentPreset()
         // An existing, unmodified preset opens the save dialog directly. A modified or missing one
         // opens the context menu instead.
-        if (!Utils.isPresetStale(preset, bbPrefs, audioManager, eqConfig) && preset != null) {
+        if (!isPresetStale(preset, bbPrefs, audioManager, eqConfig) && preset != null) {
             PresetSaveDialog(this, preset, true, true).show()
         } else {
             openContextMenu(presetButton)
@@ -954,7 +955,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
     override fun onResume() {
         // restartActivity does not return early, so the rest of onResume still runs on the
         // finishing instance.
-        if (bbPrefs.isCustomizationUpdateNeeded) {
+        if (bbPrefs.isCustomizationUpdateNeeded()) {
             restartActivity()
         }
 

@@ -1,4 +1,4 @@
-package com.dalviren.bassboosterpro;
+package com.dalviren.bassbooster;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -1,5 +1,6 @@
 package com.dalviren.bassbooster;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.media.audiofx.AudioEffect;
@@ -9,13 +10,25 @@ import android.telephony.TelephonyManager;
 import app.audio.AppHelper;
 import app.audio.CallReceiver;
 import app.audio.CurrentMusicReceiver;
+import analytics.Tracker;
 import app.audio.LogHolder;
-import e1.b_2;
 
 /**
  * Application subclass that registers its broadcast receivers once per process, from onCreate.
  */
-public final class BassBoosterApplication extends b_2 {
+public final class BassBoosterApplication extends Application {
+    // The analytics the older screens report to: a stand-in that sends nothing (README, "Stand-ins").
+    public static final Tracker tracker = new Tracker();
+    public static final Tracker screenTracker = tracker;
+
+    public static void trackEvent(String category, String action) {
+        tracker.trackEvent(category, action, null);
+    }
+
+    public static void trackEvent(String category, String action, String label) {
+        tracker.trackEvent(category, action, label);
+    }
+
     @Override
     public void onCreate(){
         // Runs the parent's startup before any receiver can fire.

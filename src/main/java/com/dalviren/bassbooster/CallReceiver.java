@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.dalviren.bassboosterpro.PresetRetriever;
+
 import java.util.ArrayList;
 
 /**
@@ -59,7 +61,7 @@ public class CallReceiver extends BroadcastReceiver {
 			if(prefs.getBoolean("change_eq_preset_on_call", false)){
 				newPresetId = prefs.getInt("preset_to_set_on_call", 21);
 				
-				presetFrequencies = new EqualizerPresets(context).getPresetValues(newPresetId, numberOfBands);
+				presetFrequencies = new PresetRetriever(context).getPresetValues(newPresetId, numberOfBands);
 				
 				editor.putBoolean("equalizer_enabled_key", true).apply();
 				editor.putInt("equalizer_selected_preset_key", newPresetId).apply();
@@ -76,7 +78,7 @@ public class CallReceiver extends BroadcastReceiver {
 			// OFFHOOK applies the during-call preset only if that option is on. It takes no new
 			// snapshot, so restore still returns to the state saved at ringing.
 			newPresetId = prefs.getInt("preset_to_set_during_call", 21);
-			presetFrequencies = new EqualizerPresets(context).getPresetValues(newPresetId, numberOfBands);
+			presetFrequencies = new PresetRetriever(context).getPresetValues(newPresetId, numberOfBands);
 			editor.putBoolean("equalizer_enabled_key", true).apply();
 			editor.putInt("equalizer_selected_preset_key", newPresetId).apply();
 			if(presetFrequencies != null){

@@ -12,8 +12,10 @@ import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
+
+import com.dalviren.bassboosterpro.PresetRetriever;
 
 import java.util.ArrayList;
 
@@ -27,7 +29,7 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 	
 	private SharedPreferences prefs = null;
 	private SharedPreferences.Editor editor = null;
-	private EqualizerPresets presets = null;
+	private PresetRetriever presets = null;
 	
 	/**
 	 * Preset 0 means "none", and the current preset is skipped so the service isn't restarted
@@ -82,7 +84,7 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 				
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		editor = prefs.edit();
-		presets = new EqualizerPresets(context);
+		presets = new PresetRetriever(context);
 				
 		String action = intent.getAction();
 		

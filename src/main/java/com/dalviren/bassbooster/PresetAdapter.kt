@@ -29,7 +29,7 @@ class PresetAdapter(
     /**
      * Listener interface for preset click events.
      */
-    interface OnPresetClickListener {
+    fun interface OnPresetClickListener {
         /**
          * Called when a preset is clicked.
          *
@@ -114,16 +114,16 @@ class PresetAdapter(
     }
 
     inner class PresetViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        val nameView: TextView = v.findViewById(R.id.preset_name)
-        val preview: EqualizerSurface = v.findViewById(R.id.preset_preview)
-        val fxControl: View = v.findViewById<View>(R.id.controlFX)
-        val volumeControl: View = v.findViewById<View>(R.id.controlVO)
+        val nameView: TextView = v.findViewById(R.id.preset_name)!!
+        val preview: EqualizerSurface = v.findViewById(R.id.preset_preview)!!
+        val fxControl: View = v.findViewById<View>(R.id.controlFX)!!
+        val volumeControl: View = v.findViewById<View>(R.id.controlVO)!!
 
         /**
          * Set once per holder. Holders are reused across rows, and all rows share one config.
          */
         init {
-            preview.setEqualizerConfig(eqConfig)
+            preview.equalizerConfig = eqConfig
         }
     }
 }

@@ -6,12 +6,13 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.dalviren.bassboosterpro.PresetRetriever;
 import com.dalviren.bassboosterpro.R;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class PresetDialogActivity extends AppCompatActivity {
 	
 	private ListView presetList = null;
 	private SharedPreferences prefs = null;
-	private EqualizerPresets presets = null;
+	private PresetRetriever presets = null;
 	private SharedPreferences.Editor editor = null;	
 
 	/**
@@ -64,7 +65,7 @@ public class PresetDialogActivity extends AppCompatActivity {
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		presetList = (ListView)findViewById(R.id.presetsDialogListView);
-		presets = new EqualizerPresets(this);
+		presets = new PresetRetriever(this);
 		editor = prefs.edit();
 		
 		// Create presets list

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.SlotViewModel
-import core.loadOrDetectConfig
+import app.audio.core.loadOrDetectConfig
 import com.dalviren.bassbooster.database.DatabaseProvider
 import com.dalviren.bassbooster.presets.Preset
 import com.dalviren.bassbooster.views.PresetPreference
@@ -34,7 +34,7 @@ class PresetDialogFragment : PreferenceDialogFragmentCompat() {
             val args = Bundle(1)
             // The preference key is stored under "key".
             args.putString("key", key)
-            fragment.C1(args)
+            fragment.arguments = args
             return fragment
         }
     }
@@ -58,9 +58,9 @@ class PresetDialogFragment : PreferenceDialogFragmentCompat() {
 
         // Setup RecyclerView with adapter
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        layoutManager.C2(true)
+        layoutManager.stackFromEnd = true
         recyclerView.layoutManager = layoutManager
-        recyclerView.i(DividerItemDecoration(
+        recyclerView.addItemDecoration(DividerItemDecoration(
             context,
             DividerItemDecoration.VERTICAL
         ))
@@ -72,8 +72,8 @@ class PresetDialogFragment : PreferenceDialogFragmentCompat() {
         // Preset click - select preset and close
         adapter.setOnPresetClickListener(object : PresetAdapter.OnPresetClickListener {
             override fun onPresetClick(position: Int, preset: Preset) {
-                getPresetPreference().selectedPresetId = preset.presetId
-                Q1()
+                getPresetPreference().setSelectedPresetId(preset.presetId)
+                dismiss()
             }
         })
 
@@ -83,7 +83,7 @@ class PresetDialogFragment : PreferenceDialogFragmentCompat() {
 
         // When q() is null this returns before observing presets, clearing the title and wiring
         // the two buttons, so the list stays empty and those buttons do nothing.
-        if (q() == null) return
+        if (activity == null) return
 
         // A null liveData leaves the list empty. Each emission replaces the whole adapter list,
         // and observing with this fragment ties updates to its lifecycle.
@@ -103,9 +103,9 @@ class PresetDialogFragment : PreferenceDialogFragmentCompat() {
 
     override fun onPrepareDialogBuilder(builder: AlertDialog.Builder) {
         super.onPrepareDialogBuilder(builder)
-        builder.n("") { dialog, id -> onNegativeClicked(dialog, id) }
-        builder.q("") { dialog, id -> onPositiveClicked(dialog, id) }
-        builder.u(null)
+        builder.setNegativeButton("") { dialog, id -> onNegativeClicked(dialog, id) }
+        builder.setPositiveButton("") { dialog, id -> onPositiveClicked(dialog, id) }
+        builder.setTitle(null)
     }
 
     override fun onDialogClosed(positiveResult: Boolean) { }
@@ -126,12 +126,12 @@ class PresetDialogFragment : PreferenceDialogFragmentCompat() {
 
     private fun onNoPresetClicked(@SuppressWarnings("unused") click: View) {
         // -1 is the id stored for "no preset", unlike the real presetId written on a row click.
-        getPresetPreference().selectedPresetId = -1
-        Q1()
+        getPresetPreference().setSelectedPresetId(-1)
+        dismiss()
     }
 
     private fun onCancelClicked(@SuppressWarnings("unused") click: View) {
-        Q1()
+        dismiss()
     }
 
     private fun onPositiveClicked(@SuppressWarnings("unused") dialog: DialogInterface, @SuppressWarnings("unused") id: Int) { }

@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.PresetViewModel
 import app.audio.core.BassBoostPrefs
-import app.audio.core.Utils
+import app.audio.core.startBassBoosterService
 import app.audio.core.loadOrDetectConfig
-import app.audio.ui.WindowInsetsHelper
+import ui.WindowInsetsHelper
 import com.dalviren.bassbooster.database.DatabaseProvider
 import com.dalviren.bassbooster.presets.Preset
 import com.dalviren.bassboosterpro.R
@@ -61,7 +61,7 @@ class PresetPickerActivity : AppCompatActivity() {
 
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         val layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        layoutManager?.C2(true)
+        layoutManager?.stackFromEnd = true
         recyclerView.layoutManager = layoutManager
         recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         // Starts with an empty list; rows appear only after the presets LiveData emits.
@@ -72,7 +72,7 @@ class PresetPickerActivity : AppCompatActivity() {
             override fun onPresetClick(position: Int, preset: Preset) {
                 val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 prefs.applyPreset(preset, audioManager)
-                Utils.startBassBoosterService(this@PresetPickerActivity, true)
+                startBassBoosterService(this@PresetPickerActivity, true)
                 finish()
             }
         })

@@ -50,7 +50,7 @@ class PresetPickerDialog(
         // Non-null assertion: the layout must contain this view, or onCreate throws.
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)!!
         val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        layoutManager?.C2(true)
+        layoutManager?.stackFromEnd = true
         recyclerView.layoutManager = layoutManager
         recyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         adapter = PresetAdapter(context, emptyList(), eqConfig)

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.aa;
-import android.support.v7.widget.Toolbar;
+import androidx.core.app.NavUtils;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,7 +33,7 @@ import java.util.HashMap;
  * This activity lists custom presets stored in shared preferences as 1-based slots with _name, _id
  * and _bandN keys. Its editor dialog edits, deletes or links a preset to a song, album or artist.
  */
-public class PresetsManagerActivity extends android.support.v7.app.c implements View.OnClickListener,
+public class PresetsManagerActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener,
                                                                          SeekBar.OnSeekBarChangeListener
 {
     //func: init variables
@@ -55,8 +55,8 @@ public class PresetsManagerActivity extends android.support.v7.app.c implements 
 
     private TextView noPresetsTitle = null;
 
-    private android.support.v7.app.b.a dialogBuilder = null;
-    private android.support.v7.app.b dialog = null;
+    private androidx.appcompat.app.AlertDialog.Builder dialogBuilder = null;
+    private androidx.appcompat.app.AlertDialog dialog = null;
 
     //obj:  the preferences and their editor
     private SharedPreferences preferences = null;
@@ -324,12 +324,12 @@ public class PresetsManagerActivity extends android.support.v7.app.c implements 
 
                 // One builder is shared by all item clicks. Each click sets its contents and
                 // buttons again before building.
-                dialogBuilder.a(presetName);
-                dialogBuilder.b(presetEditorElement);
-                dialogBuilder.c(R.drawable.ic_edit_white_24dp);
+                dialogBuilder.setTitle(presetName);
+                dialogBuilder.setView(presetEditorElement);
+                dialogBuilder.setIcon(R.drawable.ic_edit_white_24dp);
 
                 //note: 4. Set up the save button
-                dialogBuilder.a(getResources().getString(R.string.savePreset), new DialogInterface.OnClickListener()
+                dialogBuilder.setPositiveButton(getResources().getString(R.string.savePreset), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -370,7 +370,7 @@ public class PresetsManagerActivity extends android.support.v7.app.c implements 
                 });
 
                 //note: 5. Set up the cancel button
-                dialogBuilder.c(getString(R.string.cancel), new DialogInterface.OnClickListener()
+                dialogBuilder.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -383,7 +383,7 @@ public class PresetsManagerActivity extends android.support.v7.app.c implements 
                 });
 
                 //note: 6. Set up the delete button
-                dialogBuilder.b(getString(R.string.deletePreset), new DialogInterface.OnClickListener()
+                dialogBuilder.setNegativeButton(getString(R.string.deletePreset), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -394,14 +394,14 @@ public class PresetsManagerActivity extends android.support.v7.app.c implements 
                         dialog.dismiss();
 
                         //note: prompt user before deleting the preset
-                        android.support.v7.app.b.a promptDialog = new android.support.v7.app.b.a(PresetsManagerActivity.this);
-                        promptDialog.a(getString(R.string.confirmDeleteDialogTitle));
+                        androidx.appcompat.app.AlertDialog.Builder promptDialog = new androidx.appcompat.app.AlertDialog.Builder(PresetsManagerActivity.this);
+                        promptDialog.setTitle(getString(R.string.confirmDeleteDialogTitle));
                         // The name is read before the delete runs, so the prompt shows the preset
                         // that will be removed.
-                        promptDialog.b(getString(R.string.confirmDeleteDialogMessage1) + preferences.getString("equalizer_custom_values_key" + (selectedPresetIndex+1) + "_name",
+                        promptDialog.setMessage(getString(R.string.confirmDeleteDialogMessage1) + preferences.getString("equalizer_custom_values_key" + (selectedPresetIndex+1) + "_name",
                                                          "Custom Preset #" + String.valueOf(selectedPresetIndex+1)) + getString(R.string.confirmDeleteDialogMessage2) );
-                        promptDialog.c(R.drawable.ic_delete_white_24dp);
-                        promptDialog.a(getResources().getString(R.string.deletePreset), new DialogInterface.OnClickListener()
+                        promptDialog.setIcon(R.drawable.ic_delete_white_24dp);
+                        promptDialog.setPositiveButton(getResources().getString(R.string.deletePreset), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -489,7 +489,7 @@ public class PresetsManagerActivity extends android.support.v7.app.c implements 
                             }
                         });
 
-                        promptDialog.b(getString(R.string.cancel), new DialogInterface.OnClickListener()
+                        promptDialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -499,12 +499,12 @@ public class PresetsManagerActivity extends android.support.v7.app.c implements 
                         });
 
                         //note: show the confirmation dialog
-                        promptDialog.b().show();
+                        promptDialog.create().show();
                     }
                 });
 
                 //note: 7. Show the dialog
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
 
                 //note: dismiss listener
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -566,13 +566,13 @@ public class PresetsManagerActivity extends android.support.v7.app.c implements 
                 ((RadioButton)presetNameElement.findViewById(R.id.thisArtist)).setText(lastArtist);
 
                 //note: 2. Construct the popup dialog and add all the previously defined parameters
-                dialogBuilder = new android.support.v7.app.b.a(PresetsManagerActivity.this);
-                dialogBuilder.a(getString(R.string.savePreset));
-                dialogBuilder.b(presetNameElement);
-                dialogBuilder.c(R.drawable.ic_info_white_24dp);
+                dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(PresetsManagerActivity.this);
+                dialogBuilder.setTitle(getString(R.string.savePreset));
+                dialogBuilder.setView(presetNameElement);
+                dialogBuilder.setIcon(R.drawable.ic_info_white_24dp);
 
                 //note: 3. set up a positive button
-                dialogBuilder.a(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener()
+                dialogBuilder.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -610,7 +610,7 @@ public class PresetsManagerActivity extends android.support.v7.app.c implements 
                 });
 
                 //note: 4. and a cancel button
-                dialogBuilder.b(getString(R.string.cancel), new DialogInterface.OnClickListener()
+                dialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -620,7 +620,7 @@ public class PresetsManagerActivity extends android.support.v7.app.c implements 
                 });
 
                 //note: 5. Show the dialog
-                dialogBuilder.c();
+                dialogBuilder.show();
 
                 break;
             default:
@@ -642,14 +642,14 @@ public class PresetsManagerActivity extends android.support.v7.app.c implements 
 
         //note: 3. set the new toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         //note: 4. add the home back button widget
-        android.support.v7.app.a actionBar = e();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         //note: get the preferences manager
@@ -662,7 +662,7 @@ public class PresetsManagerActivity extends android.support.v7.app.c implements 
 
         noPresetsTitle = (TextView) findViewById(R.id.noCustomPresetTitle);
 
-        dialogBuilder = new android.support.v7.app.b.a(PresetsManagerActivity.this);
+        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(PresetsManagerActivity.this);
 
         // This must come after preferences, noPresetsTitle and dialogBuilder are assigned, because
         // reloadPresetList and its click handler use all three.
@@ -678,7 +678,7 @@ public class PresetsManagerActivity extends android.support.v7.app.c implements 
         {
             case android.R.id.home:
                 //note: system bar back button
-                aa.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 //note: if we have not consumed the intent, just run the parent function and return it

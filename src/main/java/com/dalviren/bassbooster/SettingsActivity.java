@@ -10,13 +10,13 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.aa;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,6 +28,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.audio.AppHelper;
 import com.dalviren.bassboosterpro.R;
 
 import java.util.ArrayList;
@@ -109,17 +110,17 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.important);
-        builder.c(R.drawable.ic_warning_white_24dp);
-        builder.b(checkBoxView);
-        builder.a(resources.getString(android.R.string.ok),
+        builder.setTitle(R.string.important);
+        builder.setIcon(R.drawable.ic_warning_white_24dp);
+        builder.setView(checkBoxView);
+        builder.setPositiveButton(resources.getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int whichButton) {
                         dialog.dismiss();
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -373,8 +374,8 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         BassBoosterApplication.screenTracker.trackScreen("SettingsActivity");
@@ -457,7 +458,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
             @Override
             public void onClick(View v) {
                 BassBoosterApplication.trackEvent("UI - Settings", "settings_buy");
-                Utils.openStorePage("com.dalviren.bassboosterpro", SettingsActivity.this);
+                AppHelper.openMarketPage("com.dalviren.bassboosterpro", SettingsActivity.this);
             }
         });
 
@@ -538,7 +539,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                 return true;
 
             case android.R.id.home:
-                aa.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
 
             default:

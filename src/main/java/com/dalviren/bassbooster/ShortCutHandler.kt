@@ -6,7 +6,8 @@ import android.os.Bundle
 import android.widget.Toast
 import app.audio.AppHelper
 import app.audio.core.BassBoostPrefs
-import app.audio.core.Utils
+import app.audio.core.applyShortcutBundle
+import app.audio.core.startBassBoosterService
 import app.audio.core.loadOrDetectConfig
 import com.dalviren.bassbooster.database.DatabaseProvider
 import com.dalviren.bassbooster.presets.Preset
@@ -53,7 +54,7 @@ class ShortCutHandler : Activity() {
             // Order matters: the current state is captured into the preset first, and the shortcut
             // bundle is then applied on top of it.
             prefs.captureCurrentState(preset, audioManager, eqConfig)
-            Utils.applyShortcutBundle(preset, extras, eqConfig)
+            applyShortcutBundle(preset, extras, eqConfig)
             applyAndFinish(preset)
         }
     }
@@ -75,7 +76,7 @@ class ShortCutHandler : Activity() {
         if (preset != null) {
             val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
             prefs.applyPreset(preset, audioManager)
-            Utils.startBassBoosterService(this, true)
+            startBassBoosterService(this, true)
             Toast.makeText(
                 this,
                 getString(R.string.toast_shortcut_applied, preset.name),

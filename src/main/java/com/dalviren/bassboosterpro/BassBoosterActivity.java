@@ -47,6 +47,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VerticalSeekBar;
 
+import app.audio.VisualizerView;
+import com.dalviren.bassbooster.PresetsManagerActivity;
+import com.dalviren.bassbooster.ShortCutHandler;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -136,7 +140,7 @@ public class BassBoosterActivity extends Activity implements
 
 					public void onFftDataCapture(Visualizer visualizer,
 							byte[] bytes, int samplingRate) {
-						mVisualizerView.updateVisualizer(bytes);
+						mVisualizerView.setWaveform(bytes);
 					}
 				}, Visualizer.getMaxCaptureRate() / 2, false, true);
 	}

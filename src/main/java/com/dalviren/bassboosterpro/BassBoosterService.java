@@ -580,9 +580,6 @@ public class BassBoosterService extends Service {
 				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					notificationBuilder.setContentText(getNotifText());
 					notificationManager.notify(100, notificationBuilder.getNotification());
-				} else {
-		    		notification.setLatestEventInfo(BassBoosterService.this, getText(R.string.app_name), getNotifText(), contentIntent);
-			    	notificationManager.notify(100, notification);
 				}
 	    	}
 		} else {

@@ -7,7 +7,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import app.audio.core.BassBoostPrefs
-import app.audio.core.Utils
+import app.audio.core.startBassBoosterService
 import com.dalviren.bassboosterpro.R
 
 class AdvancedSettingsFragment : PreferenceFragmentCompat() {
@@ -40,7 +40,7 @@ class AdvancedSettingsFragment : PreferenceFragmentCompat() {
             editor.apply()
             // apply() updates the in-memory values at once, so the service started here already
             // reads the cleared keys and disabled effects.
-            Utils.startBassBoosterService(it.context, true)
+            startBassBoosterService(it.context, true)
             Toast.makeText(it.context, getString(R.string.toast_restart_bb), Toast.LENGTH_SHORT).show()
             true
         }

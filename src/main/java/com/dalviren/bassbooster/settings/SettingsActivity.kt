@@ -11,7 +11,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.TwoStatePreference
 import app.audio.core.BassBoostPrefs
 import com.dalviren.bassboosterpro.R
-import insets.WindowInsetsHelper
+import ui.WindowInsetsHelper
 
 open class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
@@ -21,8 +21,8 @@ open class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPr
         supportFragmentManager.beginTransaction().replace(R.id.settings, SettingsFragment()).commit()
         val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
-        supportActionBar?.s(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         val rootView = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
         rootView?.let {
@@ -50,7 +50,7 @@ open class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPr
             1 -> {
                 // An empty result, as for a cancelled request, counts as denied.
                 val permissionAllowed = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
-                bbPrefs.setAutoDetectGenre(permissionAllowed)
+                bbPrefs.setAutoDetectCurrentPreset(permissionAllowed)
                 val cp = findPreferenceInFragment(bbPrefs.getAutoDetectGenreKey()) as TwoStatePreference?
                 cp?.isChecked = permissionAllowed
             }

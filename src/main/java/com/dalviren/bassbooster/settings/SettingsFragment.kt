@@ -14,7 +14,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import app.audio.core.BassBoostPrefs
-import device.DeviceNameUtils
+import com.jaredrummler.android.device.DeviceName
 import app.audio.AppHelper
 import com.dalviren.bassbooster.AudioSessionActivity
 import com.dalviren.bassbooster.PresetDialogFragment
@@ -58,7 +58,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         updateCompatibilityWarnings()
         // Uses the stored behaviour so the fallback preset starts enabled only for ApplyDefault.
-        updateFallbackState(bbPrefs.getFallbackBehavior().getLabel())
+        updateFallbackState(bbPrefs.getFallbackBehavior().label)
     }
 
     private fun onFallbackBehaviorChanged(preference: Preference, value: Any?): Boolean {
@@ -69,7 +69,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun updateFallbackState(value: Any?) {
-        val showFallbackPreset = value == BassBoostPrefs.PresetRestoreMode.ApplyDefault.getLabel()
+        val showFallbackPreset = value == BassBoostPrefs.PresetRestoreMode.ApplyDefault.label
         findPreferenceByRes(R.string.prefkey_preset_fallback)?.isEnabled = showFallbackPreset
     }
 
@@ -98,7 +98,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // The report goes into the app log. If a log file exists, that file is attached; otherwise
         // the report is sent as plain text.
         val deviceReport = buildDeviceReport()
-        AppHelper.log(
+        AppHelper.logInfo(
             "BBPhoneReport",
             "\n\n===============================\n" +
                 "======== DEVICE REPORT ========\n" +
@@ -131,7 +131,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         deviceReport += "Package: com.dalviren.bassboosterpro v512\n"
         deviceReport += "Flavor: proCompleteGoogleplay\n"
         deviceReport += "Android API level: " + Build.VERSION.CODENAME + " " + Build.VERSION.RELEASE + " API " + Build.VERSION.SDK_INT + "\n"
-        deviceReport += "DeviceName: " + DeviceNameUtils.getDeviceName() + "\n"
+        deviceReport += "DeviceName: " + DeviceName.getDeviceName() + "\n"
         deviceReport += "Build.product: " + Build.PRODUCT + "\n"
         deviceReport += "Build.model: " + Build.MODEL + "\n"
         deviceReport += "Build.manufacturer: " + Build.MANUFACTURER + "\n"

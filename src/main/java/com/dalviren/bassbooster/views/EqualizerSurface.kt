@@ -16,14 +16,13 @@ import androidx.core.content.ContextCompat
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
 import app.audio.AppHelper
-import app.audio.StyleableAttrs
 import com.dalviren.bassbooster.EqualizerConfig
 import com.dalviren.bassboosterpro.R
-import app.audio.core.EqualizerResponse
+import app.audio.core.computeResponseDb
 import app.audio.core.FXValueConverter
 import app.audio.core.FloatWrapper
 import app.audio.core.LevelParameter
-import app.audio.core.SplineCurve
+import app.audio.core.computeBezierControlPoints
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.hypot
@@ -164,7 +163,7 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
         val obtainStyledAttributes =
             context.obtainStyledAttributes(
                 attrs,
-                StyleableAttrs.EQUALIZER_SURFACE,
+                R.styleable.EqualizerSurface,
                 0,
                 0
             )
@@ -317,7 +316,7 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
         for (i in 0 until length) {
             canvas.drawCircle(
                 freqToX(equalizerConfig.bands[i].centerFreq, this.equalizerConfig) * this.viewWidth,
-                dbToY(bandValues[i].getValueAsDouble(), this.equalizerConfig) * this.plotHeight,
+                dbToY(bandValues[i].valueAsDouble, this.equalizerConfig) * this.plotHeight,
                 this.circleRadius, bandDotPaint
             )
         }
@@ -329,7 +328,7 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
         if (showResponseCurve) {
             val collection = ArrayList<Double>(bandValues.size)
             for (value in bandValues) {
-                collection.add(value.getValueAsDouble())
+                collection.add(value.valueAsDouble)
             }
             val levels = collection.toDoubleArray()
             var startY = 0f
@@ -339,7 +338,7 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
                 val frequency = xToFreq(position)
                 // Uses the animated values rather than bandLevels, so the curve follows the spring
                 // motion.
-                val backgroundDb = EqualizerResponse.computeResponseDb(frequency, levels, equalizerConfig)
+                val backgroundDb = computeResponseDb(frequency, levels, equalizerConfig)
                 val x = (freqToX(frequency, equalizerConfig) * viewWidth).toFloat()
                 val y = (dbToY(backgroundDb, equalizerConfig) * plotHeight).toFloat()
                 if (sampleIndex > 0) {
@@ -359,11 +358,11 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
         curvePoints.first().y = dbToY(0.0, this.equalizerConfig)
         val valueCount = this.bandValues.size
         for (i in 0 until valueCount) {
-            curvePoints[i + 1].y = dbToY(bandValues[i].getValueAsDouble(), this.equalizerConfig)
+            curvePoints[i + 1].y = dbToY(bandValues[i].valueAsDouble, this.equalizerConfig)
         }
         curvePoints.last().y = dbToY(0.0, this.equalizerConfig)
         val controlPoints: List<Pair<PointF, PointF>> =
-            SplineCurve.computeBezierControlPoints(curvePoints)
+            computeBezierControlPoints(curvePoints)
         if (controlPoints.isEmpty()) {
             return
         }

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.preference.DialogPreference
 import androidx.preference.PreferenceViewHolder
-import app.audio.Styleables
 import app.audio.core.loadOrDetectConfig
 import app.preset.repository.PresetRepository
 import com.dalviren.bassbooster.EqualizerConfig
@@ -20,32 +19,32 @@ import com.dalviren.bassboosterpro.R
 class PresetPreference : DialogPreference {
 
     private var selectedPresetId = -1L
-    private var preferenceEnabled = true
+    internal var preferenceEnabled = true
     private val equalizerConfig: EqualizerConfig
     private val presetDao: PresetRepository
 
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
         setLayoutResource(R.layout.preference_preset)
-        equalizerConfig = context.loadOrDetectConfig()
+        equalizerConfig = loadOrDetectConfig(context)
         presetDao = DatabaseProvider.createDataSource(context)
         loadAttributes(context, attrs)
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         setLayoutResource(R.layout.preference_preset)
-        equalizerConfig = context.loadOrDetectConfig()
+        equalizerConfig = loadOrDetectConfig(context)
         presetDao = DatabaseProvider.createDataSource(context)
         loadAttributes(context, attrs)
     }
 
     constructor(context: Context) : super(context) {
         setLayoutResource(R.layout.preference_preset)
-        equalizerConfig = context.loadOrDetectConfig()
+        equalizerConfig = loadOrDetectConfig(context)
         presetDao = DatabaseProvider.createDataSource(context)
     }
 
     private fun loadAttributes(context: Context, attrs: AttributeSet?) {
-        context.obtainStyledAttributes(attrs, Styleables.PresetPreference, 0, 0).apply {
+        context.obtainStyledAttributes(attrs, R.styleable.PresetPreference, 0, 0).apply {
             // Reads index 0 of the styleable array; if the attribute is absent, the current value
             // (true) is kept.
             preferenceEnabled = getBoolean(0, preferenceEnabled)
@@ -116,7 +115,7 @@ class PresetPreference : DialogPreference {
         if (preset == null) {
             title.text = context.getString(R.string.no_preset_selected)
             // Flattens every band the surface is configured with, not just the preset's bands.
-            repeat(preview.equalizerConfig.bands.size) { preview.setBandGain(it, 0.0) }
+            repeat(preview.equalizerConfig.bands.size) { preview.setBandLevel(it, 0.0) }
             preview.isEnabled = false
             fx.visibility = View.INVISIBLE
             volume.visibility = View.INVISIBLE
@@ -127,7 +126,7 @@ class PresetPreference : DialogPreference {
         // Band gains show only when the preset controls the equalizer; otherwise each band is
         // drawn at 0.
         preset.bands.forEachIndexed { i, band ->
-            preview.setBandGain(i, if (preset.controlEQ) band.gain else 0.0)
+            preview.setBandLevel(i, if (preset.controlEQ) band.gain else 0.0)
         }
         // The effects label is enabled only when bass boost, reverb and virtualizer are all
         // controlled.

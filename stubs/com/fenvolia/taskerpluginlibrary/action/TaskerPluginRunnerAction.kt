@@ -1,0 +1,39 @@
+// Stand-in for the Tasker plugin library (not served here): the action runner an app extends, and
+// the call that runs the runner a fired bundle names. See README, "Stand-ins".
+package com.fenvolia.taskerpluginlibrary.action
+
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import g5.a_2
+import intents.IntentHelper
+
+abstract class TaskerPluginRunnerAction<TInput : Any> {
+    /** Does the action with the input the host fired. */
+    abstract fun run(context: Context, input: a_2<TInput>)
+
+    /** One run of the runner named by the intent's bundle, with the input rebuilt from it. */
+    class Call(private val context: Context, private val intent: Intent) {
+        /** False when the intent names no runner or the runner failed. */
+        fun a(): Boolean {
+            val bundle = intent.getBundleExtra(IntentHelper.EXTRA_BUNDLE) ?: return false
+            val inputClass = bundle.getString(IntentHelper.KEY_INPUT_CLASS) ?: return false
+            val runnerClass = bundle.getString(IntentHelper.KEY_RUNNER_CLASS) ?: return false
+            return try {
+                val input = a_2.fromBundle(Class.forName(inputClass), bundle)
+                @Suppress("UNCHECKED_CAST")
+                val runner = Class.forName(runnerClass).getDeclaredConstructor().newInstance() as TaskerPluginRunnerAction<Any>
+                runner.run(context, input)
+                true
+            } catch (e: Exception) {
+                Log.e("TaskerPlugin", "Running $runnerClass failed", e)
+                false
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun a(context: Context, intent: Intent): Call = Call(context, intent)
+    }
+}
