@@ -1,33 +1,33 @@
 package app.audio
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.t_2
+import androidx.lifecycle.LiveData
 import app.preset.repository.PresetRepository
 import com.dalviren.bassbooster.presets.Preset
-import i6.a1_2
-import i6.y1_2
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
 class PresetViewModel(private val presetRepository: PresetRepository) : ViewModel(), CoroutineScope {
-    private var job = y1_2.b()
+    private var job = Job()
     override val coroutineContext: CoroutineContext
-        get() = a1_2.c() + job
+        get() = Dispatchers.Main + job
 
     /**
      * Null until loadPresets runs, so findPreset returns null before then.
      */
-    var presetsLiveData: t_2? = null
+    var presetsLiveData: LiveData<List<Preset>>? = null
         private set
 
     /**
-     * onDone runs inside the launched coroutine after savePresets completes, not on the caller's
+     * onDone runs inside the launched coroutine after deletePresets completes, not on the caller's
      * stack.
      */
-    fun savePresets(onDone: (() -> Unit)?, vararg presets: Preset) {
+    fun deletePresets(onDone: (() -> Unit)?, vararg presets: Preset) {
         launch {
-            presetRepository.savePresets(*presets)
+            presetRepository.deletePresets(*presets)
             onDone?.invoke()
         }
     }
@@ -37,8 +37,7 @@ class PresetViewModel(private val presetRepository: PresetRepository) : ViewMode
         if (presetId == -1L) {
             return null
         }
-        @Suppress("UNCHECKED_CAST")
-        val list = presetsLiveData?.e() as List<Preset>?
+        val list = presetsLiveData?.value
         if (list != null) {
             for (preset in list) {
                 if (preset.presetId == presetId) {
@@ -52,8 +51,8 @@ class PresetViewModel(private val presetRepository: PresetRepository) : ViewMode
     fun loadPresets() {
         // Initialises and fetches only once; later calls keep the first live data.
         if (presetsLiveData == null) {
-            presetRepository.initPresets()
-            presetsLiveData = presetRepository.getAllPresets()
+            presetRepository.loadPresets()
+            presetsLiveData = presetRepository.presets
         }
     }
 }

@@ -24,67 +24,70 @@ class PresetViewModel2(private val presetRepository: PresetRepository) : ViewMod
 	 * The repository search still runs when notify is null; only its result is dropped.
 	 */
 	fun searchByAlbum(selectedId: Long, presetId: Long?, album: String, notify: ((Long?) -> Unit)?) {
-		launch { notify?.invoke(presetRepository.searchByAlbum(selectedId, presetId, album)) }
+		launch { notify?.invoke(presetRepository.addAlbumArtistAssociation(selectedId, presetId, album)) }
 	}
 
 	fun searchByArtist(selectedId: Long, presetId: Long?, artist: String, notify: ((Long?) -> Unit)?) {
-		launch { notify?.invoke(presetRepository.searchByArtist(selectedId, presetId, artist)) }
+		launch { notify?.invoke(presetRepository.addArtistAssociation(selectedId, presetId, artist)) }
 	}
 
 	fun searchByGenre(selectedId: Long, presetId: Long?, genre: String, notify: ((Long?) -> Unit)?) {
-		launch { notify?.invoke(presetRepository.searchByGenre(selectedId, presetId, genre)) }
+		launch { notify?.invoke(presetRepository.addGenreAssociation(selectedId, presetId, genre)) }
 	}
 
 	fun searchByTitle(selectedId: Long, presetId: Long?, title: String, artist: String?, notify: ((Long?) -> Unit)?) {
-		launch { notify?.invoke(presetRepository.searchByTitle(selectedId, presetId, title, artist)) }
+		launch { notify?.invoke(presetRepository.addTitleAssociation(selectedId, presetId, title, artist)) }
 	}
 
 
-	fun loadPreset(name: String?, callback: ((Pair<Preset, Long>?) -> Unit)?) {
+	/**
+	 * The four look-ups answer (preset, association id), the association's preset first.
+	 */
+	fun loadPreset(name: String?, callback: ((Pair<Preset?, Long?>?) -> Unit)?) {
 		launch {
-			val preset = presetRepository.loadPreset(name)
-			callback?.invoke(preset)
+			val preset = presetRepository.findPresetByAlbum(name)
+			callback?.invoke(preset?.let { it.second to it.first })
 		}
 	}
 
-	fun findPreset(name: String?, callback: ((Pair<Preset, Long?>?) -> Unit)?) {
+	fun findPreset(name: String?, callback: ((Pair<Preset?, Long?>?) -> Unit)?) {
 		launch {
-			val preset = presetRepository.findPreset(name)
-			callback?.invoke(preset)
+			val preset = presetRepository.findPresetByArtist(name)
+			callback?.invoke(preset?.let { it.second to it.first })
 		}
 	}
 
-	fun loadPresetInfo(name: String?, callback: ((Pair<Preset, Long>?) -> Unit)?) {
+	fun loadPresetInfo(name: String?, callback: ((Pair<Preset?, Long?>?) -> Unit)?) {
 		launch {
-			val presetInfo = presetRepository.loadPresetInfo(name)
-			callback?.invoke(presetInfo)
+			val presetInfo = presetRepository.findPresetByGenre(name)
+			callback?.invoke(presetInfo?.let { it.second to it.first })
 		}
 	}
 
-	fun renamePreset(oldName: String?, newName: String?, callback: ((Pair<String, Long>?) -> Unit)?) {
+	fun renamePreset(oldName: String?, newName: String?, callback: ((Pair<Preset?, Long?>?) -> Unit)?) {
 		launch {
-			val rename = presetRepository.renamePreset(oldName, newName)
-			callback?.invoke(rename)
+			val rename = presetRepository.findPresetByTrackAndArtist(oldName, newName)
+			callback?.invoke(rename?.let { it.second to it.first })
 		}
 	}
 
 	/**
-	 * Presets is vararg, so the callback comes first; it receives the list that savePresets
+	 * Presets is vararg, so the callback comes first; it receives the new ids that savePresets
 	 * returns.
 	 */
-	fun savePresets(callback: ((List<Pair<String, Long>>) -> Unit)?, vararg presets: Preset) {
+	fun savePresets(callback: ((List<Long>) -> Unit)?, vararg presets: Preset) {
 		launch {
 			callback?.invoke(presetRepository.savePresets(*presets))
 		}
 	}
 
 	/**
-	 * The callback runs only after deletePresets returns; if that call throws, the callback is
+	 * The callback runs only after updatePresets returns; if that call throws, the callback is
 	 * skipped.
 	 */
-	fun deletePresets(callback: (() -> Unit)?, vararg presets: Preset) {
+	fun updatePresets(callback: (() -> Unit)?, vararg presets: Preset) {
 		launch {
-			presetRepository.deletePresets(*presets)
+			presetRepository.updatePresets(arrayOf(*presets))
 			callback?.invoke()
 		}
 	}

@@ -12,7 +12,7 @@ import kotlin.coroutines.CoroutineContext
 class SlotViewModel(private val presetRepository: PresetRepository) : ViewModel(), CoroutineScope {
 
 	private var job: Job = Job()
-	var liveData: LiveData<List<Pair<Preset, Long>>>? = null
+	var liveData: LiveData<List<Preset>>? = null
 		private set
 
 	override val coroutineContext: CoroutineContext
@@ -21,7 +21,7 @@ class SlotViewModel(private val presetRepository: PresetRepository) : ViewModel(
 	/**
 	 * A null id answers null at once on the caller's thread, without a repository call.
 	 */
-	fun loadPreset(id: Long?, callback: (Pair<Preset, Long>?) -> Unit) {
+	fun loadPreset(id: Long?, callback: (Preset?) -> Unit) {
 		if (id == null){
 			callback.invoke(null)
 		} else {
@@ -33,8 +33,8 @@ class SlotViewModel(private val presetRepository: PresetRepository) : ViewModel(
 		// refresh and observeAll run only once per instance, and later calls keep the first
 		// LiveData.
 		if (liveData == null) {
-			presetRepository.refresh()
-			liveData = presetRepository.observeAll()
+			presetRepository.loadPresets()
+			liveData = presetRepository.presets
 		}
 	}
 }

@@ -32,3 +32,5 @@ data class EQBand(
     @ColumnInfo(name = "cutoff_freq") var cutoffFrequency: Double = 0.0,
     @ColumnInfo(name = "gain") var gain: Double = 0.0
 )
+
+typealias EqBand = EQBand

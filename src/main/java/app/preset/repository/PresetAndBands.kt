@@ -10,4 +10,4 @@ import com.dalviren.bassbooster.presets.Preset
 data class PresetAndBands(
     @Embedded val preset: Preset,
     @Relation(parentColumn = "preset_id", entityColumn = "preset_id", entity = EQBand::class)
-    val bands: List<EQBand>)
+    val bands: MutableList<EQBand>)

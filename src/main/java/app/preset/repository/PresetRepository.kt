@@ -25,8 +25,8 @@ class PresetRepository(private val presetDao: PresetDao) {
     suspend fun insertAssociation(association: PresetAssociation): Long? =
         presetDao.insertAssociation(association)
 
-    suspend fun addTitleAssociation(presetId: Long, associationId: Long?, title: String) =
-        insertAssociation(PresetAssociation(associationId = associationId ?: 0L, presetId = presetId, title = title))
+    suspend fun addTitleAssociation(presetId: Long, associationId: Long?, title: String, artist: String?) =
+        insertAssociation(PresetAssociation(associationId = associationId ?: 0L, presetId = presetId, title = title, artist = artist))
 
     suspend fun addArtistAssociation(presetId: Long, associationId: Long?, artist: String) =
         insertAssociation(PresetAssociation(associationId = associationId ?: 0L, presetId = presetId, artist = artist))
@@ -34,7 +34,7 @@ class PresetRepository(private val presetDao: PresetDao) {
     suspend fun addGenreAssociation(presetId: Long, associationId: Long?, genre: String) =
         insertAssociation(PresetAssociation(associationId = associationId ?: 0L, presetId = presetId, genre = genre))
 
-    suspend fun addAlbumArtistAssociation(presetId: Long, associationId: Long?, album: String, artist: String) =
+    suspend fun addAlbumArtistAssociation(presetId: Long, associationId: Long?, album: String, artist: String? = null) =
         insertAssociation(
             PresetAssociation(
                 associationId = associationId ?: 0L,
@@ -45,19 +45,33 @@ class PresetRepository(private val presetDao: PresetDao) {
         )
 
     /**
-     * Presets are written first, then the bands of every preset go in one batch insert.
+     * Presets are written first, then the bands of every preset go in one batch insert under the
+     * presets' new ids, which are returned.
      */
-    suspend fun savePresets(presets: Array<Preset>) {
-        presetDao.insertPresets(*presets)
+    suspend fun savePresets(vararg presets: Preset): List<Long> {
+        val ids = presetDao.insertPresets(*presets)
         val bands: MutableList<EqBand> = mutableListOf()
-        for (preset in presets) bands.addAll(preset.bands)
+        for ((i, preset) in presets.withIndex()) bands.addAll(preset.bands.map { it.copy(bandId = 0, presetId = ids[i]) })
         presetDao.insertBands(*bands.toTypedArray())
+        return ids
     }
+
+    suspend fun deletePresets(vararg presets: Preset) = presetDao.deletePresets(*presets)
+
+    suspend fun getAll() = presetDao.getAllBundles()
 
     suspend fun loadAssociations() = presetDao.getAllAssociations()
 
     suspend fun loadPreset(presetId: Long): Preset? =
         presetDao.getPresetWithBands(presetId).toPresetOrNull()
+
+    fun loadPreset(presetId: Long, callback: (Preset?) -> Unit) = loadPresetAsync(presetId, callback)
+
+    fun findPreset(presetId: Long, callback: (Preset?) -> Unit) = loadPresetAsync(presetId, callback)
+
+    fun observePreset(presetId: Long, callback: (Preset?) -> Unit) = loadPresetAsync(presetId, callback)
+
+    suspend fun findFallbackPreset(presetId: Long): Preset? = loadPreset(presetId)
 
     fun loadPresetAsync(presetId: Long, callback: (Preset?) -> Unit) {
         // Each call starts its own IO scope. The callback always runs on the main thread and gets
@@ -74,6 +88,15 @@ class PresetRepository(private val presetDao: PresetDao) {
     suspend fun loadPresetAt(index: Int): Preset? =
         presetDao.getPresetAt(index).toPresetOrNull()
 
+    suspend fun findPresetByArtist(artist: String?) = findPresetByName(artist)
+
+    suspend fun findPresetByAlbum(album: String?) = findPresetAssociation(album)
+
+    suspend fun findPresetByGenre(genre: String?) = findPresetByTitle(genre)
+
+    suspend fun findPresetByTrackAndArtist(track: String?, artist: String?) = findPresetByNameAndTag(track, artist)
+
+    /** Artist-only associations. */
     suspend fun findPresetByName(name: String?): Pair<Long?, Preset?>? {
         // A blank name returns null without querying. A found association whose preset no longer
         // loads gives a pair with a null preset.
@@ -92,6 +115,7 @@ class PresetRepository(private val presetDao: PresetDao) {
         }
     }
 
+    /** Genre associations. */
     suspend fun findPresetByTitle(title: String?): Pair<Long?, Preset?>? {
         if (title.isNullOrBlank()) return null
 
@@ -100,6 +124,7 @@ class PresetRepository(private val presetDao: PresetDao) {
         }
     }
 
+    /** Song associations: title [name] and artist [tag]. */
     suspend fun findPresetByNameAndTag(name: String?, tag: String?): Pair<Long?, Preset?>? {
         if (name.isNullOrBlank()) return null
 
@@ -107,6 +132,9 @@ class PresetRepository(private val presetDao: PresetDao) {
             Pair(a.associationId, loadPreset(a.presetId))
         }
     }
+
+    /** The preset whose auto-detect name matches [name], e.g. the playing genre. */
+    suspend fun findPresetById(name: String?) = searchPresets(name)
 
     suspend fun searchPresets(name: String?): Preset? {
         if (name == null) return null
@@ -118,6 +146,10 @@ class PresetRepository(private val presetDao: PresetDao) {
         // Busca pelo nome normalizado e pelo padrão LIKE correspondente
         return presetDao.searchPresetsLike(nameNormalized, "%$nameNormalized%").toPresetOrNull()
     }
+
+    suspend fun importAssociations(context: Context) = importV3Associations(context)
+
+    suspend fun completeSeeding(context: Context) = importV3Associations(context)
 
     suspend fun importV3Associations(context: Context): Int {
         AppHelper.logDebug("PresetRepository", "importV3Associations()")
@@ -136,6 +168,10 @@ class PresetRepository(private val presetDao: PresetDao) {
         AppHelper.logDebug("PresetRepository", "Imported $count legacy associations.")
         return count
     }
+
+    suspend fun importCustomPresets(context: Context) = importV3Presets(context)
+
+    suspend fun seedAdditionalData(context: Context) = importV3Presets(context)
 
     suspend fun importV3Presets(context: Context): List<Preset> {
         AppHelper.logDebug("PresetRepository", "importV3Presets()")
@@ -161,11 +197,20 @@ class PresetRepository(private val presetDao: PresetDao) {
     suspend fun updatePresets(presets: Array<Preset>) =
         presetDao.updateBundles(0, *presets.map { PresetAndBands(it, it.bands) }.toTypedArray())
 
+    suspend fun restoreBuiltinPresets(context: Context) = populateWithBuiltInPresets(context)
+
+    suspend fun seedInitialData(context: Context) = populateWithBuiltInPresets(context)
+
+    /**
+     * Adds the built-in presets that are not in the database (all of them when it is empty), so
+     * there is one set of them.
+     */
     suspend fun populateWithBuiltInPresets(context: Context): List<Preset> {
         AppHelper.logDebug("PresetRepository", "populateWithBuiltInPresets()")
 
         val cfg = loadOrDetectConfig(context)
-        val preset = presetDao.insertBundles(Int.MAX_VALUE, *buildPresets(cfg, context).map { p ->
+        val existing = presetDao.getBuiltInLegacyIds()
+        val preset = presetDao.insertBundles(Int.MAX_VALUE, *buildPresets(cfg, context).filter { it.legacyId !in existing }.map { p ->
             PresetAndBands(p, p.bands)
         }.toTypedArray())
 

@@ -11,10 +11,12 @@ import app.audio.logDebug
 import app.audio.core.FXValueConverter
 import app.audio.core.Utils
 import com.dalviren.bassbooster.EqualizerConfig
-import com.dalviren.bassbooster.database.DatabaseProvider
+import com.dalviren.bassbooster.database.AppDatabase
 import com.dalviren.bassbooster.presets.Preset
 import com.dalviren.bassboosterpro.R
-import content.ContextUtils
+import androidx.core.content.ContextCompat
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class PresetRetriever(
     private val context: Context
@@ -65,12 +67,12 @@ class PresetRetriever(
 
                 presets.add(Preset(
                     name = name,
-                    custom = true,
-                    eqOn = true,
-                    eqBands = bands,
-                    vol = volPct,
-                    volControl = vol >= 0,
-                    presetId = id.toLong()
+                    eqEnabled = true,
+                    bands = bands,
+                    volume = volPct,
+                    controlEQ = true,
+                    controlVolume = vol >= 0,
+                    legacyId = id
                 ))
             }
         }
@@ -209,12 +211,14 @@ class PresetRetriever(
 
             // Reading MediaStore needs this permission; without it the user gets a toast and null
             // is returned.
-            if (ContextUtils.checkPermission(context, permissionNeeded) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permissionNeeded) != PackageManager.PERMISSION_GRANTED) {
                 logDebug("PresetRetriever", "No permission to read external storage.")
-                Toast.makeText(context, context.getString(R.string.toast_error_import_legacy_preset_association_perm), Toast.LENGTH_LONG).show()
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(context, context.getString(R.string.toast_error_import_legacy_preset_association_perm), Toast.LENGTH_LONG).show()
+                }
                 return null
             }
-            val dao = DatabaseProvider.createDataSource(context)
+            val dao = AppDatabase.getDatabase(context).getPresetDao()
 
             val result = mutableListOf<PresetAssociation>()
             // An association is dropped when its media is gone, its preset id has no row, or its

@@ -3,14 +3,20 @@ package com.dalviren.bassbooster.database
 import android.content.Context
 import app.audio.AppHelper
 import app.audio.core.BassBoostPrefs
-import k1.n_2
-import k1.r_2
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
+import app.preset.repository.EQBand
+import app.preset.repository.PresetAssociation
+import com.dalviren.bassbooster.presets.Preset
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.preset.repository.PresetDao
 
-abstract class AppDatabase : r_2() {
+@Database(entities = [Preset::class, EQBand::class, PresetAssociation::class], version = 5, exportSchema = false)
+abstract class AppDatabase : RoomDatabase() {
     abstract fun getPresetDao(): PresetDao
 
     companion object {
@@ -23,16 +29,16 @@ abstract class AppDatabase : r_2() {
         @Synchronized
         fun getDatabase(context: Context): AppDatabase {
             // The file name "main" and the application context are fixed for the whole process.
-            return INSTANCE ?: n_2.a(
+            return INSTANCE ?: Room.databaseBuilder(
                 context.applicationContext,
                 AppDatabase::class.java,
                 "main"
-            ).c().a(DatabaseCallback(context)).b().also { INSTANCE = it }
+            ).fallbackToDestructiveMigration().addCallback(DatabaseCallback(context)).build().also { INSTANCE = it }
         }
 
-        private class DatabaseCallback(private val context: Context) : r_2.b_2() {
-            override fun b(db: s1.b_2) {
-                super.b(db)
+        private class DatabaseCallback(private val context: Context) : RoomDatabase.Callback() {
+            override fun onCreate(db: SupportSQLiteDatabase) {
+                super.onCreate(db)
                 AppHelper.logDebug("AppDatabase", "AppDatabase.onCreate()")
                 // Seeding is launched on IO and not awaited, so this callback returns before the
                 // data exists and an early read can see an empty table.
@@ -42,13 +48,13 @@ abstract class AppDatabase : r_2() {
                 }
             }
 
-            override fun d(db: s1.b_2) {
-                super.d(db)
+            override fun onDestructiveMigration(db: SupportSQLiteDatabase) {
+                super.onDestructiveMigration(db)
                 AppHelper.logDebug("AppDatabase", "AppDatabase.onDestructiveMigration()")
-                AppHelper.logDebug("AppDatabase", "Version: " + db.b0())
+                AppHelper.logDebug("AppDatabase", "Version: " + db.version)
 
                 // Only a reported value of 1 repopulates; other values leave the table as it is.
-                if (db.b0() == 1) {
+                if (db.version == 1) {
                     CoroutineScope(Dispatchers.IO).launch {
                         populateDatabase(context)
                         AppHelper.logDebug("AppDatabase", "AppDatabase.onDestructiveMigration() is done!")

@@ -1,7 +1,7 @@
 package com.dalviren.bassbooster.database
 
 import android.content.Context
-import audio.PresetViewModel
+import app.audio.PresetViewModel
 import app.audio.PresetViewModel2
 import app.audio.SlotViewModel
 import app.preset.repository.PresetRepository
@@ -11,13 +11,15 @@ object DatabaseProvider {
         return PresetViewModel(createDataSource(context))
     }
 
-    fun createViewModel(context: Context): SlotViewModel {
+    fun createViewModel(context: Context): PresetViewModel = createPresetViewModel(context)
+
+    fun createSlotViewModel(context: Context): SlotViewModel {
         return SlotViewModel(createDataSource(context))
     }
 
     fun createDataSource(context: Context): PresetRepository {
         // Every view model built here gets a repository backed by the one shared AppDatabase.
-        return PresetRepository.PresetRepositoryCompanion.getInstance(AppDatabase.getDatabase(context.applicationContext).getPresetDao())
+        return PresetRepository.getInstance(AppDatabase.getDatabase(context.applicationContext).getPresetDao())
     }
 
     fun createEqualizerRepository(context: Context): PresetViewModel2 {
