@@ -187,11 +187,11 @@ class PresetSaveDialog(
       preset.controlVZ = binding.effectsCheckBox.isChecked
       preset.controlRV = binding.effectsCheckBox.isChecked
       // A new preset takes the first id returned by the save. An existing one goes through
-      // deletePresets, whose callback continues in saveExistingPreset with the preset's own id.
+      // updatePresets, whose callback continues in saveExistingPreset with the preset's own id.
       if (!this.isExisting) {
         viewModel.savePresets({ ids -> onNewPresetSaved(ids) }, preset)
       } else {
-        viewModel.deletePresets({ saveExistingPreset() }, preset)
+        viewModel.updatePresets({ saveExistingPreset() }, preset)
       }
     }
   }

@@ -667,7 +667,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
                     Toast.makeText(this, R.string.error_preset_not_found, Toast.LENGTH_SHORT).show()
                 } else {
                     ConfirmationHelper.confirm(this, R.string.message_confirm_preset_delete) {
-                        viewModel.savePresets({
+                        viewModel.deletePresets({
                             Toast.makeText(this, R.string.success_preset_deleted, Toast.LENGTH_SHORT).show()
                         }, currentPreset)
                     }

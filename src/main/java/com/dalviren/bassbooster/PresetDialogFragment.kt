@@ -78,7 +78,7 @@ class PresetDialogFragment : PreferenceDialogFragmentCompat() {
         })
 
         // Load presets from database
-        viewModel = DatabaseProvider.createViewModel(requireContext())
+        viewModel = DatabaseProvider.createSlotViewModel(requireContext())
         viewModel.loadLiveData()
 
         // When q() is null this returns before observing presets, clearing the title and wiring

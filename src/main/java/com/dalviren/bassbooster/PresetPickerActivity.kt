@@ -82,7 +82,7 @@ class PresetPickerActivity : AppCompatActivity() {
         viewModel.loadPresets()
         // Observation is tied to this activity's lifecycle, and each emission replaces the whole
         // list. If no LiveData is returned, the list stays empty.
-        viewModel.getPresetsLiveData()?.observe(this) { presets -> submitPresets(this, presets) }
+        viewModel.presetsLiveData?.observe(this) { presets -> submitPresets(this, presets) }
     }
 
     private fun submitPresets(activity: PresetPickerActivity, presets: List<Preset>) {

@@ -72,7 +72,7 @@ class PresetPickerDialog(
         viewModel.loadPresets()
         // Reads the current value once, with no observer attached. If the value is not set yet,
         // the list stays empty and only a log line is written.
-        val presets = viewModel.getPresetsLiveData()?.value
+        val presets = viewModel.presetsLiveData?.value
         if (presets != null) {
             adapter.setPresets(presets)
         } else {
