@@ -58,7 +58,7 @@ class PresetRepository(private val presetDao: PresetDao) {
 
     suspend fun deletePresets(vararg presets: Preset) = presetDao.deletePresets(*presets)
 
-    suspend fun getAll() = presetDao.getAllBundles()
+    suspend fun getAll() = presetDao.getAllBundles().onEach { it.preset.bands = it.bands }
 
     suspend fun loadAssociations() = presetDao.getAllAssociations()
 
