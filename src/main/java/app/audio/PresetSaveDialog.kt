@@ -185,11 +185,11 @@ class PresetSaveDialog(
       preset.controlVZ = binding.effectsCheckBox.isChecked
       preset.controlRV = binding.effectsCheckBox.isChecked
       // A new preset takes the first id returned by the save. An existing one goes through
-      // savePresets (an update, as it has an id), whose callback continues in saveExistingPreset with the preset's own id.
+      // updatePresets, whose callback continues in saveExistingPreset with the preset's own id.
       if (!this.isExisting) {
         viewModel.savePresets({ ids -> onNewPresetSaved(ids) }, preset)
       } else {
-        viewModel.savePresets({ saveExistingPreset() }, preset)
+        viewModel.updatePresets({ saveExistingPreset() }, preset)
       }
     }
   }
