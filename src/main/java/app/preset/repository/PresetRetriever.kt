@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.preference.PreferenceManager
 import app.audio.logDebug
 import app.audio.core.FXValueConverter
-import app.audio.core.Utils
+import app.audio.core.getVolumeFraction
 import com.dalviren.bassbooster.EqualizerConfig
 import com.dalviren.bassbooster.database.AppDatabase
 import com.dalviren.bassbooster.presets.Preset
@@ -48,7 +48,7 @@ class PresetRetriever(
                 val name = prefs.getString("equalizer_custom_values_key" + i + "_name", null) ?: ("Custom Preset #" + (i + 1))
                 // -1 marks a slot with no stored volume; volControl is then false.
                 val vol = prefs.getInt("equalizer_custom_values_key" + i + "_vol", -1)
-                val volPct = Utils.getVolumeFraction(vol, manager)
+                val volPct = getVolumeFraction(vol, manager)
 
                 val bands = mutableListOf<EQBand>()
 

@@ -2,7 +2,7 @@ package app.preset.repository
 
 import android.media.AudioManager
 import app.audio.core.BassBoostPrefs
-import app.audio.core.Utils
+import app.audio.core.hasChanges
 import com.dalviren.bassbooster.presets.Preset
 
 class PresetSlotHandler(
@@ -15,7 +15,7 @@ class PresetSlotHandler(
      */
     private fun findStoredPreset(preset: Preset): Preset? {
         val (appliedPreset, savedPreset) = prefs.loadAppliedPreset(key) ?: return null
-        if (Utils.hasChanges(savedPreset, preset)) return null
+        if (hasChanges(savedPreset, preset)) return null
         appliedPreset.controlsFrom(savedPreset)
         return appliedPreset
     }
@@ -25,7 +25,7 @@ class PresetSlotHandler(
     fun applyPreset(preset: Preset?, audio: AudioManager) {
         if (preset == null) return
         val appliedPreset = prefs.loadCurrentState()
-        appliedPreset.presetId = prefs.presetLastSelected
+        appliedPreset.presetId = prefs.getPresetLastSelected()
         val savedPreset = findStoredPreset(appliedPreset)
         prefs.clearAppliedPreset(key)
         if (savedPreset != null) {

@@ -3,9 +3,10 @@ package com.dalviren.bassboosterpro;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Handler;
-import android.preference.PreferenceManager;
+
+import app.audio.core.BassBoostPrefs;
+import app.audio.core.UtilsKt;
 
 /**
  * Starts the effects service on the incoming broadcast when auto start is on.
@@ -14,25 +15,23 @@ public class BassBoosterBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		BassBoostPrefs preferences = new BassBoostPrefs(context);
 		
 		// Both options default to true, so with no saved values the service starts once and the
 		// delayed restarts are skipped.
-		if (preferences.getBoolean("auto_start_on_phone_boot", true)) {
-			Intent bbService = new Intent(context, BassBoosterService.class);
-			context.startService(bbService);
+		if (preferences.isAutoStartOnPhoneBoot()) {
+			UtilsKt.startBassBoosterService(context, false);
 			
 			// With background running off, the service is started again 30, 70 and 90 seconds
 			// later. The handlers post to the thread that runs onReceive.
-			if (!preferences.getBoolean("run_in_background", true)) {
+			if (!preferences.isRunInBackground()) {
 				
 				Handler handler30 = new Handler();
 				handler30.postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
-						Intent bb = new Intent(context, BassBoosterService.class);
-						context.startService(bb);
+						UtilsKt.startBassBoosterService(context, false);
 					}
 				}, 30000);
 				
@@ -41,8 +40,7 @@ public class BassBoosterBroadcastReceiver extends BroadcastReceiver {
 
 					@Override
 					public void run() {
-						Intent bb = new Intent(context, BassBoosterService.class);
-						context.startService(bb);
+						UtilsKt.startBassBoosterService(context, false);
 					}
 				}, 70000);
 				
@@ -51,8 +49,7 @@ public class BassBoosterBroadcastReceiver extends BroadcastReceiver {
 
 					@Override
 					public void run() {
-						Intent bb = new Intent(context, BassBoosterService.class);
-						context.startService(bb);
+						UtilsKt.startBassBoosterService(context, false);
 					}
 				}, 90000);
 			}

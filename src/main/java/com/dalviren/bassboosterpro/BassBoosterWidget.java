@@ -10,7 +10,11 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
-import java.util.ArrayList;
+import com.dalviren.bassbooster.PresetPickerActivity;
+import com.dalviren.bassbooster.database.DatabaseProvider;
+
+import app.audio.core.UtilsKt;
+import kotlin.Unit;
 
 /**
  * Five-button widget. A tap broadcasts back to this provider. onReceive updates the preferences
@@ -32,30 +36,20 @@ public class BassBoosterWidget extends AppWidgetProvider {
 	private SharedPreferences.Editor editor = null;
 
 	@Override
-	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+	public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		ArrayList<String> presetsList = new ArrayList<String>();
 		
-		// Built-in preset names come first, then the custom ones, so a stored preset index points
-		// into this combined list.
-		String[] defaultPresetsList = context.getResources().getStringArray(R.array.preset_array);
-		for (int j = 0; j < defaultPresetsList.length; j++) {
-			presetsList.add(defaultPresetsList[j]);
-		}
-
-		for (int i = 0; i < preferences.getInt("number_of_saved_custom_presets", 0); i++) {
-			// Custom preset i is stored under number i + 1. For i = 0 this reads
-			// equalizer_custom_values_key1_name, or "Custom Preset #1" if unset.
-			presetsList.add(preferences.getString("equalizer_custom_values_key" + String.valueOf(i + 1) + "_name", "Custom Preset #" + (i + 1)));
-		}
-		
-		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget);
+		final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget);
 		
 		if (preferences.getBoolean("equalizer_enabled_key", false)) {
-			// The stored preset index must be below built-in count plus custom count, otherwise
-			// get throws IndexOutOfBoundsException.
-			views.setTextViewText(R.id.appwidgetEQPButton, presetsList.get(preferences.getInt("equalizer_selected_preset_key", 0)));
+			// The selected preset is kept by id; its name comes from the presets database, and the
+			// widget is drawn again once it is read.
+			DatabaseProvider.INSTANCE.createDataSource(context).loadPreset(preferences.getLong("preset_last_selected", -1), preset -> {
+				views.setTextViewText(R.id.appwidgetEQPButton, preset != null ? preset.getName() : context.getString(R.string.off));
+				appWidgetManager.updateAppWidget(appWidgetIds, views);
+				return Unit.INSTANCE;
+			});
 			views.setInt(R.id.appwidgetEQButton, "setBackgroundResource", R.drawable.appwidget_toggle_on);
 			views.setInt(R.id.appwidgetEQPButton, "setBackgroundResource", R.drawable.appwidget_spinner_on);
 			views.setTextColor(R.id.appwidgetEQButton, context.getResources().getColor(R.color.activeText));
@@ -79,8 +73,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 			views.setInt(R.id.appwidgetBBButton, "setBackgroundResource", R.drawable.toggle_off);
 			views.setTextColor(R.id.appwidgetBBButton, context.getResources().getColor(R.color.inactiveText));
 		}
-		// The virtualizer has no enabled flag; a strength of 0 means off.
-		if (preferences.getInt("virtualizer_strength_key", 0) != 0) {
+		if (preferences.getBoolean("KEY_VIRT_ENABLED", false)) {
 			views.setTextViewText(R.id.appwidgetVIButton, context.getString(R.string.VI) + ": " + String.valueOf(preferences.getInt("virtualizer_strength_key", 0) / 10) + "%");
 			views.setInt(R.id.appwidgetVIButton, "setBackgroundResource", R.drawable.appwidget_toggle_on);
 			views.setTextColor(R.id.appwidgetVIButton, context.getResources().getColor(R.color.activeText));
@@ -89,7 +82,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 			views.setInt(R.id.appwidgetVIButton, "setBackgroundResource", R.drawable.toggle_off);
 			views.setTextColor(R.id.appwidgetVIButton, context.getResources().getColor(R.color.inactiveText));
 		}
-		if (preferences.getInt("reverb_strength_key", 0) != 0) {
+		if (preferences.getBoolean("KEY_REV_ENABLED", false)) {
 			// Reverb is shown as its raw step (2, 4 or 6), not a percent.
 			views.setTextViewText(R.id.appwidgetREButton, context.getString(R.string.RE) + ": " + String.valueOf(preferences.getInt("reverb_strength_key", 0)));
 			views.setInt(R.id.appwidgetREButton, "setBackgroundResource", R.drawable.appwidget_toggle_on);
@@ -110,7 +103,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 		Uri data = Uri.withAppendedPath(Uri.parse("WIDGET://widget/id/"), String.valueOf(R.id.appwidgetEQButton));
 		eqIntent.setData(data);
 		
-		PendingIntent pendingEQIntent = PendingIntent.getBroadcast(context, 0, eqIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingEQIntent = PendingIntent.getBroadcast(context, 0, eqIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		views.setOnClickPendingIntent(R.id.appwidgetEQButton, pendingEQIntent);
 		
@@ -123,7 +116,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 		data = Uri.withAppendedPath(Uri.parse("WIDGET://widget/id/"), String.valueOf(R.id.appwidgetEQPButton));
 		eqpIntent.setData(data);
 		
-		PendingIntent pendingEQPIntent = PendingIntent.getBroadcast(context, 0, eqpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingEQPIntent = PendingIntent.getBroadcast(context, 0, eqpIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		views.setOnClickPendingIntent(R.id.appwidgetEQPButton, pendingEQPIntent);
 		
@@ -135,7 +128,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 		data = Uri.withAppendedPath(Uri.parse("WIDGET://widget/id/"), String.valueOf(R.id.appwidgetBBButton));
 		bbIntent.setData(data);
 		
-		PendingIntent pendingBBIntent = PendingIntent.getBroadcast(context, 0, bbIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingBBIntent = PendingIntent.getBroadcast(context, 0, bbIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		views.setOnClickPendingIntent(R.id.appwidgetBBButton, pendingBBIntent);
 		
@@ -147,7 +140,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 		data = Uri.withAppendedPath(Uri.parse("WIDGET://widget/id/"), String.valueOf(R.id.appwidgetVIButton));
 		virtualizerIntent.setData(data);
 		
-		PendingIntent pendingVIIntent = PendingIntent.getBroadcast(context, 0, virtualizerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingVIIntent = PendingIntent.getBroadcast(context, 0, virtualizerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		views.setOnClickPendingIntent(R.id.appwidgetVIButton, pendingVIIntent);
 		
@@ -159,7 +152,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 		data = Uri.withAppendedPath(Uri.parse("WIDGET://widget/id/"), String.valueOf(R.id.appwidgetREButton));
 		reverbIntent.setData(data);
 		
-		PendingIntent pendingREIntent = PendingIntent.getBroadcast(context, 0, reverbIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingREIntent = PendingIntent.getBroadcast(context, 0, reverbIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		views.setOnClickPendingIntent(R.id.appwidgetREButton, pendingREIntent);
 		
@@ -218,6 +211,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 					vi_strength = 0;
 				}
 
+				editor.putBoolean("KEY_VIRT_ENABLED", vi_strength != 0);
 				editor.putInt("virtualizer_strength_key", vi_strength).apply();
 			}
 			
@@ -236,6 +230,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 					re_strength = 0;
 				}
 				
+				editor.putBoolean("KEY_REV_ENABLED", re_strength != 0);
 				editor.putInt("reverb_strength_key", re_strength).apply();
 			}
 			
@@ -252,15 +247,14 @@ public class BassBoosterWidget extends AppWidgetProvider {
 				// The preset dialog opens only while the equalizer is on. NEW_TASK is required
 				// because the start comes from a receiver context, not an activity.
 				if (preferences.getBoolean("equalizer_enabled_key", false)) {
-					Intent equalizerDialogIntent = new Intent(context, PresetDialogActivity.class);
+					Intent equalizerDialogIntent = new Intent(context, PresetPickerActivity.class);
 					equalizerDialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(equalizerDialogIntent);
 				}
 			}
 			
 			// Started after every widget tap, once the new preference values are applied.
-			Intent bb = new Intent(context, BassBoosterService.class);
-			context.startService(bb);
+			UtilsKt.startBassBoosterService(context, false);
 		}
 		
 		// Must stay after the edits: for an update action it calls onUpdate, which redraws from
