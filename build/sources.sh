@@ -5,5 +5,5 @@ set -euo pipefail
 src=$1 out=$2 list=$(dirname "$0")/excluded-sources.txt
 rm -rf "$out" && mkdir -p "$out" && cp -r "$src"/. "$out"/
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$list" | while read -r pattern; do
-  [ -n "$pattern" ] && (cd "$out" && rm -rf $pattern)
+  if [ -n "$pattern" ]; then (cd "$out" && rm -rf $pattern); fi
 done

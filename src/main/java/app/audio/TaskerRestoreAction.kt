@@ -7,7 +7,7 @@ import e5.e_2
 import e5.g_2
 import g5.a_2
 
-class TaskerRestoreAction : g_2 {
+class TaskerRestoreAction : g_2<BBRestoreTaskerInput> {
 
 	constructor(config: e_2) : super(config)
 

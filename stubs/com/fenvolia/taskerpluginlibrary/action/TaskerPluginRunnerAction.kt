@@ -7,6 +7,7 @@ import android.content.Intent
 import android.util.Log
 import g5.a_2
 import intents.IntentHelper
+import java.lang.reflect.ParameterizedType
 
 abstract class TaskerPluginRunnerAction<TInput : Any> {
     /** Does the action with the input the host fired. */
@@ -20,9 +21,14 @@ abstract class TaskerPluginRunnerAction<TInput : Any> {
             val inputClass = bundle.getString(IntentHelper.KEY_INPUT_CLASS) ?: return false
             val runnerClass = bundle.getString(IntentHelper.KEY_RUNNER_CLASS) ?: return false
             return try {
-                val input = a_2.fromBundle(Class.forName(inputClass), bundle)
+                // The receiver is exported: only a runner of this library, with the input it takes, is built.
+                val runnerType = Class.forName(runnerClass, false, context.classLoader)
+                val inputType = (runnerType.genericSuperclass as? ParameterizedType)?.actualTypeArguments?.firstOrNull()
+                if (!TaskerPluginRunnerAction::class.java.isAssignableFrom(runnerType) ||
+                    inputType != Class.forName(inputClass, false, context.classLoader)) return false
+                val input = a_2.fromBundle(inputType as Class<*>, bundle)
                 @Suppress("UNCHECKED_CAST")
-                val runner = Class.forName(runnerClass).getDeclaredConstructor().newInstance() as TaskerPluginRunnerAction<Any>
+                val runner = runnerType.getDeclaredConstructor().newInstance() as TaskerPluginRunnerAction<Any>
                 runner.run(context, input)
                 true
             } catch (e: Exception) {

@@ -1,0 +1,33 @@
+package com.dalviren.bassbooster
+
+import android.content.Context
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import app.audio.TaskerRestoreAction
+import app.audio.getSlotNames
+import e5.e_2
+import g5.a_2
+
+/** Opened by the host (EDIT_SETTING): pick the slot to restore; the choice goes back to the host. */
+class BBRestoreConfigActivity : AppCompatActivity(), e_2 {
+    private val input = BBRestoreTaskerInput()
+
+    override val context: Context get() = this
+    override val inputForTasker get() = a_2(input)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val slotNames = getSlotNames(this)
+        AlertDialog.Builder(this)
+            .setItems(slotNames.toTypedArray()) { _, which -> onSlotPicked(which, slotNames[which]) }
+            .setOnCancelListener { finish() }
+            .show()
+    }
+
+    fun onSlotPicked(slot: Int, slotName: String) {
+        input.slot = slot
+        input.slotName = slotName
+        TaskerRestoreAction(this).finishForTasker()
+    }
+}
