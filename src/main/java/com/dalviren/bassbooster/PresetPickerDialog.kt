@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDialog
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -78,7 +79,16 @@ class PresetPickerDialog(
         } else {
             AppHelper.logInfo(TAG, "presets list is null.")
         }
+        // The live data only loads while observed (a dialog is no lifecycle owner): the list
+        // follows it until the dialog stops.
+        viewModel.presetsLiveData?.observeForever(presetsObserver)
+    }
 
+    private val presetsObserver = Observer<List<Preset>> { presets -> adapter.setPresets(presets) }
+
+    override fun onStop() {
+        super.onStop()
+        viewModel.presetsLiveData?.removeObserver(presetsObserver)
     }
 
     /**
