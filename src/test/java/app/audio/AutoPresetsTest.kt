@@ -14,6 +14,7 @@ import android.provider.MediaStore
 import android.telephony.TelephonyManager
 import app.audio.core.BassBoostPrefs
 import com.dalviren.bassbooster.cacheProbedEqualizer
+import com.dalviren.bassbooster.idleUntil
 import com.dalviren.bassbooster.database.DatabaseProvider
 import com.dalviren.bassbooster.presets.Preset
 import com.dalviren.bassboosterpro.Const
@@ -64,17 +65,8 @@ class AutoPresetsTest {
     /** The band gains as the app stores them (floats). */
     private fun gains(bands: Int = 5) = (0 until bands).map { local.getFloat(AppHelper.eqBandGainKey(it), 0f).toDouble() }
 
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(what())
-    }
-
     private fun assertApplied(preset: Preset) =
-        waitFor { prefs.getPresetLastSelected() == preset.presetId && gains(preset.bands.size) == preset.bands.map { it.gain.toFloat().toDouble() } }
+        idleUntil("auto preset") { prefs.getPresetLastSelected() == preset.presetId && gains(preset.bands.size) == preset.bands.map { it.gain.toFloat().toDouble() } }
 
     /** Lets a receiver's background work run out when nothing is expected to change. */
     private fun settle() = repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
@@ -183,7 +175,7 @@ class AutoPresetsTest {
         play("One", "Known")
         assertApplied(associated)
         play("Two", "Stranger")
-        waitFor { prefs.getPresetLastSelected() == builtIn(Const.CLASSICAL).presetId && gains() == List(5) { 1.0 } }
+        idleUntil("auto preset") { prefs.getPresetLastSelected() == builtIn(Const.CLASSICAL).presetId && gains() == List(5) { 1.0 } }
 
         fallback(BassBoostPrefs.PresetRestoreMode.DoNothing)
         play("Three", "Known")

@@ -13,6 +13,7 @@ import com.dalviren.bassbooster.BBApplyPresetConfigActivity
 import com.dalviren.bassbooster.BBRestoreConfigActivity
 import com.dalviren.bassbooster.PresetPickerDialog
 import com.dalviren.bassbooster.database.DatabaseProvider
+import com.dalviren.bassbooster.idleUntil
 import com.dalviren.bassbooster.presets.Preset
 import com.fenvolia.taskerpluginlibrary.action.IntentServiceAction
 import intents.IntentHelper
@@ -37,12 +38,6 @@ class TaskerPluginTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle() }
-        assertTrue(done())
-    }
-
     /** Opens the config activity, lets pick() choose, clicks slot 3; the result bundle and blurb. */
     private fun <T : Activity> configure(activity: Class<T>, pick: () -> Unit): Pair<Bundle, String> {
         val controller = Robolectric.buildActivity(activity, Intent(IntentHelper.ACTION_EDIT_SETTING)).setup()
@@ -65,7 +60,7 @@ class TaskerPluginTest {
         val started = generateSequence { shadowOf(context).nextStartedService }
             .first { it.component?.className == IntentServiceAction::class.java.name }
         val service = Robolectric.buildService(IntentServiceAction::class.java, started).create().startCommand(0, 1).get()
-        waitFor { shadowOf(service).isStoppedBySelf }
+        idleUntil("tasker action") { shadowOf(service).isStoppedBySelf }
     }
 
     @Test
@@ -77,7 +72,7 @@ class TaskerPluginTest {
 
         // Configure "apply X to slot 3": the user picks X in the preset picker, then slot 3.
         val (applyBundle, applyBlurb) = configure(BBApplyPresetConfigActivity::class.java) {
-            waitFor { ShadowDialog.getShownDialogs().any { it is PresetPickerDialog } }
+            idleUntil("tasker action") { ShadowDialog.getShownDialogs().any { it is PresetPickerDialog } }
             val picker = ShadowDialog.getShownDialogs().filterIsInstance<PresetPickerDialog>().last()
             picker.onPresetPicked(x) // what a click on X's row does
             picker.dismiss()

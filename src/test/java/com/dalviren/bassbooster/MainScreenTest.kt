@@ -63,27 +63,10 @@ class MainScreenTest {
     private lateinit var service: BassBoosterService
     private val repo get() = DatabaseProvider.createDataSource(app)
 
-    @Before @After
-    fun freshDatabase() {
-        // Each test has its own app data; the process-wide database and repository must follow it.
-        for ((cls, name) in listOf(AppDatabase::class.java to "INSTANCE", PresetRepository::class.java to "instance"))
-            cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-    }
-
     @Before
     fun grantsAndSteadyState() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         prefs.edit().putBoolean("customization_update_needed", false).commit()
-    }
-
-    private fun idleUntil(what: String, cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     private fun start(): BassBoosterActivity {

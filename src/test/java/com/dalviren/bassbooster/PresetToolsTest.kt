@@ -52,24 +52,8 @@ class PresetToolsTest {
     @Before
     fun seededDatabase() {
         cacheProbedEqualizer(app)
-        forgetDatabase()
         repo = DatabaseProvider.createDataSource(app)
         idleUntil("database seeded") { runBlocking { repo.getAll() }.isNotEmpty() && local.getBoolean("v5_migration_done", false) }
-    }
-
-    @After
-    fun forgetDatabase() {
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        PresetRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        assertTrue(what, done())
     }
 
     private fun presets() = runBlocking { repo.getAll() }.map { it.preset }

@@ -49,15 +49,6 @@ class SettingsTest {
         local.edit().putBoolean("v5_migration_done", true).commit()
     }
 
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        assertTrue(what, done())
-    }
-
     private fun openSettings(intent: Intent = Intent(app, SettingsActivity::class.java)): SettingsActivity =
         Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
             .also { shadowOf(Looper.getMainLooper()).idle() }

@@ -1,14 +1,21 @@
 package com.dalviren.bassbooster
 
 import android.content.Context
+import android.os.Looper
 import androidx.preference.PreferenceManager
+import app.preset.repository.PresetRepository
+import com.dalviren.bassbooster.database.AppDatabase
 import com.google.gson.Gson
+import org.robolectric.Shadows.shadowOf
 
 /**
- * The device the tests run on: its equalizer as the app caches it once probed, a common 5-band one
- * (Robolectric's own effect reports no level range or band frequencies).
+ * The device the tests run on, fresh: its equalizer as the app caches it once probed, a common
+ * 5-band one (Robolectric's own effect reports no level range or band frequencies), and no presets
+ * database open yet (the app's database singletons outlive one test's Application).
  */
 fun cacheProbedEqualizer(context: Context) {
+    for ((cls, name) in listOf(AppDatabase::class.java to "INSTANCE", PresetRepository::class.java to "instance"))
+        cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     val config = EqualizerConfig().apply {
         minDb = -15.0
         maxDb = 15.0
@@ -17,4 +24,15 @@ fun cacheProbedEqualizer(context: Context) {
     }
     PreferenceManager.getDefaultSharedPreferences(context).edit()
         .putString("KEY_DEVICE_EQ_CONFIG", Gson().toJson(config)).commit()
+}
+
+/** Runs the main looper, giving the app's background threads time, until [done]; fails after 20 s. */
+fun idleUntil(what: String, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out waiting for $what")
 }

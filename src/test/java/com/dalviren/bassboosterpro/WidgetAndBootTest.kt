@@ -10,6 +10,7 @@ import com.dalviren.bassbooster.BassBoosterService
 import com.dalviren.bassbooster.PresetPickerActivity
 import com.dalviren.bassbooster.cacheProbedEqualizer
 import com.dalviren.bassbooster.database.DatabaseProvider
+import com.dalviren.bassbooster.idleUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,16 +62,13 @@ class WidgetAndBootTest {
 
     @Test
     fun presetButtonShowsTheSelectedPresetAndOpensThePicker() {
-        val rock = runBlocking { DatabaseProvider.createDataSource(app).getAll() }.first { it.preset.name == "Rock" }.preset
+        val presets = { runBlocking { DatabaseProvider.createDataSource(app).getAll() } }
+        idleUntil("built-in presets") { presets().isNotEmpty() }
+        val rock = presets().first { it.preset.name == "Rock" }.preset
         prefs.edit().putBoolean("equalizer_enabled_key", true).putLong("preset_last_selected", rock.presetId).commit()
         val widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(BassBoosterWidget::class.java, R.layout.appwidget)
         val presetButton = { shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById<TextView>(R.id.appwidgetEQPButton).text.toString() }
-        for (i in 0 until 50) {
-            if (presetButton() == "Rock") break
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertEquals("Rock", presetButton())
+        idleUntil("the preset's name") { presetButton() == "Rock" }
 
         tap(widgetId, R.id.appwidgetEQPButton)
         assertEquals(PresetPickerActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
