@@ -6,7 +6,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.audio.ApplyPresetTaskerPlugin
 import app.audio.getSlotNames
-import com.dalviren.bassbooster.database.DatabaseProvider
 import com.dalviren.bassbooster.presets.Preset
 import e5.e_2
 import g5.a_2
@@ -16,23 +15,15 @@ import g5.a_2
  */
 class BBApplyPresetConfigActivity : AppCompatActivity(), e_2 {
     private val input = BBApplyPresetTaskerInput()
-    private var picker: PresetPickerDialog? = null
 
     override val context: Context get() = this
     override val inputForTasker get() = a_2(input)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // PresetPickerDialog reads the shared presets list once, so it opens when the list is loaded.
-        val repository = DatabaseProvider.createDataSource(this)
-        repository.loadPresets()
-        repository.presets?.observe(this) { if (picker == null) showPresetPicker() }
-    }
-
-    private fun showPresetPicker() {
-        picker = PresetPickerDialog(this) { preset -> if (preset == null) finish() else onPresetPicked(preset) }
-        picker!!.setOnDismissListener { if (input.presetId == -1L) finish() }
-        picker!!.show()
+        val picker = PresetPickerDialog(this) { preset -> if (preset == null) finish() else onPresetPicked(preset) }
+        picker.setOnDismissListener { if (input.presetId == -1L) finish() }
+        picker.show()
     }
 
     fun onPresetPicked(preset: Preset) {
