@@ -1,13 +1,14 @@
 #!/usr/bin/env bash
-# Links the app's resources with the AARs' (Debian's aapt 1 against Debian's framework-res):
-# writes R for the app and each AAR package into $4, the resource table $5, and the
-# test_config.properties through which Robolectric finds them into $6.
+# Links the app's resources with the AARs' and packs the AARs' assets (Debian's aapt 1 against
+# Debian's framework-res): writes R for the app and each AAR package into $4, the resource table
+# with the assets $5, and the test_config.properties through which Robolectric finds them into $6.
 set -euo pipefail
 manifest=$1 res=$2 aars=$3 gen=$4 apk=$5 testout=$6
 framework=/usr/share/android-framework-res/framework-res.apk
 args=() packages=()
 for dir in "$aars"/*/; do
   [ -d "$dir/res" ] && args+=(-S "$dir/res")
+  [ -d "$dir/assets" ] && args+=(-A "$dir/assets")
   pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   [ -n "$pkg" ] && packages+=("$pkg")
 done

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
-/** Issue 8: presets applied for calls and for the track a player reports. */
+/** Presets applied for calls and for the track a player reports. */
 @RunWith(RobolectricTestRunner::class)
 class AutoPresetsTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -46,7 +46,7 @@ class SessionAudioEffect : ShadowAudioEffect() {
     companion object { val sessions = mutableListOf<Int>() }
 }
 
-/** Issue 6: players' effect sessions captured, and the compatibility screen that picks one. */
+/** Players' effect sessions captured, and the compatibility screen that picks one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SessionAudioEffect::class])
 class AudioSessionsTest {

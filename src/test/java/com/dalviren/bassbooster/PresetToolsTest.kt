@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Issue 7: the preset manager, the preset pickers, home-screen shortcuts and GetPrefReceiver. */
+/** The preset manager, the preset pickers, home-screen shortcuts and GetPrefReceiver. */
 @RunWith(RobolectricTestRunner::class)
 class PresetToolsTest {
     private val app = RuntimeEnvironment.getApplication()

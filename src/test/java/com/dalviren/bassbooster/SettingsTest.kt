@@ -32,10 +32,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Issue 5: the settings and advanced settings, stored where BassBoostPrefs reads them. */
+/** The settings and advanced settings, stored where BassBoostPrefs reads them. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -217,6 +218,8 @@ class SettingsTest {
 
     @Test
     fun problemReportAttachesTheLogThroughTheFileProviderRateOpensTheStoreAndCompatibilityTheSessions() {
+        ShadowBuild.setDevice("starlte")
+        ShadowBuild.setModel("SM-G960F")
         val settings = openSettings()
         settings.click(app.getString(R.string.prefkey_contact))
         val mail = shadowOf(settings).nextStartedActivity
@@ -226,7 +229,7 @@ class SettingsTest {
         assertEquals("com.dalviren.bassboosterpro.provider", log.authority)
         assertTrue(mail.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         val attached = app.contentResolver.openInputStream(log)!!.bufferedReader().readText()
-        assertTrue(attached.contains("DEVICE REPORT") && attached.contains("DeviceName: "))
+        assertTrue(attached.contains("DEVICE REPORT") && attached.contains("DeviceName: Galaxy S9\n"))
 
         val store = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dalviren.bassboosterpro"))
         shadowOf(app.packageManager).addResolveInfoForIntent(store, ResolveInfo().apply {

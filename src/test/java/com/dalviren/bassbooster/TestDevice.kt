@@ -26,13 +26,21 @@ fun cacheProbedEqualizer(context: Context) {
         .putString("KEY_DEVICE_EQ_CONFIG", Gson().toJson(config)).commit()
 }
 
-/** Runs the main looper, giving the app's background threads time, until [done]; fails after 20 s. */
+/**
+ * Runs the main looper, giving the app's background threads time, until [done]; a [done] that
+ * throws (what it reads is not there yet) is asked again. Fails after 20 s.
+ */
 fun idleUntil(what: String, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 20_000
+    var last: Exception? = null
     while (System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
+        try {
+            if (done()) return
+        } catch (e: Exception) {
+            last = e
+        }
         Thread.sleep(20)
     }
-    throw AssertionError("timed out waiting for $what")
+    throw AssertionError("timed out waiting for $what", last)
 }
