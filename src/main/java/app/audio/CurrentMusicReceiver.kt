@@ -61,7 +61,7 @@ class CurrentMusicReceiver : BroadcastReceiver() {
             availablePresets.forEach { AppHelper.logDebug("CurrentMusicReceiver", "Detected ${it.name}") }
 
             if (availablePresets.isNotEmpty()) {
-                // The first preset absorbs all others except the last one.
+                // The first preset absorbs all the others.
                 val presetWithHighestPriority = availablePresets.first()
                 // For presets A, B, C this takes B and C, each merged into A in turn; with a single
                 // preset nothing is merged.

@@ -62,7 +62,7 @@ open class FXValueConverter {
                 return (integer.toFloat() / 10).toInt()
             }
 
-            fun toPercent(value: Float): Int = toPercent(value.toDouble())
+            fun toPercent(value: Float): Int = (value * 100).toInt()
 
             /** Legacy band levels were stored in millibels: 150 becomes 1.5 dB. */
             fun toGain(millibels: Int): Double = millibels / 100.0

@@ -26,6 +26,8 @@ fun startBassBoosterService(context: Context, forceForeground: Boolean) {
     // The refresh broadcast below is sent whether or not the start succeeded. On Android 12+,
     // startServiceSafely logs failures instead of throwing.
     bbIntent.action = "service"
+    // The service redraws the home-screen widgets for this extra.
+    bbIntent.putExtra("appwidget", true)
 
     // Start service
     startServiceSafely(context, bbIntent, forceForeground)

@@ -431,7 +431,9 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
         presetButton?.let { registerForContextMenu(it) }
     }
 
-    private fun openPresetDialog(preset: Preset, isExisting: Boolean) {
+    private fun openPresetDialog(listed: Preset, isExisting: Boolean) {
+        // The state goes into a copy under the same id: Cancel leaves the listed preset as it was.
+        val preset = listed.copy().apply { presetId = listed.presetId }
         bbPrefs.captureCurrentState(preset, audioManager, eqConfig)
         PresetSaveDialog(this, preset, isExisting, false).show()
     }

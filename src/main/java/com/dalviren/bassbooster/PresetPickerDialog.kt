@@ -71,8 +71,8 @@ class PresetPickerDialog(
 
         viewModel = DatabaseProvider.createViewModel(context)
         viewModel.loadPresets()
-        // Reads the current value once, with no observer attached. If the value is not set yet,
-        // the list stays empty and only a log line is written.
+        // Shows the current value at once. If the value is not set yet, only a log line is written
+        // and the list fills when the observer below receives the presets.
         val presets = viewModel.presetsLiveData?.value
         if (presets != null) {
             adapter.setPresets(presets)

@@ -17,8 +17,8 @@ public class BassBoosterBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 		BassBoostPrefs preferences = new BassBoostPrefs(context);
 		
-		// Both options default to true, so with no saved values the service starts once and the
-		// delayed restarts are skipped.
+		// Auto start defaults to on and background running to off, so with no saved values the
+		// service starts and the delayed restarts run.
 		if (preferences.isAutoStartOnPhoneBoot()) {
 			UtilsKt.startBassBoosterService(context, false);
 			

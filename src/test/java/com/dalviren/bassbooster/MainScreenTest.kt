@@ -222,8 +222,11 @@ class MainScreenTest {
         assertEquals(mine.presetId, bbPrefs.getPresetLastSelected())
         assertEquals(mine.presetId, runBlocking { repo.findPresetByAlbum("Album") }?.second?.presetId)
 
-        // Overwrite: the current settings replace the preset's.
+        // Overwrite, cancelled: the listed preset keeps its settings. Saved: the current ones replace them.
         drag(activity, R.id.strengthSeekBar, 80)
+        activity.onContextItemSelected(RoboMenuItem(R.id.action_preset_overwrite))
+        latestSaveDialog().findViewById<View>(R.id.button_close)!!.performClick()
+        assertEquals(300, presets().single { it.presetId == mine.presetId }.bbStrength)
         activity.onContextItemSelected(RoboMenuItem(R.id.action_preset_overwrite))
         dialog = latestSaveDialog()
         dialog.findViewById<View>(R.id.button_save)!!.performClick()

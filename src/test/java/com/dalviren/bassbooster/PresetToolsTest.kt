@@ -14,7 +14,6 @@ import android.provider.MediaStore
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
-import androidx.recyclerview.widget.RecyclerView
 import app.audio.AppHelper
 import app.preset.repository.PresetAssociation
 import app.preset.repository.PresetRepository
@@ -62,17 +61,6 @@ class PresetToolsTest {
 
     private fun answer(ok: Boolean) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(if (ok) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Waits for a picker's list, then clicks the row of [presetId]. */
-    private fun clickPreset(list: RecyclerView, presetId: Long) {
-        idleUntil("presets listed") { list.adapter!!.itemCount > 0 }
-        val row = (0 until list.adapter!!.itemCount).single { list.adapter!!.getItemId(it) == presetId }
-        list.scrollToPosition(row)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -201,7 +189,8 @@ class PresetToolsTest {
             keys.zip(values).forEach { (k, v) -> if (v is Boolean) putBoolean(k, v) else putInt(k, v as Int) }
             gains.forEachIndexed { i, g -> putFloat(AppHelper.eqBandGainKey(i), g) }
         }.commit()
-        store(values, listOf(1.5f, -2f, 0.5f, 3f, -1.25f))
+        val bandGains = listOf(2.3f, -0.7f, 0.29f, 3f, -1.25f)
+        store(values, bandGains)
 
         val reader = Robolectric.buildActivity(GetPrefReceiver::class.java).create().get()
         assertTrue(reader.isFinishing)
@@ -213,7 +202,7 @@ class PresetToolsTest {
         val handler = Robolectric.buildActivity(ShortCutHandler::class.java, shortcut).create().get()
         assertTrue(handler.isFinishing)
         assertEquals(values, keys.map { local.all[it] })
-        assertEquals(listOf(1.5, -2.0, 0.5, 3.0, -1.25), gains())
+        assertEquals(bandGains.map { it.toDouble() }, gains())
     }
 
     /** The main screen as AppStartTest starts it, with its service bound. */

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -89,6 +90,7 @@ class SettingsTest {
         assertEquals(SettingsActivity::class.java.name, opened.component?.className)
         val settings = openSettings(opened)
         assertTrue(settings.screen() is SettingsFragment)
+        assertEquals(app.getString(R.string.title_activity_settings), settings.title)
 
         settings.click("advanced")
         assertTrue(settings.screen() is AdvancedSettingsFragment)
@@ -108,13 +110,18 @@ class SettingsTest {
             settings.click(key)
             assertEquals(key, !before, read())
         }
+        // The effect priority takes whole numbers, negative ones too, and keeps its value for other text.
         assertEquals(10001, bbPrefs.getFxPriority())
-        settings.click("fx_priority")
-        val priorityDialog = ShadowDialog.getLatestDialog() as AlertDialog
-        priorityDialog.findViewById<EditText>(android.R.id.edit)!!.setText("0")
-        priorityDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(0, bbPrefs.getFxPriority())
+        for ((typed, kept) in listOf("high" to 10001, "-3" to -3)) {
+            settings.click("fx_priority")
+            val priorityDialog = ShadowDialog.getLatestDialog() as AlertDialog
+            val field = priorityDialog.findViewById<EditText>(android.R.id.edit)!!
+            assertEquals(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED, field.inputType)
+            field.setText(typed)
+            priorityDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(typed, kept, bbPrefs.getFxPriority())
+        }
 
         // Re-detection: cached config gone, effects off, service restarted, main screen restarts.
         local.edit().putBoolean("equalizer_enabled_key", true).putBoolean("KEY_VIRT_ENABLED", true).commit()

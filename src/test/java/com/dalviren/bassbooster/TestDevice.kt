@@ -2,7 +2,9 @@ package com.dalviren.bassbooster
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
 import app.preset.repository.PresetRepository
 import com.dalviren.bassbooster.database.AppDatabase
 import com.google.gson.Gson
@@ -43,4 +45,15 @@ fun idleUntil(what: String, done: () -> Boolean) {
         Thread.sleep(20)
     }
     throw AssertionError("timed out waiting for $what", last)
+}
+
+/** Waits for a picker's list, then clicks the row of [presetId]. */
+fun clickPreset(list: RecyclerView, presetId: Long) {
+    idleUntil("presets listed") { list.adapter!!.itemCount > 0 }
+    val row = (0 until list.adapter!!.itemCount).single { list.adapter!!.getItemId(it) == presetId }
+    list.scrollToPosition(row)
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 1920)
+    list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }

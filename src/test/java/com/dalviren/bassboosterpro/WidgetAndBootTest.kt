@@ -9,6 +9,7 @@ import app.audio.core.BassBoostPrefs
 import com.dalviren.bassbooster.BassBoosterService
 import com.dalviren.bassbooster.PresetPickerActivity
 import com.dalviren.bassbooster.cacheProbedEqualizer
+import com.dalviren.bassbooster.clickPreset
 import com.dalviren.bassbooster.database.DatabaseProvider
 import com.dalviren.bassbooster.idleUntil
 import kotlinx.coroutines.runBlocking
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -71,7 +73,14 @@ class WidgetAndBootTest {
         idleUntil("the preset's name") { presetButton() == "Rock" }
 
         tap(widgetId, R.id.appwidgetEQPButton)
-        assertEquals(PresetPickerActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        val pick = shadowOf(app).nextStartedActivity
+        assertEquals(PresetPickerActivity::class.java.name, pick.component?.className)
+        // Picking a preset there: the service applies it and the widget names it.
+        val picker = Robolectric.buildActivity(PresetPickerActivity::class.java, pick).setup().get()
+        clickPreset(picker.findViewById(R.id.recyclerView), presets().first { it.preset.name == "Metal" }.preset.presetId)
+        val start = generateSequence { shadowOf(app).nextStartedService }.last()
+        Robolectric.buildService(BassBoosterService::class.java, start).create().startCommand(0, 1)
+        idleUntil("the picked preset's name") { presetButton() == "Metal" }
     }
 
     @Test

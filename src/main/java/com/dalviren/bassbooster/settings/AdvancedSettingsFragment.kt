@@ -2,7 +2,9 @@ package com.dalviren.bassbooster.settings
 
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.text.InputType
 import android.widget.Toast
+import androidx.preference.EditTextPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
@@ -43,6 +45,12 @@ class AdvancedSettingsFragment : PreferenceFragmentCompat() {
             startBassBoosterService(it.context, true)
             Toast.makeText(it.context, getString(R.string.toast_restart_bb), Toast.LENGTH_SHORT).show()
             true
+        }
+
+        // The effect priority is read as a whole number: the field takes and keeps only those.
+        findPreference<EditTextPreference>("fx_priority")?.apply {
+            setOnBindEditTextListener { it.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED }
+            setOnPreferenceChangeListener { _, value -> (value as String).toIntOrNull() != null }
         }
     }
 
