@@ -48,13 +48,8 @@ class AutoPresetsTest {
         cacheProbedEqualizer(app)
         // The user's settings are already the newest version's: no migration of older ones.
         local.edit().putBoolean("v5_migration_done", true).commit()
-        var all = repo.getAll()
-        val deadline = System.currentTimeMillis() + 20_000
-        while (all.isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            all = repo.getAll()
-        }
-        builtIns = all.map { it.preset }
+        idleUntil("built-in presets") { runBlocking { repo.getAll() }.isNotEmpty() }
+        builtIns = repo.getAll().map { it.preset }
         // The user's own state: equalizer on, every band at +1 dB, Classical last picked.
         val edit = local.edit().putBoolean("equalizer_enabled_key", true)
         for (i in 0 until 5) edit.putFloat(AppHelper.eqBandGainKey(i), 1f)

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.media.AudioManager
 import androidx.preference.PreferenceManager
 import app.audio.AppHelper
-import app.preset.repository.EQBand as EqBand
+import app.preset.repository.EqBand
 import com.dalviren.bassbooster.EqualizerConfig
 import com.dalviren.bassbooster.presets.Preset
 import com.dalviren.bassboosterpro.R

@@ -114,10 +114,10 @@ class PresetAdapter(
     }
 
     inner class PresetViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        val nameView: TextView = v.findViewById(R.id.preset_name)!!
-        val preview: EqualizerSurface = v.findViewById(R.id.preset_preview)!!
-        val fxControl: View = v.findViewById<View>(R.id.controlFX)!!
-        val volumeControl: View = v.findViewById<View>(R.id.controlVO)!!
+        val nameView: TextView = v.findViewById(R.id.preset_name)
+        val preview: EqualizerSurface = v.findViewById(R.id.preset_preview)
+        val fxControl: View = v.findViewById<View>(R.id.controlFX)
+        val volumeControl: View = v.findViewById<View>(R.id.controlVO)
 
         /**
          * Set once per holder. Holders are reused across rows, and all rows share one config.

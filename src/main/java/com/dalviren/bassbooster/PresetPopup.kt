@@ -53,7 +53,7 @@ class PresetPopup(
         val layout = inflater.inflate(R.layout.popup_preset, null)
 
         // Initialize RecyclerView
-        recyclerView = layout.findViewById<RecyclerView>(R.id.recyclerView)!!
+        recyclerView = layout.findViewById<RecyclerView>(R.id.recyclerView)
         // Valid only because the list passed at construction is never replaced.
         recyclerView.setHasFixedSize(true)
 

@@ -2,7 +2,6 @@ package com.dalviren.bassbooster
 
 import android.Manifest
 import android.app.Activity
-import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -67,7 +66,7 @@ class PresetToolsTest {
     @Test
     fun mainMenuOpensTheManagerWhoseActionsImportTheLegacyDataAndRestoreOneSetOfBuiltIns() {
         local.edit().putBoolean("customization_update_needed", false).commit()
-        val main = startMainScreen()
+        val main = startMainScreen(app).get()
         // Shortcut configuration stays a pro feature.
         shadowOf(main).clickMenuItem(R.id.menu_shortcut_config)
         assertEquals(app.getString(R.string.toast_buy_pro_to_unlock_feature), ShadowToast.getTextOfLatestToast())
@@ -203,15 +202,6 @@ class PresetToolsTest {
         assertTrue(handler.isFinishing)
         assertEquals(values, keys.map { local.all[it] })
         assertEquals(bandGains.map { it.toDouble() }, gains())
-    }
-
-    /** The main screen as AppStartTest starts it, with its service bound. */
-    private fun startMainScreen(): BassBoosterActivity {
-        val service = Robolectric.buildService(BassBoosterService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, BassBoosterService::class.java), service.onBind(Intent()))
-        return Robolectric.buildActivity(BassBoosterActivity::class.java).setup().get()
-            .also { shadowOf(Looper.getMainLooper()).idle() }
     }
 }
 

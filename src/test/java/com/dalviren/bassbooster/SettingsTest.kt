@@ -1,7 +1,6 @@
 package com.dalviren.bassbooster
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -248,14 +246,4 @@ class SettingsTest {
         settings.click(app.getString(R.string.prefkey_compatibility))
         assertEquals(AudioSessionActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
     }
-}
-
-/** The main screen as AppStartTest starts it, with its service bound. */
-private fun startMainScreen(app: android.app.Application): ActivityController<BassBoosterActivity> {
-    cacheProbedEqualizer(app)
-    val service = Robolectric.buildService(BassBoosterService::class.java).create().get()
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        ComponentName(app, BassBoosterService::class.java), service.onBind(Intent()))
-    return Robolectric.buildActivity(BassBoosterActivity::class.java).setup()
-        .also { shadowOf(Looper.getMainLooper()).idle() }
 }

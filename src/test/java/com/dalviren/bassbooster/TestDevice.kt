@@ -1,6 +1,9 @@
 package com.dalviren.bassbooster
 
+import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.preference.PreferenceManager
@@ -8,7 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.preset.repository.PresetRepository
 import com.dalviren.bassbooster.database.AppDatabase
 import com.google.gson.Gson
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * The device the tests run on, fresh: its equalizer as the app caches it once probed, a common
@@ -56,4 +61,13 @@ fun clickPreset(list: RecyclerView, presetId: Long) {
     list.layout(0, 0, 1080, 1920)
     list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The main screen as AppStartTest starts it, with its service bound. */
+fun startMainScreen(app: Application): ActivityController<BassBoosterActivity> {
+    val service = Robolectric.buildService(BassBoosterService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, BassBoosterService::class.java), service.onBind(Intent()))
+    return Robolectric.buildActivity(BassBoosterActivity::class.java).setup()
+        .also { shadowOf(Looper.getMainLooper()).idle() }
 }

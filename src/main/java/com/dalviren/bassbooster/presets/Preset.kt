@@ -5,7 +5,7 @@ import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.dalviren.bassbooster.EqualizerConfig
-import app.preset.repository.EQBand as EqBand
+import app.preset.repository.EqBand
 import kotlin.math.abs
 
 @Entity(tableName = "presets")
