@@ -87,7 +87,7 @@ class AudioAppsManager(
              */
             var app: AudioApp? = null
             var crashed = false
-            var err: Error? = null
+            var err: Exception? = null
             try {
                 /*
                 We can check if some fields exist or not in order to determine which object
@@ -104,12 +104,12 @@ class AudioAppsManager(
                         val legacy = gson.fromJson(obj, AudioAppLegacy::class.java)
                         app = legacy.toLegacy()
                         false
-                    } catch (e: Error) {
+                    } catch (e: Exception) {
                         err = e
                         true
                     }
                 }
-            } catch (e: Error) {
+            } catch (e: Exception) {
                 err = e
                 crashed = true
             }

@@ -193,6 +193,7 @@ class CurrentMusicReceiver : BroadcastReceiver() {
         } catch (e: Exception) {
             AppHelper.logError("CurrentMusicReceiver","Couldn't retrieve data from $filePath", e)
         }
+        metaRetriver.release()
 
         return normalizeGenre(data)
     }

@@ -346,8 +346,9 @@ abstract class FxServiceBase : Service() {
             if (canApplyEffects()) {
                 try {
                     // A new BassBoost is created on every enabled call, bound to the session
-                    // readSessionId returns. Strength uses the 0..1000 scale, shown as bbStrength
-                    // / 10 in the notification.
+                    // readSessionId returns, and the one it replaces is released. Strength uses
+                    // the 0..1000 scale, shown as bbStrength / 10 in the notification.
+                    bassBoost?.release()
                     bassBoost = BassBoost(bbPrefs.getFxPriority(), readSessionId()).apply {
                         this.setStrength(activePreset.bbStrength.toShort())
                         this.enabled = true
@@ -427,6 +428,7 @@ abstract class FxServiceBase : Service() {
         if (isEnabled) {
             if (canApplyEffects()) {
                 try {
+                    equalizer?.release()
                     equalizer = Equalizer(bbPrefs.getFxPriority(), readSessionId()).apply {
                         val hwBands = this.getNumberOfBands()
                         if (eqConfig.bandCount.toShort() != hwBands) {
@@ -507,6 +509,7 @@ abstract class FxServiceBase : Service() {
     private fun setVirtualizerEnabled(isEnabled: Boolean) {
         if (isEnabled && canApplyEffects()) {
             try {
+                virtualizer?.release()
                 virtualizer = Virtualizer(bbPrefs.getFxPriority(), readSessionId()).apply {
                     this.setStrength(activePreset.vzStrength.toShort())
                     this.enabled = true
@@ -596,6 +599,7 @@ abstract class FxServiceBase : Service() {
     private fun setReverbEnabled(enabled: Boolean) {
         if (enabled && canApplyEffects()) {
             try {
+                reverb?.release()
                 reverb = PresetReverb(bbPrefs.getFxPriority(), readSessionId()).apply {
                     // rvStrength holds a PresetReverb preset index, not a strength. The
                     // notification shows it as the raw number.

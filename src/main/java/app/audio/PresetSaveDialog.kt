@@ -54,6 +54,7 @@ class PresetSaveDialog(
   private lateinit var viewModel: PresetViewModel2
   private lateinit var binding: PresetSaveBinding
   private var audioManager: AudioManager? = null
+  private var settingsObserver: SettingsObserver? = null
 
   /**
    * Text is custom when it is non-blank and equals none of the four detected values. Picking a
@@ -323,11 +324,18 @@ class PresetSaveDialog(
     binding.saveButton.setOnClickListener { view -> onSaveClick(view) }
     binding.closeButton.setOnClickListener { view -> onCancelClick(view) }
     updateVolumeLabel()
-    // The label refreshes on any change under the system settings URI and its descendants.
-    // Handler() posts onChange to the looper of the thread running onCreate.
+    // Until the dialog is dismissed, the label refreshes on any change under the system settings
+    // URI and its descendants. Handler() posts onChange to the looper of the thread running
+    // onCreate.
     val observer = SettingsObserver(context, Handler())
+    settingsObserver = observer
     val resolver: ContentResolver = context.applicationContext.contentResolver
     resolver.registerContentObserver(Settings.System.CONTENT_URI, true, observer)
+  }
+
+  override fun onStop() {
+    settingsObserver?.let { context.applicationContext.contentResolver.unregisterContentObserver(it) }
+    super.onStop()
   }
 
   /** Observes settings changes to update volume display. */

@@ -15,6 +15,10 @@ class PresetViewModel(private val presetRepository: PresetRepository) : ViewMode
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
 
+    override fun onCleared() {
+        job.cancel()
+    }
+
     /**
      * Null until loadPresets runs, so findPreset returns null before then.
      */

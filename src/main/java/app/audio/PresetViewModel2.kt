@@ -20,6 +20,11 @@ class PresetViewModel2(private val presetRepository: PresetRepository) : ViewMod
 	override val coroutineContext: CoroutineContext
 		get() = Dispatchers.Main + job
 
+	/** Searches and loads still running are cancelled, so no callback runs for a gone owner. */
+	override fun onCleared() {
+		job.cancel()
+	}
+
 	/**
 	 * The repository search still runs when notify is null; only its result is dropped.
 	 */

@@ -64,8 +64,8 @@ class VisualizerView(context: Context) : View(context) {
 		} else {
 			points = FloatArray(waveform!!.size * 4)
 		}
-		// Bounds and gradient are rebuilt only when the height differs from the previous draw.
-		if (height != lastHeight) {
+		// Bounds and gradient are rebuilt only when the size differs from the previous draw.
+		if (height != lastHeight || width != lastWidth) {
 			lastHeight = height
 			lastWidth = width
 			bounds[0, 0, lastWidth] = lastHeight

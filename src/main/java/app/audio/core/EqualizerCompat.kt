@@ -97,8 +97,9 @@ private fun testBassBoost(preferences: SharedPreferences, context: Context): Boo
         val priority = BassBoostPrefs(context).getFxPriority()
         // Two attempts before the effect is reported as unsupported.
         for (i in 0..1) {
+            var testBassBoost: BassBoost? = null
             try {
-                val testBassBoost = BassBoost(priority, 0)
+                testBassBoost = BassBoost(priority, 0)
                 testBassBoost.run {
                     if (strengthSupported) setStrength(10)
                     enabled = true
@@ -107,6 +108,7 @@ private fun testBassBoost(preferences: SharedPreferences, context: Context): Boo
                 }
                 return true
             } catch (e: Exception) {
+                testBassBoost?.release()
                 AppHelper.logWarning("AFXTestUtils", "BassBoost test failed with: ${e.message}")
                 e.printStackTrace()
             }
@@ -129,8 +131,9 @@ fun testEqualizer(preferences: SharedPreferences, context: Context): Boolean {
         val priority = BassBoostPrefs(context).getFxPriority()
         // Two attempts before the effect is reported as unsupported.
         for (i in 0..1) {
+            var testEq: Equalizer? = null
             try {
-                val testEq = Equalizer(priority, 0)
+                testEq = Equalizer(priority, 0)
                 testEq.run {
                     enabled = true
                     for (j in 0 until numberOfBands) {
@@ -142,6 +145,7 @@ fun testEqualizer(preferences: SharedPreferences, context: Context): Boolean {
                 }
                 return true
             } catch (e: Exception) {
+                testEq?.release()
                 AppHelper.logWarning("AFXTestUtils", "Equalizer test failed with: ${e.message}")
                 e.printStackTrace()
             }
@@ -159,9 +163,10 @@ fun probeEqualizerSession(config: EqualizerConfig, sessionId: Int, context: Cont
     var exceptionHappened = false
     AppHelper.logDebug("AFXTestUtils", "Trying test EQ on session $sessionId")
     val priority = BassBoostPrefs(context).getFxPriority()
+    var testEq: Equalizer? = null
     try {
         // One above the configured FX priority, so the probe ranks above the app's own effects.
-        val testEq = Equalizer(priority + 1, sessionId)
+        testEq = Equalizer(priority + 1, sessionId)
         // Level range and number of bands
         val levelRange = testEq.bandLevelRange
         // Band levels are in millibels: a range of [-1500, 1500] gives minDb -15.0 and maxDb 15.0.
@@ -188,6 +193,7 @@ fun probeEqualizerSession(config: EqualizerConfig, sessionId: Int, context: Cont
         config.configDataIsFromDevice = true
         testEq.release()
     } catch (e: Exception) {
+        testEq?.release()
         AppHelper.logWarning("AFXTestUtils", "Equalizer test failed with: ${e.message}")
         e.printStackTrace()
         crashlytics.recordException(e)

@@ -39,7 +39,7 @@ fun computeResponseDb(frequency: Double, levels: DoubleArray, eqConfig: Equalize
         filters.add(filter)
     }
     val filterMagnitude = when {
-        filters.isEmpty() -> 0.0
+        filters.isEmpty() -> 1.0
         else -> filters.map { it.evaluate(z).abs() }.reduce { acc, d -> acc * d }
 
     }

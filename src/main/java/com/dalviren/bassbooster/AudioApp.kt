@@ -64,7 +64,7 @@ class AudioApp(@JvmField var packageName: String) : Comparable<AudioApp> {
 
         try {
             val applicationInfo = packageManager.getApplicationInfo(this.packageName, 0)
-            this.appName = packageManager.getApplicationLabel(applicationInfo) as String
+            this.appName = packageManager.getApplicationLabel(applicationInfo).toString()
             this.packageIcon = packageManager.getApplicationIcon(this.packageName)
         } catch (ex: PackageManager.NameNotFoundException) {
             AppCompatResources.getDrawable(context, R.drawable.ic_warning_white_24dp)

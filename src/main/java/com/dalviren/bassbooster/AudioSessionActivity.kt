@@ -182,7 +182,7 @@ class AudioSessionActivity() : AppCompatActivity() {
                         // The package name is shown instead of a label
                     }
                     // When no ApplicationInfo is found, the raw package name is shown.
-                    appPackageNames[i] = (if (appInfo != null) pm.getApplicationLabel(appInfo) else appPackages!![i]) as String
+                    appPackageNames[i] = (if (appInfo != null) pm.getApplicationLabel(appInfo) else appPackages!![i]).toString()
                 }
 
                 val alertBuilder = AlertDialog.Builder(this)

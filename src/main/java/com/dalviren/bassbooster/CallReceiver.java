@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Swaps the equalizer preset when a call rings or goes off-hook. Any other broadcast restores the
- * state saved at ringing.
+ * state saved at ringing, or at off-hook for an outgoing call.
  */
 public class CallReceiver extends BroadcastReceiver {
 	
@@ -56,6 +56,7 @@ public class CallReceiver extends BroadcastReceiver {
 			for(int i = 0;i<numberOfBands;i++){
 				editor.putInt("equalizer_previous_values"+i, prefs.getInt("equalizer_value_key"+i, 0));
 			}
+			editor.putBoolean("equalizer_previous_saved", true);
 			editor.apply();
 				
 			if(prefs.getBoolean("change_eq_preset_on_call", false)){
@@ -75,8 +76,17 @@ public class CallReceiver extends BroadcastReceiver {
 			}
 			
 		}else if(prefs.getBoolean("change_eq_preset_during_call", false) && action.equals("android.intent.action.PHONE_STATE") && intent.hasExtra("state") && intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){
-			// OFFHOOK applies the during-call preset only if that option is on. It takes no new
-			// snapshot, so restore still returns to the state saved at ringing.
+			// OFFHOOK applies the during-call preset only if that option is on. After ringing it takes
+			// no new snapshot, so restore still returns to the state saved at ringing; an outgoing
+			// call, which never rang, takes its snapshot here.
+			if(!prefs.getBoolean("equalizer_previous_saved", false)){
+				editor.putBoolean("equalizer_previously_enabled", prefs.getBoolean("equalizer_enabled_key", false));
+				editor.putInt("equalizer_previous_selected_preset", prefs.getInt("equalizer_selected_preset_key", 0));
+				for(int i = 0;i<numberOfBands;i++){
+					editor.putInt("equalizer_previous_values"+i, prefs.getInt("equalizer_value_key"+i, 0));
+				}
+				editor.putBoolean("equalizer_previous_saved", true);
+			}
 			newPresetId = prefs.getInt("preset_to_set_during_call", 21);
 			presetFrequencies = new PresetRetriever(context).getPresetValues(newPresetId, numberOfBands);
 			editor.putBoolean("equalizer_enabled_key", true).apply();
@@ -86,9 +96,10 @@ public class CallReceiver extends BroadcastReceiver {
 					editor.putInt("equalizer_value_key"+i, presetFrequencies.get(i));
 				}
 			}
-		}else{
-			// Any other action or state, IDLE included, restores the snapshot. If none was saved,
-			// the defaults give disabled, preset 0 and flat bands.
+		}else if(prefs.getBoolean("equalizer_previous_saved", false)){
+			// Any other action or state, IDLE included, restores the snapshot once. With none
+			// saved, the current settings stay.
+			editor.putBoolean("equalizer_previous_saved", false);
 			editor.putBoolean("equalizer_enabled_key", prefs.getBoolean("equalizer_previously_enabled", false));
 			editor.putInt("equalizer_selected_preset_key", prefs.getInt("equalizer_previous_selected_preset", 0));
 			for(int i = 0;i<numberOfBands;i++){

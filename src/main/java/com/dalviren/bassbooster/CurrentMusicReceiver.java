@@ -200,6 +200,11 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 
 			} catch (Exception e) {
 				Log.e("GenreReceiver", "Couldn't retrieve data from  " + path_toScan);
+			} finally {
+				try {
+					metaRetriever.release();
+				} catch (java.io.IOException ignored) {
+				}
 			}
 			Log.d("GenreReceiver", "Genre : " +genre+" | Music : "+ artist + " - " + track);
 			// applyPreset ignores a result of 0.

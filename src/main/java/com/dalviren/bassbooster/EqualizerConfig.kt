@@ -3,8 +3,8 @@ package com.dalviren.bassbooster
 import app.audio.AppHelper
 
 /**
- * The primary constructor's property defaults are overwritten by the init block below, so a
- * freshly built instance always holds the 5-band layout.
+ * An instance built without bands, as the no-argument constructor builds it, gets the 5-band
+ * layout from the init block below.
  */
 data class EqualizerConfig(
     var bandCount: Int = 0,
@@ -30,11 +30,11 @@ data class EqualizerConfig(
     }
 
     /**
-     * Runs after the constructor arguments are assigned, so any bands, bandCount, minFreq or
-     * maxFreq passed in are replaced by the 5-band defaults.
+     * Runs after the constructor arguments are assigned. Bands passed in, as copy() passes them,
+     * are kept; with none, bandCount, minFreq and maxFreq are replaced by the 5-band defaults.
      */
     init {
-        resetToDefault5BandsConfig()
+        if (bands.isEmpty()) resetToDefault5BandsConfig()
     }
 
     /**

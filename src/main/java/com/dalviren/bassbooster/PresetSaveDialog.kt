@@ -69,6 +69,7 @@ class PresetSaveDialog(
     private lateinit var viewModel: PresetViewModel
 
     private var audioManager: AudioManager? = null
+    private var settingsObserver: SettingsObserver? = null
 
     /**
      * The first value is passed to the associate call for that tag, and the second is the preset
@@ -281,18 +282,24 @@ class PresetSaveDialog(
             dismiss()
         }
 
-        // Sets the first label; after that, the observer updates it on any change under
-        // Settings.System or its descendants.
+        // Sets the first label; after that, until the dialog is dismissed, the observer updates it
+        // on any change under Settings.System or its descendants.
         refreshVolumeLabel()
 
         val mHandler = Handler()
         val settingsObs =
             SettingsObserver(context, mHandler)
+        settingsObserver = settingsObs
         context.applicationContext.contentResolver
             .registerContentObserver(
                 Settings.System.CONTENT_URI,
                 true, settingsObs
             )
+    }
+
+    override fun onStop() {
+        settingsObserver?.let { context.applicationContext.contentResolver.unregisterContentObserver(it) }
+        super.onStop()
     }
 
     /**

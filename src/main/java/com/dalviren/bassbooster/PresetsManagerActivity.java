@@ -194,6 +194,13 @@ public class PresetsManagerActivity extends androidx.appcompat.app.AppCompatActi
                     preferences.getInt("equalizer_custom_values_key" + p0 + "_band" + x, 0));
         }
 
+        //note: the associated volume goes along, and a source without one leaves none behind
+        if(preferences.contains("equalizer_custom_values_key" + p0 + "_vol"))
+            preferencesEditor.putInt("equalizer_custom_values_key" + p1 + "_vol",
+                    preferences.getInt("equalizer_custom_values_key" + p0 + "_vol", -1));
+        else
+            preferencesEditor.remove("equalizer_custom_values_key" + p1 + "_vol");
+
         //note: apply the changes
         preferencesEditor.apply();
     }
@@ -474,6 +481,7 @@ public class PresetsManagerActivity extends androidx.appcompat.app.AppCompatActi
                                 //note: delete last custom preset entries then apply the changes
                                 preferencesEditor.remove("equalizer_custom_values_key" + numberOfCustomPresets + "_name");
                                 preferencesEditor.remove("equalizer_custom_values_key" + numberOfCustomPresets + "_id");
+                                preferencesEditor.remove("equalizer_custom_values_key" + numberOfCustomPresets + "_vol");
                                 for(int y = 0; y < 6; y++)
                                 {
                                     preferencesEditor.remove("equalizer_custom_values_key" + numberOfCustomPresets + "_band" + y);

@@ -197,6 +197,10 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
             neverAttachOnGlobalCheckBox.setVisibility(View.VISIBLE);
 
         }  else {
+            // The boxes come back after compatibility mode is turned off; their spinners follow
+            // the boxes above.
+            onCallPresetCheckBox.setVisibility(View.VISIBLE);
+            duringCallPresetCheckBox.setVisibility(View.VISIBLE);
 
             neverAttachOnGlobalCheckBox.setVisibility(View.GONE);
         }

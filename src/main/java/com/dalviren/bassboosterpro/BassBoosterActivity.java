@@ -357,9 +357,9 @@ public class BassBoosterActivity extends Activity implements
 
 		bb_checkbox.setOnCheckedChangeListener(this);
 		bb_seekBar.setOnSeekBarChangeListener(this);
-		// Listeners go only on the bars the hardware has; the rest are hidden once the service
-		// connects.
-		for (int i = 0; i < numberOfBands; i++) {
+		// Listeners go only on the bars the hardware has, six at most; the rest are hidden once the
+		// service connects.
+		for (int i = 0; i < numberOfBands && i < eq_seekBars.size(); i++) {
 			eq_seekBars.get(i).setOnSeekBarChangeListener(this);
 		}
 		presetSpinner.setOnItemSelectedListener(this);
@@ -575,7 +575,7 @@ public class BassBoosterActivity extends Activity implements
 
 			// Bars take their stored values, and 1000.0 makes each title show the stored value
 			// too.
-			for (int i = 0; i < numberOfBands; i++) {
+			for (int i = 0; i < numberOfBands && i < eq_seekBars.size(); i++) {
 				eq_seekBars.get(i).setProgressAndThumb(
 						prefToSeekBar(preferences.getInt(
 								"equalizer_value_key" + String.valueOf(i), 0)));
@@ -749,7 +749,7 @@ public class BassBoosterActivity extends Activity implements
 		case R.id.equalizerCheckbox:
 			eq_enabled = isChecked;
 			editor.putBoolean("equalizer_enabled_key", eq_enabled).apply();
-			for (int i = 0; i < numberOfBands; i++) {
+			for (int i = 0; i < numberOfBands && i < eq_seekBars.size(); i++) {
 				eq_seekBars.get(i).setEnabled(eq_enabled);
 				// Same nudge as for the bass bar: at the top value of 200, step down first so the
 				// bar ends where it started.
@@ -782,25 +782,28 @@ public class BassBoosterActivity extends Activity implements
 	// BB compatibility check method
 	public boolean testBassboost() {
 		bb_compatible = true;
+		BassBoost test_bb = null;
 		try {
-			BassBoost test_bb = new BassBoost(0, 0);
+			test_bb = new BassBoost(0, 0);
 			test_bb.setStrength((short) 800);
 			test_bb.setEnabled(true);
 			test_bb.setEnabled(false);
 			test_bb.release();
 		} catch (Exception e) {
+			if (test_bb != null) test_bb.release();
 			bb_compatible = false;
 		}
 
 		if (bb_compatible == false) {
 			try {
-				BassBoost test_bb = new BassBoost(0, 0);
+				test_bb = new BassBoost(0, 0);
 				test_bb.setStrength((short) 800);
 				test_bb.setEnabled(true);
 				test_bb.setEnabled(false);
 				test_bb.release();
 				bb_compatible = true;
 			} catch (Exception e) {
+				if (test_bb != null) test_bb.release();
 				bb_compatible = false;
 			}
 		}
@@ -810,8 +813,9 @@ public class BassBoosterActivity extends Activity implements
 	// EQ compatibility check method
 	public boolean testEqualizer() {
 		eq_compatible = true;
+		Equalizer test_eq = null;
 		try {
-			Equalizer test_eq = new Equalizer(0, 0);
+			test_eq = new Equalizer(0, 0);
 			for (short i = 0; i < test_eq.getNumberOfBands(); i++) {
 				// Equalizer band levels are in millibels, so 10 is a 0.1 dB change.
 				test_eq.setBandLevel(i, (short) 10);
@@ -820,10 +824,11 @@ public class BassBoosterActivity extends Activity implements
 			test_eq.setEnabled(false);
 			test_eq.release();
 		} catch (Exception e) {
+			if (test_eq != null) test_eq.release();
 			eq_compatible = false;
 		}
 		try {
-			Equalizer test_eq = new Equalizer(0, 0);
+			test_eq = new Equalizer(0, 0);
 			numberOfBands = test_eq.getNumberOfBands();
 			editor.putInt("number_of_eq_bands_key", numberOfBands).apply();
 			for (short i = 0; i < test_eq.getNumberOfBands(); i++) {
@@ -834,6 +839,7 @@ public class BassBoosterActivity extends Activity implements
 			test_eq.release();
 			eq_compatible = true;
 		} catch (Exception e) {
+			if (test_eq != null) test_eq.release();
 			eq_compatible = false;
 		}
 		return eq_compatible;
@@ -1141,7 +1147,7 @@ public class BassBoosterActivity extends Activity implements
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void updateEQSmoothly() {
-		for (short i = 0; i < numberOfBands; i++) {
+		for (short i = 0; i < numberOfBands && i < eq_seekBars.size(); i++) {
 			if (Build.VERSION.SDK_INT >= 11
 					&& preferences.getInt("key_app_theme", 0) != 1) {
 				ObjectAnimator animation = ObjectAnimator.ofInt(
@@ -1536,7 +1542,7 @@ public class BassBoosterActivity extends Activity implements
 
 		// Everything below re-reads preferences, so values changed elsewhere while paused are
 		// shown.
-		for (int i = 0; i < numberOfBands; i++) {
+		for (int i = 0; i < numberOfBands && i < eq_seekBars.size(); i++) {
 			eq_seekBars.get(i).setProgressAndThumb(
 					prefToSeekBar(preferences.getInt("equalizer_value_key"
 							+ String.valueOf(i), 0)));
@@ -1638,6 +1644,10 @@ public class BassBoosterActivity extends Activity implements
 
 	@Override
 	public void onDestroy() {
+		// A recreated activity makes a new visualizer, so this one is released with its activity.
+		if (mVisualizer != null) {
+			mVisualizer.release();
+		}
 		// Pairs with the bind made in onCreate; the started service keeps running.
 		unbindService(bassBoosterServiceConnection);
 		super.onDestroy();

@@ -200,7 +200,9 @@ public class BassBoosterService extends Service {
 	if (preferences.getBoolean("bassboost_enabled_key", false) && !headSonoff) {
 		try {
 			// Priority 0 on audio session 0, the global output mix. A fresh instance is made on
-			// every call, so repeated starts reapply the current strength.
+			// every call, so repeated starts reapply the current strength; the one it replaces is
+			// released.
+			if (bassBoost != null) bassBoost.release();
 			bassBoost = new BassBoost(0,0);
     		// Strength is 0 to 1000 in BassBoost units; the default 800 shows as 80% in the widget
     		// and notification.
@@ -258,6 +260,7 @@ public class BassBoosterService extends Service {
 	public void updateEQ(){
 		if (preferences.getBoolean("equalizer_enabled_key", false)){
     		try {
+    			if (equalizer != null) equalizer.release();
     			equalizer = new Equalizer(0,0);
 	    		short i=0;
 	        	for (i = 0; i < equalizer.getNumberOfBands(); i++){
@@ -309,6 +312,7 @@ public class BassBoosterService extends Service {
 		// Strength 0 means the virtualizer is off; the same 0 test decides the widget label.
 		if (virtualizer_strength != 0){
 			try {
+				if (virtualizer != null) virtualizer.release();
 				virtualizer = new Virtualizer(0,0);
 	    		virtualizer.setStrength((short) preferences.getInt("virtualizer_strength_key", 0));
 	    		virtualizer.setEnabled(true);
@@ -365,6 +369,7 @@ public class BassBoosterService extends Service {
 		// Preset 0 means no reverb. Any other stored value is passed to setPreset as is.
 		if (reverb_preset != 0){
 			try {
+				if (reverb != null) reverb.release();
 				reverb = new PresetReverb(0,0);
 				reverb.setPreset(reverb_preset);
 		    	reverb.setEnabled(true);
@@ -475,7 +480,7 @@ public class BassBoosterService extends Service {
 		if (preferences.getBoolean("bassboost_enabled_key", false)) {
 			// Strength divided by 10 in integer math gives the percent: 800 shows "80%", 805 also
 			// shows "80%".
-			views.setTextViewText(R.id.appwidgetBBButton, getString(R.string.BB)+": "+ String.valueOf(preferences.getInt("bassboost_strength_key", 0)/10)+"%");
+			views.setTextViewText(R.id.appwidgetBBButton, getString(R.string.BB)+": "+ String.valueOf(preferences.getInt("bassboost_strength_key", 800)/10)+"%");
 			views.setInt(R.id.appwidgetBBButton, "setBackgroundResource", R.drawable.appwidget_toggle_on);
 			views.setTextColor(R.id.appwidgetBBButton, getResources().getColor(R.color.activeText));
 		} else {

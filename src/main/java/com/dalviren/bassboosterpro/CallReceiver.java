@@ -12,8 +12,8 @@ import java.util.ArrayList;
 
 /**
  * Swaps equalizer settings on phone state. Ringing saves the current profile and may apply the
- * on-call preset. Off-hook may apply the during-call preset. Anything else restores the saved
- * profile.
+ * on-call preset. Off-hook may apply the during-call preset, saving the profile first for an
+ * outgoing call. Anything else restores the saved profile.
  */
 public class CallReceiver extends BroadcastReceiver {
 	
@@ -41,13 +41,13 @@ public class CallReceiver extends BroadcastReceiver {
 
 			// Store current profile preferences
 			editor.putBoolean("equalizer_previously_enabled", preferences.getBoolean("equalizer_enabled_key", false));
-			// The snapshot is taken only on ringing. An outgoing call goes straight to off-hook,
-			// so idle later restores an earlier snapshot.
+			// An outgoing call goes straight to off-hook, which takes the snapshot then.
 			editor.putInt("equalizer_previous_selected_preset", preferences.getInt("equalizer_selected_preset_key", 0));
 
 			for (int i = 0; i < numberOfBands; i++)
 				editor.putInt("equalizer_previous_values" + String.valueOf(i), preferences.getInt("equalizer_value_key" + String.valueOf(i), 0));
 
+			editor.putBoolean("equalizer_previous_saved", true);
 			editor.apply();
 			
 			// Apply call EQ
@@ -72,6 +72,14 @@ public class CallReceiver extends BroadcastReceiver {
 			}
 		} else if (preferences.getBoolean("change_eq_preset_during_call", false) && action.equals("android.intent.action.PHONE_STATE") && intent.hasExtra(TelephonyManager.EXTRA_STATE) && intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(
 				TelephonyManager.EXTRA_STATE_OFFHOOK)) {
+			// Store current profile preferences, unless ringing already did
+			if (!preferences.getBoolean("equalizer_previous_saved", false)) {
+				editor.putBoolean("equalizer_previously_enabled", preferences.getBoolean("equalizer_enabled_key", false));
+				editor.putInt("equalizer_previous_selected_preset", preferences.getInt("equalizer_selected_preset_key", 0));
+				for (int i = 0; i < numberOfBands; i++)
+					editor.putInt("equalizer_previous_values" + String.valueOf(i), preferences.getInt("equalizer_value_key" + String.valueOf(i), 0));
+				editor.putBoolean("equalizer_previous_saved", true);
+			}
 			// Apply during call EQ
 			int duringCallPreset = preferences.getInt("preset_to_set_during_call", 21);
 			// The same preset lookup as for ringing, using the during-call preset (default 21).
@@ -86,8 +94,9 @@ public class CallReceiver extends BroadcastReceiver {
 			if (gains != null)
 				for (int i = 0; i < numberOfBands; i++)
 					editor.putInt("equalizer_value_key" + String.valueOf(i), gains.get(i));
-		} else { // Idle
-			// Restore EQ
+		} else if (preferences.getBoolean("equalizer_previous_saved", false)) { // Idle
+			// Restore EQ, once: with no saved profile the current one stays
+			editor.putBoolean("equalizer_previous_saved", false);
 			editor.putBoolean("equalizer_enabled_key", preferences.getBoolean("equalizer_previously_enabled", false));
 			// This branch also handles off-hook when the during-call option is off, so answering
 			// restores the saved profile.

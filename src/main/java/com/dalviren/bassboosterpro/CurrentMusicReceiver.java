@@ -40,7 +40,7 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 		
 		String action = iIntent.getAction();
 
-		Log.d(TAG, action);
+		Log.d(TAG, String.valueOf(action));
 
 		String trackPath = null;
 
@@ -145,6 +145,11 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 			genre = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 		} catch (Exception e) {
 			Log.e(TAG, "Couldn't retrieve data from  " + trackPath);
+		} finally {
+			try {
+				mmr.release();
+			} catch (java.io.IOException ignored) {
+			}
 		}
 		Log.d(TAG, "Genre : " + genre + " | Music : " + artist + " - " + track);
 

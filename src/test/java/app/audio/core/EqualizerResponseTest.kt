@@ -24,6 +24,12 @@ class EqualizerResponseTest {
     }
 
     @Test
+    fun oneBandGivesItsOwnLevel() {
+        val oneBand = EqualizerConfig().apply { bands.retainAll(listOf(bands[2])); bandCount = 1 }
+        assertEquals(4.0, computeResponseDb(910.0, doubleArrayOf(4.0), oneBand), 1e-9)
+    }
+
+    @Test
     fun levelsOfOneLayoutAreRemappedToAnother() {
         val sixBands = EqualizerConfig().apply { resetToDefault6BandsConfig() }
         val remapped = FXValueConverter.remapLevels(DoubleArray(5) { 3.0 }, sixBands, config)

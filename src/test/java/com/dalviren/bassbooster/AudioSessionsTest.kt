@@ -3,10 +3,14 @@ package com.dalviren.bassbooster
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
 import android.media.audiofx.AudioEffect
 import android.os.Looper
 import android.os.Parcel
 import android.provider.Settings
+import android.text.SpannableString
+import android.text.style.StyleSpan
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -99,22 +103,26 @@ class AudioSessionsTest {
         // A list saved by the older version (obfuscated field names), newest first once migrated.
         prefs.edit().putString("KEY_AUDIO_SESSIONS",
             """[{"a":"com.old.player","b":7,"c":1000,"d":false,"e":false},
+               {"packageName":"com.broken.player","audioSessionId":"none"},
                {"a":"com.new.player","b":9,"c":2000,"d":true,"e":false}]""")
             .putBoolean("KEY_VIRT_ENABLED", true).commit()
         val service = Robolectric.buildService(BassBoosterService::class.java).create().get()
         service.onStartCommand(Intent(app, BassBoosterService::class.java), 0, 1)
         assertEquals(listOf(0), SessionAudioEffect.sessions)
 
+        installed("com.new.player", "New player")
         val activity = Robolectric.buildActivity(AudioSessionActivity::class.java).setup().get()
         idle()
+        // Migrated to the current format; the entry that can't be read is dropped.
         assertTrue(prefs.getString("KEY_AUDIO_SESSIONS", "")!!.contains("packageName"))
+        assertFalse(prefs.getString("KEY_AUDIO_SESSIONS", "")!!.contains("com.broken.player"))
         val list = activity.findViewById<RecyclerView>(R.id.recyclerview_audioapps)
         assertEquals(View.VISIBLE, list.visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.textview_audioapps_empty).visibility)
         val names = (0 until list.childCount).map {
             list.getChildAt(it).findViewById<TextView>(R.id.view_audioapp_name).text.toString()
         }
-        assertEquals(listOf("com.new.player", "com.old.player"), names)
+        assertEquals(listOf("New player", "com.old.player"), names)
 
         // The compatibility box switches the mode and tells the service.
         activity.findViewById<View>(R.id.checkbox_compatibility).performClick()
@@ -130,15 +138,22 @@ class AudioSessionsTest {
         assertFalse(prefs.getBoolean("compatibility_mode", true))
     }
 
-    private fun installed(pkg: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-        packageName = pkg
-        applicationInfo = android.content.pm.ApplicationInfo().also { it.packageName = pkg; it.name = pkg }
-    })
+    /** An installed app with an icon and a label that, as labels may be, is styled text. */
+    private fun installed(pkg: String, label: String = pkg) = shadowOf(app.packageManager).run {
+        installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = android.content.pm.ApplicationInfo().also {
+                it.packageName = pkg; it.name = pkg
+                it.nonLocalizedLabel = SpannableString(label).apply { setSpan(StyleSpan(Typeface.BOLD), 0, 1, 0) }
+            }
+        })
+        setApplicationIcon(pkg, ColorDrawable())
+    }
 
     @Test
     fun buttonsOpenWhatTheySayAndTheEmptyTextShowsWithoutPlayers() {
         installed("com.android.musicfx")
-        installed("hr.podlanica")
+        installed("hr.podlanica", "Podlanica")
         val activity = Robolectric.buildActivity(AudioSessionActivity::class.java).setup().get()
         val shadow = shadowOf(activity)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.recyclerview_audioapps).visibility)
@@ -159,6 +174,7 @@ class AudioSessionsTest {
         // The installed effect apps, MusicFX first: the second opens its app settings.
         val conflicts = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(2, conflicts.listView.count)
+        assertEquals("Podlanica", conflicts.listView.adapter.getItem(1).toString())
         conflicts.listView.performItemClick(null, 1, 1)
         assertEquals("package:hr.podlanica", shadow.nextStartedActivity.dataString)
 

@@ -18,6 +18,7 @@ import android.media.audiofx.Virtualizer
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -222,11 +223,15 @@ class MainScreenTest {
         assertEquals(mine.presetId, bbPrefs.getPresetLastSelected())
         assertEquals(mine.presetId, runBlocking { repo.findPresetByAlbum("Album") }?.second?.presetId)
 
-        // Overwrite, cancelled: the listed preset keeps its settings. Saved: the current ones replace them.
+        // Overwrite, cancelled: the listed preset keeps its settings, and the closed dialog stops
+        // following the volume. Saved: the current ones replace them.
         drag(activity, R.id.strengthSeekBar, 80)
+        val volumeObservers = { shadowOf(app.contentResolver).getContentObservers(Settings.System.CONTENT_URI).size }
+        val observersBefore = volumeObservers()
         activity.onContextItemSelected(RoboMenuItem(R.id.action_preset_overwrite))
         latestSaveDialog().findViewById<View>(R.id.button_close)!!.performClick()
         assertEquals(300, presets().single { it.presetId == mine.presetId }.bbStrength)
+        assertEquals(observersBefore, volumeObservers())
         activity.onContextItemSelected(RoboMenuItem(R.id.action_preset_overwrite))
         dialog = latestSaveDialog()
         dialog.findViewById<View>(R.id.button_save)!!.performClick()
@@ -255,6 +260,19 @@ class MainScreenTest {
         assertThrows(IllegalStateException::class.java) { rv.enabled }
         assertFalse(prefs.getBoolean("bassboost_enabled_key", true))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun eachServiceStartReleasesTheEffectsItReplaces() {
+        prefs.edit().putBoolean("equalizer_enabled_key", true).putBoolean("bassboost_enabled_key", true)
+            .putBoolean("KEY_VIRT_ENABLED", true).putBoolean("KEY_REV_ENABLED", true).commit()
+        start()
+        val before = listOf(effect<BassBoost>(), effect<Equalizer>(), effect<Virtualizer>(), effect<PresetReverb>())
+        // The repeat alarm's start.
+        service.onStartCommand(Intent(app, BassBoosterService::class.java).setAction("repeat").putExtra("no_notif", true), 0, 2)
+        val after = listOf(effect<BassBoost>(), effect<Equalizer>(), effect<Virtualizer>(), effect<PresetReverb>())
+        assertTrue(after.all { it.enabled })
+        for (old in before) assertThrows(IllegalStateException::class.java) { old.enabled }
     }
 
     @Test

@@ -144,6 +144,16 @@ class SettingsTest {
     }
 
     @Test
+    fun anOpenSubScreenStaysOpenWhenTheScreenIsRecreated() {
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        controller.get().click("advanced")
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(controller.get().screen() is AdvancedSettingsFragment)
+        assertEquals(1, controller.get().supportFragmentManager.backStackEntryCount)
+    }
+
+    @Test
     fun presetsForRingingDuringCallsAndFallbackAreStoredWhereTheReceiversReadThem() {
         val settings = openSettings()
         // Ringing needs the phone state: without it the pick asks for it and stores nothing.

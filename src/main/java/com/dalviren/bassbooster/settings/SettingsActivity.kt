@@ -18,7 +18,8 @@ open class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPr
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        supportFragmentManager.beginTransaction().replace(R.id.settings, SettingsFragment()).commit()
+        // A recreated activity gets its fragments and back stack back as they were.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().replace(R.id.settings, SettingsFragment()).commit()
         val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

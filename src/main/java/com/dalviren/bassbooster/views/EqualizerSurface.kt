@@ -42,7 +42,8 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
             // new bands. The first assignment, or one coming from an empty config, starts from all
             // zeros instead.
             bandLevels = if (!hasLevelsLoaded || this.equalizerConfig.bands.isEmpty()) DoubleArray(length) else FXValueConverter.remapLevels(this.bandLevels, spectrumConfig, this.equalizerConfig)
-            bandValues = Array(length) { FloatWrapper() }
+            // The dots and the curve start where the levels are, remapped ones included.
+            bandValues = Array(length) { FloatWrapper(bandLevels[it].toFloat()) }
             // The old animators drive the old FloatWrappers, so they are stopped before being
             // replaced. Otherwise they would keep posting redraws for values nothing reads.
             for (levelAnimator in this.bandAnimators) {

@@ -4,24 +4,24 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Switch
+import androidx.appcompat.widget.SwitchCompat
 import androidx.preference.PreferenceViewHolder
 import androidx.preference.SwitchPreferenceCompat
 
 class SwitchPlusClickPreference(context: Context, attrs: AttributeSet?) : SwitchPreferenceCompat(context, attrs) {
 
     /**
-     * Depth-first search that returns the first Switch found, or null when the tree holds none.
+     * Depth-first search that returns the first SwitchCompat found, or null if the tree holds none.
      */
-    private fun findSwitch(view: View): Switch? {
-        if (view is Switch) return view
+    private fun findSwitch(view: View): SwitchCompat? {
+        if (view is SwitchCompat) return view
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) {
                 val child = view.getChildAt(i)
                 if (child is ViewGroup) {
                     findSwitch(child)?.let { return it }
                 }
-                if (child is Switch) {
+                if (child is SwitchCompat) {
                     return child
                 }
             }
