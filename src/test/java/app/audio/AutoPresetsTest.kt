@@ -169,6 +169,8 @@ class AutoPresetsTest {
         // Restore manual (the default): the state before the association came back.
         play("One", "Known")
         assertApplied(associated)
+        // The state before is stored just after the preset's values are written.
+        idleUntil("stored state") { prefs.hasAppliedPreset("preset_object_for_CurrentMusicReceiver") }
         play("Two", "Stranger")
         idleUntil("auto preset") { prefs.getPresetLastSelected() == builtIn(Const.CLASSICAL).presetId && gains() == List(5) { 1.0 } }
 
