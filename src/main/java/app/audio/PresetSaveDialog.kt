@@ -217,23 +217,23 @@ class PresetSaveDialog(
   }
 
   /**
-   * The checked radio button selects the search call. It receives the second value of the earlier
+   * The checked radio button selects the save call. It receives the second value of the earlier
    * lookup for that field, or null if the lookup found nothing. The nothing button or no selection
    * goes straight to onDone.
    */
   private fun applyAssociation(id: Long, onDone: () -> Unit) {
     when (binding.associationsRadioGroup.checkedRadioButtonId) {
       R.id.thisAlbum -> {
-        viewModel.searchByAlbum(id, albumMatches?.second, detectedAlbum!!) { onDone() }
+        viewModel.addAlbumAssociation(id, albumMatches?.second, detectedAlbum!!) { onDone() }
       }
       R.id.thisArtist -> {
-        viewModel.searchByArtist(id, artistMatches?.second, detectedArtist!!) { onDone() }
+        viewModel.addArtistAssociation(id, artistMatches?.second, detectedArtist!!) { onDone() }
       }
       R.id.thisGenre -> {
-        viewModel.searchByGenre(id, genreMatches?.second, detectedGenre!!) { onDone() }
+        viewModel.addGenreAssociation(id, genreMatches?.second, detectedGenre!!) { onDone() }
       }
       R.id.thisTitle -> {
-        viewModel.searchByTitle(id, titleMatches?.second, detectedTitle!!, detectedArtist) { onDone() }
+        viewModel.addTitleAssociation(id, titleMatches?.second, detectedTitle!!, detectedArtist) { onDone() }
       }
       else -> {
         onDone()
@@ -309,16 +309,16 @@ class PresetSaveDialog(
     binding.genreRadioButton.isEnabled = genreEnabled
     // The four lookups run when the dialog opens. Each callback relabels its button only if it
     // returns a preset.
-    viewModel.renamePreset(detectedTitle, detectedArtist) { matches ->
+    viewModel.findPresetByTrackAndArtist(detectedTitle, detectedArtist) { matches ->
       showTitleMatches(0, matches)
     }
-    viewModel.loadPreset(detectedAlbum) { matches ->
+    viewModel.findPresetByAlbum(detectedAlbum) { matches ->
       showAlbumMatches(0, matches)
     }
-    viewModel.findPreset(detectedArtist) { matches ->
+    viewModel.findPresetByArtist(detectedArtist) { matches ->
       showArtistMatches(0, matches)
     }
-    viewModel.loadPresetInfo(detectedGenre) { matches ->
+    viewModel.findPresetByGenre(detectedGenre) { matches ->
       showGenreMatches(0, matches)
     }
     binding.saveButton.setOnClickListener { view -> onSaveClick(view) }

@@ -20,59 +20,59 @@ class PresetViewModel2(private val presetRepository: PresetRepository) : ViewMod
 	override val coroutineContext: CoroutineContext
 		get() = Dispatchers.Main + job
 
-	/** Searches and loads still running are cancelled, so no callback runs for a gone owner. */
+	/** Look-ups and saves still running are cancelled, so no callback runs for a gone owner. */
 	override fun onCleared() {
 		job.cancel()
 	}
 
 	/**
-	 * The repository search still runs when notify is null; only its result is dropped.
+	 * The association is still stored when notify is null; only its result is dropped.
 	 */
-	fun searchByAlbum(selectedId: Long, presetId: Long?, album: String, notify: ((Long?) -> Unit)?) {
-		launch { notify?.invoke(presetRepository.addAlbumArtistAssociation(selectedId, presetId, album)) }
+	fun addAlbumAssociation(presetId: Long, associationId: Long?, album: String, notify: ((Long?) -> Unit)?) {
+		launch { notify?.invoke(presetRepository.addAlbumArtistAssociation(presetId, associationId, album)) }
 	}
 
-	fun searchByArtist(selectedId: Long, presetId: Long?, artist: String, notify: ((Long?) -> Unit)?) {
-		launch { notify?.invoke(presetRepository.addArtistAssociation(selectedId, presetId, artist)) }
+	fun addArtistAssociation(presetId: Long, associationId: Long?, artist: String, notify: ((Long?) -> Unit)?) {
+		launch { notify?.invoke(presetRepository.addArtistAssociation(presetId, associationId, artist)) }
 	}
 
-	fun searchByGenre(selectedId: Long, presetId: Long?, genre: String, notify: ((Long?) -> Unit)?) {
-		launch { notify?.invoke(presetRepository.addGenreAssociation(selectedId, presetId, genre)) }
+	fun addGenreAssociation(presetId: Long, associationId: Long?, genre: String, notify: ((Long?) -> Unit)?) {
+		launch { notify?.invoke(presetRepository.addGenreAssociation(presetId, associationId, genre)) }
 	}
 
-	fun searchByTitle(selectedId: Long, presetId: Long?, title: String, artist: String?, notify: ((Long?) -> Unit)?) {
-		launch { notify?.invoke(presetRepository.addTitleAssociation(selectedId, presetId, title, artist)) }
+	fun addTitleAssociation(presetId: Long, associationId: Long?, title: String, artist: String?, notify: ((Long?) -> Unit)?) {
+		launch { notify?.invoke(presetRepository.addTitleAssociation(presetId, associationId, title, artist)) }
 	}
 
 
 	/**
 	 * The four look-ups answer (preset, association id), the association's preset first.
 	 */
-	fun loadPreset(name: String?, callback: ((Pair<Preset?, Long?>?) -> Unit)?) {
+	fun findPresetByAlbum(album: String?, callback: ((Pair<Preset?, Long?>?) -> Unit)?) {
 		launch {
-			val preset = presetRepository.findPresetByAlbum(name)
-			callback?.invoke(preset?.let { it.second to it.first })
+			val match = presetRepository.findPresetByAlbum(album)
+			callback?.invoke(match?.let { it.second to it.first })
 		}
 	}
 
-	fun findPreset(name: String?, callback: ((Pair<Preset?, Long?>?) -> Unit)?) {
+	fun findPresetByArtist(artist: String?, callback: ((Pair<Preset?, Long?>?) -> Unit)?) {
 		launch {
-			val preset = presetRepository.findPresetByArtist(name)
-			callback?.invoke(preset?.let { it.second to it.first })
+			val match = presetRepository.findPresetByArtist(artist)
+			callback?.invoke(match?.let { it.second to it.first })
 		}
 	}
 
-	fun loadPresetInfo(name: String?, callback: ((Pair<Preset?, Long?>?) -> Unit)?) {
+	fun findPresetByGenre(genre: String?, callback: ((Pair<Preset?, Long?>?) -> Unit)?) {
 		launch {
-			val presetInfo = presetRepository.findPresetByGenre(name)
-			callback?.invoke(presetInfo?.let { it.second to it.first })
+			val match = presetRepository.findPresetByGenre(genre)
+			callback?.invoke(match?.let { it.second to it.first })
 		}
 	}
 
-	fun renamePreset(oldName: String?, newName: String?, callback: ((Pair<Preset?, Long?>?) -> Unit)?) {
+	fun findPresetByTrackAndArtist(track: String?, artist: String?, callback: ((Pair<Preset?, Long?>?) -> Unit)?) {
 		launch {
-			val rename = presetRepository.findPresetByTrackAndArtist(oldName, newName)
-			callback?.invoke(rename?.let { it.second to it.first })
+			val match = presetRepository.findPresetByTrackAndArtist(track, artist)
+			callback?.invoke(match?.let { it.second to it.first })
 		}
 	}
 
