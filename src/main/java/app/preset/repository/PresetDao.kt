@@ -67,25 +67,25 @@ abstract class PresetDao {
 
     /** Built-in presets first, as they are seeded before the legacy custom presets. */
     @Query("SELECT * FROM presets WHERE legacyId = :legacyId ORDER BY builtIn DESC, preset_id LIMIT 1")
-    abstract suspend fun loadPresetById(legacyId: Int): Preset?
+    abstract suspend fun findPresetByLegacyId(legacyId: Int): Preset?
 
     @Query("SELECT legacyId FROM presets WHERE builtIn != 0")
     abstract suspend fun getBuiltInLegacyIds(): List<Int>
 
     /** Artist-only associations. */
     @Query("SELECT * FROM priority WHERE artist = :artist AND title IS NULL AND album IS NULL LIMIT 1")
-    abstract suspend fun findAssociationByName(artist: String): PresetAssociation?
+    abstract suspend fun findAssociationByArtist(artist: String): PresetAssociation?
 
     @Query("SELECT * FROM priority WHERE album = :album LIMIT 1")
     abstract suspend fun findAssociationByAlbum(album: String): PresetAssociation?
 
     /** Genre associations. */
     @Query("SELECT * FROM priority WHERE genre = :genre LIMIT 1")
-    abstract suspend fun findAssociationByTitle(genre: String): PresetAssociation?
+    abstract suspend fun findAssociationByGenre(genre: String): PresetAssociation?
 
     /** A song's association: its title, and its artist or none when the artist is null. */
     @Query("SELECT * FROM priority WHERE title = :title AND artist IS :artist LIMIT 1")
-    abstract suspend fun findAssociationByNameAndTag(title: String, artist: String?): PresetAssociation?
+    abstract suspend fun findAssociationByTitleAndArtist(title: String, artist: String?): PresetAssociation?
 
     /** An exact normalized auto-detect name wins over one that only contains [name]. */
     @Transaction

@@ -88,26 +88,18 @@ class PresetRepository(private val presetDao: PresetDao) {
     suspend fun loadPresetAt(index: Int): Preset? =
         presetDao.getPresetAt(index).toPresetOrNull()
 
-    suspend fun findPresetByArtist(artist: String?) = findPresetByName(artist)
-
-    suspend fun findPresetByAlbum(album: String?) = findPresetAssociation(album)
-
-    suspend fun findPresetByGenre(genre: String?) = findPresetByTitle(genre)
-
-    suspend fun findPresetByTrackAndArtist(track: String?, artist: String?) = findPresetByNameAndTag(track, artist)
-
     /** Artist-only associations. */
-    suspend fun findPresetByName(name: String?): Pair<Long?, Preset?>? {
+    suspend fun findPresetByArtist(name: String?): Pair<Long?, Preset?>? {
         // A blank name returns null without querying. A found association whose preset no longer
         // loads gives a pair with a null preset.
         if (name.isNullOrBlank()) return null
 
-        return presetDao.findAssociationByName(name)?.let { a ->
+        return presetDao.findAssociationByArtist(name)?.let { a ->
             Pair(a.associationId, loadPreset(a.presetId))
         }
     }
 
-    suspend fun findPresetAssociation(name: String?): Pair<Long?, Preset?>? {
+    suspend fun findPresetByAlbum(name: String?): Pair<Long?, Preset?>? {
         if (name.isNullOrBlank()) return null
 
         return presetDao.findAssociationByAlbum(name)?.let { a ->
@@ -116,19 +108,19 @@ class PresetRepository(private val presetDao: PresetDao) {
     }
 
     /** Genre associations. */
-    suspend fun findPresetByTitle(title: String?): Pair<Long?, Preset?>? {
-        if (title.isNullOrBlank()) return null
+    suspend fun findPresetByGenre(genre: String?): Pair<Long?, Preset?>? {
+        if (genre.isNullOrBlank()) return null
 
-        return presetDao.findAssociationByTitle(title)?.let { a ->
+        return presetDao.findAssociationByGenre(genre)?.let { a ->
             Pair(a.associationId, loadPreset(a.presetId))
         }
     }
 
-    /** Song associations: title [name] and artist [tag]. */
-    suspend fun findPresetByNameAndTag(name: String?, tag: String?): Pair<Long?, Preset?>? {
-        if (name.isNullOrBlank()) return null
+    /** Song associations, by title and artist. */
+    suspend fun findPresetByTrackAndArtist(title: String?, artist: String?): Pair<Long?, Preset?>? {
+        if (title.isNullOrBlank()) return null
 
-        return presetDao.findAssociationByNameAndTag(name, tag)?.let { a ->
+        return presetDao.findAssociationByTitleAndArtist(title, artist)?.let { a ->
             Pair(a.associationId, loadPreset(a.presetId))
         }
     }
@@ -210,12 +202,12 @@ class PresetRepository(private val presetDao: PresetDao) {
 
         val cfg = loadOrDetectConfig(context)
         val existing = presetDao.getBuiltInLegacyIds()
-        val preset = presetDao.insertBundles(Int.MAX_VALUE, *buildPresets(cfg, context).filter { it.legacyId !in existing }.map { p ->
+        val added = presetDao.insertBundles(Int.MAX_VALUE, *buildPresets(cfg, context).filter { it.legacyId !in existing }.map { p ->
             PresetAndBands(p, p.bands)
         }.toTypedArray())
 
-        AppHelper.logDebug("PresetRepository", "Populated with ${preset.size} built-in presets.")
-        return preset
+        AppHelper.logDebug("PresetRepository", "Populated with ${added.size} built-in presets.")
+        return added
     }
 
     fun loadPresets() {

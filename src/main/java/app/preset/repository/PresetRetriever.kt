@@ -48,7 +48,7 @@ class PresetRetriever(
                 val name = prefs.getString("equalizer_custom_values_key" + i + "_name", null) ?: ("Custom Preset #" + (i + 1))
                 // -1 marks a slot with no stored volume; volControl is then false.
                 val vol = prefs.getInt("equalizer_custom_values_key" + i + "_vol", -1)
-                val volPct = getVolumeFraction(vol, manager)
+                val volumeFraction = getVolumeFraction(vol, manager)
 
                 val bands = mutableListOf<EQBand>()
 
@@ -69,7 +69,7 @@ class PresetRetriever(
                     name = name,
                     eqEnabled = true,
                     bands = bands,
-                    volume = volPct,
+                    volume = volumeFraction,
                     controlEQ = true,
                     controlVolume = vol >= 0,
                     legacyId = id
@@ -227,7 +227,7 @@ class PresetRetriever(
                 val songInfo = querySongTitleAndArtist(songId, context) ?: continue
                 val songTitle = songInfo[0]
                 val songArtist = songInfo[1]
-                val preset = dao.loadPresetById(presetId)
+                val preset = dao.findPresetByLegacyId(presetId)
 
                 // Song rows keep the artist as well, which may be null.
                 if (preset != null && !songTitle.isNullOrBlank()) {
@@ -240,7 +240,7 @@ class PresetRetriever(
             }
             for ((albumId, presetId) in albumAssociations) {
                 val albumTitle = queryAlbumName(albumId, context) ?: continue
-                val preset = dao.loadPresetById(presetId)
+                val preset = dao.findPresetByLegacyId(presetId)
 
                 if (preset != null && albumTitle.isNotBlank()) {
                     result.add(PresetAssociation(
@@ -251,7 +251,7 @@ class PresetRetriever(
             }
             for ((artistId, presetId) in artistAssociations) {
                 val artistName = queryArtistName(artistId, context) ?: continue
-                val preset = dao.loadPresetById(presetId)
+                val preset = dao.findPresetByLegacyId(presetId)
 
                 if (preset != null && artistName.isNotBlank()) {
                     result.add(PresetAssociation(
