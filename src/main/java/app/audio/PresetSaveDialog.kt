@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
 import android.view.View
-import android.view.Window
+import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatDialog
 import com.dalviren.bassbooster.database.DatabaseProvider
@@ -29,12 +29,12 @@ class PresetSaveDialog(
     private val builtIn: Boolean,
 ) : AppCompatDialog(context) {
 
-  private val repository: BassBoostPrefs = BassBoostPrefs(context)
+  private val prefs: BassBoostPrefs = BassBoostPrefs(context)
   private val nothingDetected: String = context.getString(R.string.nothing_detected)
-  private val detectedTitle: String? = repository.getLastPlayedTitle()
-  private val detectedAlbum: String? = repository.getLastPlayedAlbum()
-  private val detectedArtist: String? = repository.getLastPlayedArtist()
-  private val detectedGenre: String? = repository.getLastPlayedGenre()
+  private val detectedTitle: String? = prefs.getLastPlayedTitle()
+  private val detectedAlbum: String? = prefs.getLastPlayedAlbum()
+  private val detectedArtist: String? = prefs.getLastPlayedArtist()
+  private val detectedGenre: String? = prefs.getLastPlayedGenre()
   private val displayTitle: String = detectedTitle ?: nothingDetected
   private val displayAlbum: String = detectedAlbum ?: nothingDetected
   private val displayArtist: String = detectedArtist ?: nothingDetected
@@ -61,13 +61,13 @@ class PresetSaveDialog(
    * radio button never overwrites custom text, so switching from album to artist swaps the
    * filled-in value while a typed name stays.
    */
-  private fun isCustomText(str: String?): Boolean =
-      str != null &&
-          !str.isBlank() &&
-          str != detectedTitle &&
-          str != detectedArtist &&
-          str != detectedAlbum &&
-          str != detectedGenre
+  private fun isCustomText(text: String?): Boolean =
+      text != null &&
+          !text.isBlank() &&
+          text != detectedTitle &&
+          text != detectedArtist &&
+          text != detectedAlbum &&
+          text != detectedGenre
 
   private fun resetTitle(view: View) {
     val nameText: String = binding.presetNameEditText.text.toString()
@@ -199,7 +199,7 @@ class PresetSaveDialog(
     // An empty id list means no id came back, so the dialog logs a warning and closes without
     // storing any association.
     if (!ids.isEmpty()) {
-      repository.setPresetLastSelected(ids.first())
+      prefs.setPresetLastSelected(ids.first())
       applyAssociation(ids.first()) {
         dismiss()
       }
@@ -210,7 +210,7 @@ class PresetSaveDialog(
   }
 
   private fun saveExistingPreset() {
-    repository.setPresetLastSelected(preset.presetId)
+    prefs.setPresetLastSelected(preset.presetId)
     applyAssociation(preset.presetId) {
       dismiss()
     }
@@ -256,10 +256,8 @@ class PresetSaveDialog(
     super.onCreate(savedInstanceState)
     binding = PresetSaveBinding.inflate(layoutInflater)
     setContentView(binding.root)
-    val window: Window? = window
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving a full-width dialog whose height follows
-    // its content.
-    window?.setLayout(-1, -2)
+    // A full-width dialog whose height follows its content.
+    window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     setCancelable(true)
     setCanceledOnTouchOutside(true)
     setTitle(R.string.savePreset)
@@ -286,40 +284,40 @@ class PresetSaveDialog(
     binding.titleRadioButton.text =
         HtmlCompat.fromHtml(
             context.getString(R.string.thisTitle, displayTitle),
-            0)
+            HtmlCompat.FROM_HTML_MODE_LEGACY)
     binding.titleRadioButton.setOnClickListener { view -> resetTitle(view) }
     binding.titleRadioButton.isEnabled = titleEnabled
     binding.albumRadioButton.text =
         HtmlCompat.fromHtml(
             context.getString(R.string.thisAlbum, displayAlbum),
-            0)
+            HtmlCompat.FROM_HTML_MODE_LEGACY)
     binding.albumRadioButton.setOnClickListener { view -> resetAlbum(view) }
     binding.albumRadioButton.isEnabled = albumEnabled
     binding.artistRadioButton.text =
         HtmlCompat.fromHtml(
             context.getString(R.string.thisArtist, displayArtist),
-            0)
+            HtmlCompat.FROM_HTML_MODE_LEGACY)
     binding.artistRadioButton.setOnClickListener { view -> resetArtist(view) }
     binding.artistRadioButton.isEnabled = artistEnabled
     binding.genreRadioButton.text =
         HtmlCompat.fromHtml(
             context.getString(R.string.thisGenre, displayGenre),
-            0)
+            HtmlCompat.FROM_HTML_MODE_LEGACY)
     binding.genreRadioButton.setOnClickListener { view -> resetGenre(view) }
     binding.genreRadioButton.isEnabled = genreEnabled
     // The four lookups run when the dialog opens. Each callback relabels its button only if it
     // returns a preset.
     viewModel.findPresetByTrackAndArtist(detectedTitle, detectedArtist) { matches ->
-      showTitleMatches(0, matches)
+      showTitleMatches(HtmlCompat.FROM_HTML_MODE_LEGACY, matches)
     }
     viewModel.findPresetByAlbum(detectedAlbum) { matches ->
-      showAlbumMatches(0, matches)
+      showAlbumMatches(HtmlCompat.FROM_HTML_MODE_LEGACY, matches)
     }
     viewModel.findPresetByArtist(detectedArtist) { matches ->
-      showArtistMatches(0, matches)
+      showArtistMatches(HtmlCompat.FROM_HTML_MODE_LEGACY, matches)
     }
     viewModel.findPresetByGenre(detectedGenre) { matches ->
-      showGenreMatches(0, matches)
+      showGenreMatches(HtmlCompat.FROM_HTML_MODE_LEGACY, matches)
     }
     binding.saveButton.setOnClickListener { view -> onSaveClick(view) }
     binding.closeButton.setOnClickListener { view -> onCancelClick(view) }
