@@ -131,7 +131,7 @@ abstract class FxServiceBase : Service() {
             .setContentText(loadingStr)
 
         // Oreo requires a notification channel for all notifications.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name: CharSequence = getString(R.string.channel_name)
             val description = getString(R.string.channel_description)
 
@@ -143,10 +143,7 @@ abstract class FxServiceBase : Service() {
                 NotificationManager.IMPORTANCE_LOW
             )
             notificationChannel.description = description
-            val notificationManager = getSystemService(
-                NotificationManager::class.java
-            )
-            notificationManager?.createNotificationChannel(notificationChannel)
+            notificationManager.createNotificationChannel(notificationChannel)
 
             builder.setChannelId("fx_status")
         }
@@ -189,7 +186,7 @@ abstract class FxServiceBase : Service() {
         // Any failure to enter the foreground is swallowed, so the effects are still applied. The
         // exception class is only referenced on API 31+, where it exists.
         try {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 // Id 100 is shared with notify and cancel, so status updates replace this
                 // foreground notification.
                 startForeground(100, newNotification)
@@ -197,7 +194,7 @@ abstract class FxServiceBase : Service() {
                 startForeground(100, newNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
             }
         } catch (e: Exception) {
-            if (Build.VERSION.SDK_INT >= 31 && e is ForegroundServiceStartNotAllowedException) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && e is ForegroundServiceStartNotAllowedException) {
                 AppHelper.logWarning(tag, "BBS: ForegroundServiceStartNotAllowedException")
             }
         }
@@ -434,7 +431,7 @@ abstract class FxServiceBase : Service() {
                         if (eqConfig.bandCount.toShort() != hwBands) {
                             AppHelper.logDebug(
                                 tag,
-                                "Inconsistent number of bands. Config=" + eqConfig.bandCount + " vs. " + hwBands.toInt()
+                                "Inconsistent number of bands. Config=" + eqConfig.bandCount + " vs. " + hwBands
                             )
                         }
 
@@ -786,10 +783,9 @@ abstract class FxServiceBase : Service() {
         calendar.add(Calendar.SECOND, interval.toInt())
 
         if (repeatIntent != null) {
-            val l = calendar.timeInMillis
             // RTC_WAKEUP wakes the device. On modern API levels set() may deliver later than
             // requested.
-            alarmManager.set(AlarmManager.RTC_WAKEUP, l, repeatIntent!!)
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, repeatIntent!!)
         }
     }
 
@@ -959,8 +955,7 @@ abstract class FxServiceBase : Service() {
                 syncBassBoost(audioRoute)
             } else {
                 // Check the current route again after a short delay.
-                val mHandler = Handler()
-                mHandler.postDelayed({ syncBassBoost(audioRoute) }, 1000)
+                Handler().postDelayed({ syncBassBoost(audioRoute) }, 1000)
             }
         }
     }
