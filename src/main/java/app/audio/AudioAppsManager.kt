@@ -81,7 +81,7 @@ class AudioAppsManager(
         ).asJsonArray
 
         var isObjectOldVersion = 0
-        for (obj in array) {
+        for (entry in array) {
             /*
             Compatibility for data migration
              */
@@ -93,15 +93,15 @@ class AudioAppsManager(
                 We can check if some fields exist or not in order to determine which object
                 is presenting itself: legacy entries carry the field "a".
                  */
-                if (!obj.asJsonObject.has("a")) {
-                    app = gson.fromJson(obj, AudioApp::class.java)
+                if (!entry.asJsonObject.has("a")) {
+                    app = gson.fromJson(entry, AudioApp::class.java)
                 } else {
-                    logDebug(tag, "############## FROM LEGACY $obj")
+                    logDebug(tag, "############## FROM LEGACY $entry")
                     // One legacy entry is enough to rewrite the whole list in the current format
                     // after the loop.
                     isObjectOldVersion = 1
                     crashed = try {
-                        val legacy = gson.fromJson(obj, AudioAppLegacy::class.java)
+                        val legacy = gson.fromJson(entry, AudioAppLegacy::class.java)
                         app = legacy.toLegacy()
                         false
                     } catch (e: Exception) {
@@ -116,7 +116,7 @@ class AudioAppsManager(
             // err is set on every path that sets crashed, so the !! holds.
             if (crashed) {
                 FirebaseCrashlytics.getInstance().recordException(err!!)
-                logError(tag, "Couldn't parse AudioApp: $obj", err)
+                logError(tag, "Couldn't parse AudioApp: $entry", err)
             }
             // A failed legacy conversion leaves app null; the entry is dropped and vanishes from
             // storage at the rewrite.
@@ -130,7 +130,7 @@ class AudioAppsManager(
                     logDebug(tag, gson.toJson(app))
                 } catch (e: Error) {
                     FirebaseCrashlytics.getInstance().recordException(e)
-                    logError(tag, "Couldn't parse AudioApp: $obj", e)
+                    logError(tag, "Couldn't parse AudioApp: $entry", e)
                 }
             }
             apps.add(app)

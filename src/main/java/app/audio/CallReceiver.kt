@@ -50,12 +50,12 @@ class CallReceiver : BroadcastReceiver() {
                 return
             }
             // The preset arrives through a callback; a null preset is passed on unchanged.
-            presetRepository.loadPreset(onCallPresetId) { p ->
+            presetRepository.loadPreset(onCallPresetId) { preset ->
                 applyPresetRinging(
                     presetSlotHandler,
                     audioManager,
                     context,
-                    p
+                    preset
                 )
             }
         } else if (state == TelephonyManager.EXTRA_STATE_OFFHOOK) {
@@ -63,12 +63,12 @@ class CallReceiver : BroadcastReceiver() {
                 logDebug(TAG, "No presets to apply")
                 return
             }
-            presetRepository.loadPreset(onDuringCallPresetId) { p ->
+            presetRepository.loadPreset(onDuringCallPresetId) { preset ->
                 applyPresetOffHook(
                     presetSlotHandler,
                     audioManager,
                     context,
-                    p
+                    preset
                 )
             }
         } else if (state == TelephonyManager.EXTRA_STATE_IDLE &&

@@ -32,7 +32,7 @@ class CurrentMusicReceiver : BroadcastReceiver() {
         val autoDetectGenre = preferences.isAutoDetectGenre()
         val hasFxOn = curPreset.anyFXOn
         // True when enforcement is allowed with effects off, or when any effect is currently on.
-        val enforceDisabled = preferences.isEnforceAssociationsWhenFxOff() || hasFxOn
+        val enforceAllowed = preferences.isEnforceAssociationsWhenFxOff() || hasFxOn
 
         // candidate presets, in search order
         val presets = mutableListOf<Preset?>()
@@ -43,7 +43,7 @@ class CurrentMusicReceiver : BroadcastReceiver() {
             presets += findPresetById(genre, context)
         // Entries go in priority order: genre, artist, album, then track with artist. Misses add
         // null.
-        if(enforceAssociations && enforceDisabled) {
+        if(enforceAssociations && enforceAllowed) {
             presets += repo.findPresetByGenre(genre)?.second
             presets += repo.findPresetByArtist(artist)?.second
             presets += repo.findPresetByAlbum(album)?.second
@@ -56,7 +56,7 @@ class CurrentMusicReceiver : BroadcastReceiver() {
 
         // True only when neither branch added an entry. If lookups ran but all returned null, the
         // list is non-empty and the fallback below runs instead.
-        val detectedPresets = presets.isEmpty()
+        val noLookupRan = presets.isEmpty()
         presets.filterNotNull().also { availablePresets ->
             availablePresets.forEach { AppHelper.logDebug("CurrentMusicReceiver", "Detected ${it.name}") }
 
@@ -74,7 +74,7 @@ class CurrentMusicReceiver : BroadcastReceiver() {
                 presetManager.applyPreset(presetWithHighestPriority, audioManager)
                 startBassBoosterService(context, false)
 
-            } else if(detectedPresets) return
+            } else if(noLookupRan) return
 
             else when (preferences.getFallbackBehavior()) {
                 // If no fallback preset is found, the current state is left unchanged.
@@ -398,7 +398,7 @@ class CurrentMusicReceiver : BroadcastReceiver() {
         // Indexes follow the order of projection: 4 is DATA (file path) and 3 is ALBUM. Reordering
         // projection breaks these reads.
         val filePath = cursor.getString(4)
-        val album_name = cursor.getString(3)
+        val albumName = cursor.getString(3)
         cursor.close()
 
         // Here we get the genre for the track
@@ -406,7 +406,7 @@ class CurrentMusicReceiver : BroadcastReceiver() {
 
         AppHelper.logDebug("CurrentMusicReceiver", "Genre: $genre  |  Music: $artistName - $trackName")
 
-        return Pair(genre, album_name)
+        return Pair(genre, albumName)
     }
 
     companion object {
