@@ -30,7 +30,7 @@ class SlotViewModel(private val presetRepository: PresetRepository) : ViewModel(
 	}
 
 	fun loadLiveData() {
-		// refresh and observeAll run only once per instance, and later calls keep the first
+		// loadPresets runs only once per instance, and later calls keep the first
 		// LiveData.
 		if (liveData == null) {
 			presetRepository.loadPresets()

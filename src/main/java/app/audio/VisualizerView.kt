@@ -68,7 +68,7 @@ class VisualizerView(context: Context) : View(context) {
 		if (height != lastHeight || width != lastWidth) {
 			lastHeight = height
 			lastWidth = width
-			bounds[0, 0, lastWidth] = lastHeight
+			bounds.set(0, 0, lastWidth, lastHeight)
 			gradient = LinearGradient(
 					0f,
 					lastHeight / 2f,

@@ -187,8 +187,8 @@ class BassBoostPrefs(private val context: Context) {
         val eqPresetIdKey = "equalizer_selected_preset_key"
         // Legacy preset references are stored by legacy id; map them to the new preset ids.
         val selectedPresetId = localPrefs.getInt(eqPresetIdKey, 0)
-        val presetSelectedId = findPresetByLegacyId(selectedPresetId, allPresets)
-        presetSelectedId?.presetId?.let { setPresetLastSelected(it) }
+        val selectedPreset = findPresetByLegacyId(selectedPresetId, allPresets)
+        selectedPreset?.presetId?.let { setPresetLastSelected(it) }
 
         val fallbackPresetLegacyId = localPrefs.getInt("default_preset_to_switch_back_to", 0)
         val fallbackPreset = findPresetByLegacyId(fallbackPresetLegacyId, allPresets)
@@ -407,11 +407,11 @@ class BassBoostPrefs(private val context: Context) {
         val newBands = emptyList<EqBand>().toMutableList()
         // One band is built per device band from eqConfig, not per band in the preset. Existing
         // band ids are reused by position; extra bands get id 0.
-        for ((i, dfltBand) in eqConfig.bands.withIndex()) {
+        for ((i, deviceBand) in eqConfig.bands.withIndex()) {
             val presetId = preset.presetId
             val bandId = if (i < preset.bands.size) preset.bands[i].bandId else 0L
             // The band frequency stored is the device band's upper cutoff, not its center.
-            val freq = dfltBand.upperFreq
+            val freq = deviceBand.upperFreq
             val gain = localPrefs.getFloat(AppHelper.eqBandGainKey(i), 0f).toDouble()
             val eqBand = EqBand(bandId, presetId, true, freq, gain)
             newBands.add(eqBand)

@@ -61,8 +61,8 @@ fun loadOrDetectConfig(context: Context): EqualizerConfig {
         // session that probes without an exception.
         val audioSessionIdToUse =
             if (mustUseAudioSessionId != 0) arrayOf(mustUseAudioSessionId, 0) else arrayOf(10, 0)
-        for (i in audioSessionIdToUse) {
-            val exceptionHappened = probeEqualizerSession(config, i, context)
+        for (sessionId in audioSessionIdToUse) {
+            val exceptionHappened = probeEqualizerSession(config, sessionId, context)
             if (!exceptionHappened) {
                 break
             }

@@ -10,5 +10,5 @@ class LevelParameter(name: String): FloatPropertyCompat<FloatWrapper>(name) {
      * Lets a dynamic animation drive the wrapped value directly. name only labels the property.
      */
     override fun getValue(level: FloatWrapper): Float = level.value
-    override fun setValue(level: FloatWrapper, v: Float) { level.value = v }
+    override fun setValue(level: FloatWrapper, value: Float) { level.value = value }
 }

@@ -5,10 +5,10 @@ import android.graphics.PointF
 /**
  * Both operators return a new PointF and leave their operands unchanged.
  */
-operator fun PointF.minus(p2: PointF) : PointF {
-    return PointF(this.x - p2.x, this.y - p2.y )
+operator fun PointF.minus(other: PointF) : PointF {
+    return PointF(this.x - other.x, this.y - other.y )
 }
 
-operator fun PointF.plus(p2: PointF) : PointF {
-    return PointF(this.x + p2.x, this.y + p2.y )
+operator fun PointF.plus(other: PointF) : PointF {
+    return PointF(this.x + other.x, this.y + other.y )
 }

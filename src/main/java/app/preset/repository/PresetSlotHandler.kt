@@ -14,22 +14,22 @@ class PresetSlotHandler(
      * state.
      */
     private fun findStoredPreset(preset: Preset): Preset? {
-        val (appliedPreset, savedPreset) = prefs.loadAppliedPreset(key) ?: return null
-        if (hasChanges(savedPreset, preset)) return null
-        appliedPreset.controlsFrom(savedPreset)
-        return appliedPreset
+        val (previousState, appliedPreset) = prefs.loadAppliedPreset(key) ?: return null
+        if (hasChanges(appliedPreset, preset)) return null
+        previousState.controlsFrom(appliedPreset)
+        return previousState
     }
 
     fun hasStoredPreset() = prefs.hasAppliedPreset(key)
 
     fun applyPreset(preset: Preset?, audio: AudioManager) {
         if (preset == null) return
-        val appliedPreset = prefs.loadCurrentState()
-        appliedPreset.presetId = prefs.getPresetLastSelected()
-        val savedPreset = findStoredPreset(appliedPreset)
+        val currentState = prefs.loadCurrentState()
+        currentState.presetId = prefs.getPresetLastSelected()
+        val savedPreset = findStoredPreset(currentState)
         prefs.clearAppliedPreset(key)
         if (savedPreset != null) {
-            appliedPreset.applyPresetOnSelf(savedPreset, false)
+            currentState.applyPresetOnSelf(savedPreset, false)
             // Controls the new preset sets are left to it, so the stored preset only restores the
             // rest.
             if (preset.controlEQ) savedPreset.controlEQ = false
@@ -40,14 +40,14 @@ class PresetSlotHandler(
             prefs.applyPreset(savedPreset, audio)
         }
         prefs.applyPreset(preset, audio)
-        appliedPreset.controlsFrom(preset)
+        currentState.controlsFrom(preset)
         // The next applyPreset or restorePreset checks this entry through findStoredPreset.
-        prefs.saveAppliedPreset(key, preset, appliedPreset)
+        prefs.saveAppliedPreset(key, preset, currentState)
     }
 
     fun restorePreset(audio: AudioManager) {
-        val appliedPreset = prefs.loadCurrentState()
-        val savedPreset = findStoredPreset(appliedPreset)
+        val currentState = prefs.loadCurrentState()
+        val savedPreset = findStoredPreset(currentState)
 
         // The entry is cleared even when the state changed and nothing is reapplied.
         prefs.clearAppliedPreset(key)
