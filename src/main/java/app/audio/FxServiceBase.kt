@@ -222,7 +222,7 @@ abstract class FxServiceBase : Service() {
         }
 
         // Refresh the active settings.
-        persistSettings()
+        reloadSettings()
 
         // Apply each effect.
         syncBassBoost(AUDIO_ROUTE_ANY)
@@ -284,7 +284,7 @@ abstract class FxServiceBase : Service() {
     /**
      * Refreshes the active settings and reloads the last selected preset.
      */
-    fun persistSettings() {
+    fun reloadSettings() {
         bbPrefs.captureCurrentState(activePreset, audioManager, eqConfig)
         reloadLastSelectedPreset()
     }
@@ -302,10 +302,10 @@ abstract class FxServiceBase : Service() {
         }
 
         // The callback may run after loadPreset completes, not before this method returns.
-        // persistSettings is re-run inside so the notification reflects settings read at that
+        // reloadSettings is re-run inside so the notification reflects settings read at that
         // moment.
         reloadLastSelectedPreset {
-            persistSettings()
+            reloadSettings()
             // The notification is refreshed only while some effect is on or the service is kept
             // alive with FX off.
             if (activePreset.anyFXOn || !bbPrefs.isStopServiceWhenFxOff()) {
@@ -678,7 +678,7 @@ abstract class FxServiceBase : Service() {
 
     /**
      * Fetches the new notification message and displays it.
-     * To be called after persistSettings() to have latest.
+     * To be called after reloadSettings() to have latest.
      */
     private fun updateNotification() {
         val message = buildStatusText()

@@ -125,7 +125,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
 
     private fun applyBassBoost() {
         val service = bassService ?: return
-        service.persistSettings()
+        service.reloadSettings()
         service.syncBassBoost(3)
         service.refreshState()
         service.updateWidgets()
@@ -218,7 +218,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
 
     private fun applyEqualizer() {
         val service = bassService ?: return
-        service.persistSettings()
+        service.reloadSettings()
         service.syncEqualizer()
         service.refreshState()
         service.updateWidgets()
@@ -273,7 +273,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
 
     private fun applyReverb() {
         val service = bassService ?: return
-        service.persistSettings()
+        service.reloadSettings()
         service.syncReverb()
         service.refreshState()
         service.updateWidgets()
@@ -356,7 +356,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
 
     private fun applyVirtualizer() {
         val service = bassService ?: return
-        service.persistSettings()
+        service.reloadSettings()
         service.syncVirtualizer()
         service.refreshState()
         service.updateWidgets()
@@ -551,10 +551,10 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
     }
 
     private fun applyAllEffects() {
-        // The settings are persisted before any effect is synced, and refreshState and
+        // The settings are reloaded before any effect is synced, and refreshState and
         // updateWidgets run after all four.
         val service = bassService ?: return
-        service.persistSettings()
+        service.reloadSettings()
         service.syncEqualizer()
         service.syncBassBoost(3)
         service.syncVirtualizer()
