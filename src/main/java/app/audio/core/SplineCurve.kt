@@ -56,7 +56,7 @@ fun computeBezierControlPoints(
     val fillEnd = if(closed) fill else Math.min(1, rangeSize - endIndex - 1)
 
     // Create control points array
-    val classControlPoints = Array(size + fillStart + fillEnd) { PointF(0f, 0f) }
+    val paddedPoints = Array(size + fillStart + fillEnd) { PointF(0f, 0f) }
     // Index of the last point considered, extra points included
     val lastIndex = endIndex - startIndex + fillStart + fillEnd
 
@@ -71,13 +71,13 @@ fun computeBezierControlPoints(
             if(j < 0) {
                 startingIndex += rangeSize
             }
-            classControlPoints[i] = points[startingIndex % rangeSize]
+            paddedPoints[i] = points[startingIndex % rangeSize]
             j++
         }
 
         // Solve the tridiagonal system for the control points (Thomas algorithm)
-        var rhsX = classControlPoints[0].x + classControlPoints[1].x * 2f
-        var rhsY = classControlPoints[0].y + classControlPoints[1].y * 2f
+        var rhsX = paddedPoints[0].x + paddedPoints[1].x * 2f
+        var rhsY = paddedPoints[0].y + paddedPoints[1].y * 2f
         val end = lastIndex - 1
         val rhsXs = FloatArray(lastIndex)
         val rhsYs = FloatArray(lastIndex)
@@ -104,8 +104,8 @@ fun computeBezierControlPoints(
             val factor = 1 / pivot
             pivot = diagonalWeight - factor
 
-            val current = classControlPoints[i]
-            val next = classControlPoints[i + 1]
+            val current = paddedPoints[i]
+            val next = paddedPoints[i + 1]
             rhsX = current.x * currentWeight + next.x * nextWeight - rhsX * factor
             rhsY = current.y * currentWeight + nextWeight * next.y - factor * rhsY
             diagonal[i] = pivot
@@ -122,7 +122,7 @@ fun computeBezierControlPoints(
             yVector[i] = (rhsYs[i] - yVector[i + 1]) / diagonal[i]
         }
 
-        val lastPoint: PointF = classControlPoints[lastIndex]
+        val lastPoint: PointF = paddedPoints[lastIndex]
         // The last control point comes from 2*x[last] + x[end] = 3*p[last].
         xVector[lastIndex] = (lastPoint.x * 3f - xVector[end]) / 2f
         yVector[lastIndex] = (3f * lastPoint.y - yVector[end]) / 2f

@@ -121,19 +121,19 @@ fun isPresetStale(
 /**
  * Ellipsizes a given text
  *
- * @param str The text to ellipsize
+ * @param text The text to ellipsize
  * @param ellipsizeLimit The maximum length of the text before ellipsizing
  * @return The ellipsized text
  */
-fun ellipsize(str: String, ellipsizeLimit: Int): String {
+fun ellipsize(text: String, ellipsizeLimit: Int): String {
     // Ellipsize after ellipsizeLimit
-    return if (str.length > ellipsizeLimit) {
+    return if (text.length > ellipsizeLimit) {
         // Take characters up to this length (at least 1)
         val length = (ellipsizeLimit - 4).coerceAtLeast(1)
         // The result is at most ellipsizeLimit - 3 characters. For example, a limit of 10 gives 6
         // characters plus "…". Any limit below 6 keeps a single character.
-        str.take(length) + "…"
-    } else str
+        text.take(length) + "…"
+    } else text
 }
 
 /**
