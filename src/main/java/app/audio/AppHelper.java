@@ -67,9 +67,9 @@ public abstract class AppHelper {
 
     /* Tasker keys */
 
-    public static String taskerKey(int i) {
+    public static String taskerKey(int slot) {
         // Index 0 maps to "tasker_default", not "tasker_0"; index 2 maps to "tasker_2".
-        return (i == 0) ? "tasker_default" : ("tasker_" + i);
+        return (slot == 0) ? "tasker_default" : ("tasker_" + slot);
     }
 
     /* Key Builders */

@@ -27,7 +27,7 @@ class AudioAppAdapter(private var audioApps: ArrayList<AudioApp>, context: Conte
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AudioAppViewHolder {
-        binding = AudioAppItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+        val binding = AudioAppItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         return AudioAppViewHolder(binding)
     }
 
@@ -40,8 +40,6 @@ class AudioAppAdapter(private var audioApps: ArrayList<AudioApp>, context: Conte
     private val playIcon: Drawable?
     private val lockIcon: Drawable?
     private val preferences: SharedPreferences
-
-    private lateinit var binding: AudioAppItemBinding
 
     init {
         this.context = context
