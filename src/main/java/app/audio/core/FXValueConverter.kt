@@ -10,8 +10,8 @@ open class FXValueConverter {
             /**
              * For example, 150 becomes 1.5.
              */
-            fun percentToGain(newValue: Int): Double {
-                return newValue.toDouble() / 100
+            fun percentToGain(percent: Int): Double {
+                return percent.toDouble() / 100
             }
 
             fun nextIndex(index: Int): Int {
