@@ -67,43 +67,40 @@ public class PresetsManagerActivity extends androidx.appcompat.app.AppCompatActi
     private SharedPreferences.Editor preferencesEditor = null;
 
     //func: convert seekbar progress level into decibels
-    //p0:   the real seekbar progress level
     //ret:  the seekbar progress level converted
-    private double progressToDb(double p0)
+    private double progressToDb(double progress)
     {
         // Progress 100 is 0 dB, with 10 progress steps per dB. For example, 150 gives 5.0 and 95
         // gives -0.5.
-        return (p0 - 100.0) / 10.0;
+        return (progress - 100.0) / 10.0;
     }
 
     //func: convert seekbar progress level into a readable title
     //note: a level above 333 falls back to the stored equalizer value of the band
-    //p0:   the EQ band number
-    //p1:   the real seekbar progress level
     //ret:  the seekbar readable title
-    private String formatBandLevel(int p0, double p1)
+    private String formatBandLevel(int band, double progress)
     {
         // When this branch is taken, the stored value is formatted with progressToDb as well.
-        if(p1 > 333.0)
+        if(progress > 333.0)
         {
-            p1 = preferences.getInt("equalizer_value_key" + String.valueOf(p0), 0);
+            progress = preferences.getInt("equalizer_value_key" + String.valueOf(band), 0);
         }
 
-        return progressToDb(p1) + "dB";
+        return progressToDb(progress) + "dB";
     }
 
     //func: get an accurate mini-bar icon for the selected EQ band and preset
-    //p0:   the preset number (starts from 0)
-    //p1:   the EQ band number (starts from 0)
+    //preset: the preset number (starts from 0)
+    //band:   the EQ band number (starts from 0)
     //ret:  the integer reference to the mini-bar icon (to be used within this.reloadPresetList())
-    private String getBandMiniBarIcon(int p0, int p1)
+    private String getBandMiniBarIcon(int preset, int band)
     {
         int res = R.drawable.ic_eq_mini_bar10;
         // The stored value is a band level, so level / 100 + 10 maps -1000..1000 to icons 0..20.
         // For example, -1000 gives 0, 0 gives 10 and 1000 gives 20. Integer division truncates
         // toward zero, so -150 gives 9 and -50 gives 10. Any key outside 0..20, including 10,
         // keeps the ic_eq_mini_bar10 default.
-        switch(10 + preferences.getInt("equalizer_custom_values_key" + String.valueOf(p0+1) + "_band" + p1, 0) / 100)
+        switch(10 + preferences.getInt("equalizer_custom_values_key" + String.valueOf(preset+1) + "_band" + band, 0) / 100)
         {
             case 0:
                 res = R.drawable.ic_eq_mini_bar0;
@@ -174,55 +171,53 @@ public class PresetsManagerActivity extends androidx.appcompat.app.AppCompatActi
 
     //func: copy from one custom preset to another (used when an element is removed from the list to put
     //      back in order the IDs and positions)
-    //p0:   the source custom preset number (starts from 1)
-    //p1:   the destination custom preset number (starts from 1)
-    private void copyCustomPreset(int p0, int p1)
+    //from: the source custom preset number (starts from 1)
+    //to:   the destination custom preset number (starts from 1)
+    private void copyCustomPreset(int from, int to)
     {
         //note: let's copy the name first
-        preferencesEditor.putString("equalizer_custom_values_key" + p1 + "_name",
-            preferences.getString("equalizer_custom_values_key" + p0 + "_name",
-                "Custom Preset #" + p1));
+        preferencesEditor.putString("equalizer_custom_values_key" + to + "_name",
+            preferences.getString("equalizer_custom_values_key" + from + "_name",
+                "Custom Preset #" + to));
 
         //note: the custom preset ID
-        preferencesEditor.putInt("equalizer_custom_values_key" + p1 + "_id",
-                preferences.getInt("equalizer_custom_values_key" + p0 + "_id", 0));
+        preferencesEditor.putInt("equalizer_custom_values_key" + to + "_id",
+                preferences.getInt("equalizer_custom_values_key" + from + "_id", 0));
 
         //note: copy each EQ band value
         for(int x = 0; x < this.bandCount; x++)
         {
-            preferencesEditor.putInt("equalizer_custom_values_key" + p1 + "_band" + x,
-                    preferences.getInt("equalizer_custom_values_key" + p0 + "_band" + x, 0));
+            preferencesEditor.putInt("equalizer_custom_values_key" + to + "_band" + x,
+                    preferences.getInt("equalizer_custom_values_key" + from + "_band" + x, 0));
         }
 
         //note: the associated volume goes along, and a source without one leaves none behind
-        if(preferences.contains("equalizer_custom_values_key" + p0 + "_vol"))
-            preferencesEditor.putInt("equalizer_custom_values_key" + p1 + "_vol",
-                    preferences.getInt("equalizer_custom_values_key" + p0 + "_vol", -1));
+        if(preferences.contains("equalizer_custom_values_key" + from + "_vol"))
+            preferencesEditor.putInt("equalizer_custom_values_key" + to + "_vol",
+                    preferences.getInt("equalizer_custom_values_key" + from + "_vol", -1));
         else
-            preferencesEditor.remove("equalizer_custom_values_key" + p1 + "_vol");
+            preferencesEditor.remove("equalizer_custom_values_key" + to + "_vol");
 
         //note: apply the changes
         preferencesEditor.apply();
     }
 
     //func: converts a real level into a SeekBar progress level
-    //p0:   the EQ band real level
     //ret:  the seekBar progress level
-    private int levelToProgress(int p0)
+    private int levelToProgress(int level)
     {
         // Progress 100 is level 0, with one progress step per 10 level units. For example, level
         // 500 gives 150. Integer division truncates, so 505 also gives 150 and -55 gives 95.
         // Saving therefore drops any remainder below 10.
-        return 100 + (p0 / 10);
+        return 100 + (level / 10);
     }
 
     //func: converts a SeekBar progress level into a real level
-    //p0:   the seekBar progress level
     //ret:  the EQ band real level
-    private int progressToLevel(int p0)
+    private int progressToLevel(int progress)
     {
         // This is the inverse of levelToProgress: progress 150 gives (150 - 100) * 10 = 500.
-        return (p0 - 100) * 10;
+        return (progress - 100) * 10;
     }
 
     /**
@@ -540,9 +535,9 @@ public class PresetsManagerActivity extends androidx.appcompat.app.AppCompatActi
      * dialog that reuses dialog_save_new_preset with the name fields hidden.
      */
     @Override
-    public void onClick(View p0)
+    public void onClick(View view)
     {
-        switch(p0.getId())
+        switch(view.getId())
         {
             case R.id.setPresetAsDefaultButton:
                 //note: display a popup for the user so that he can choose to save as default for song, album or artist
@@ -699,40 +694,40 @@ public class PresetsManagerActivity extends androidx.appcompat.app.AppCompatActi
      * current editor's views in band order.
      */
     @Override
-    public void onProgressChanged(SeekBar p0, int p1, boolean p2)
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
         //note: update the title of the moved band
-        switch(p0.getId())
+        switch(seekBar.getId())
         {
             case R.id.eqBand0InEditor:
-                (bandTitles.get(0)).setText(formatBandLevel(0, p1));
+                (bandTitles.get(0)).setText(formatBandLevel(0, progress));
                 break;
             case R.id.eqBand1InEditor:
-                (bandTitles.get(1)).setText(formatBandLevel(1, p1));
+                (bandTitles.get(1)).setText(formatBandLevel(1, progress));
                 break;
             case R.id.eqBand2InEditor:
-                (bandTitles.get(2)).setText(formatBandLevel(2, p1));
+                (bandTitles.get(2)).setText(formatBandLevel(2, progress));
                 break;
             case R.id.eqBand3InEditor:
-                (bandTitles.get(3)).setText(formatBandLevel(3, p1));
+                (bandTitles.get(3)).setText(formatBandLevel(3, progress));
                 break;
             case R.id.eqBand4InEditor:
-                (bandTitles.get(4)).setText(formatBandLevel(4, p1));
+                (bandTitles.get(4)).setText(formatBandLevel(4, progress));
                 break;
             case R.id.eqBand5InEditor:
-                (bandTitles.get(5)).setText(formatBandLevel(5, p1));
+                (bandTitles.get(5)).setText(formatBandLevel(5, progress));
                 break;
         }
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar p0)
+    public void onStartTrackingTouch(SeekBar seekBar)
     {
 
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar p0)
+    public void onStopTrackingTouch(SeekBar seekBar)
     {
 
     }
