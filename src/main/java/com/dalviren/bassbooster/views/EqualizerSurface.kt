@@ -10,6 +10,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Shader
 import android.util.AttributeSet
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewParent
 import androidx.core.content.ContextCompat
@@ -56,7 +57,7 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
                     setSpring(SpringForce())
                     // A damping ratio of 1 is critical damping, so the dot settles without
                     // overshooting past the touched level. The high stiffness keeps the lag short.
-                    getSpring().setDampingRatio(1.0f)
+                    getSpring().setDampingRatio(SpringForce.DAMPING_RATIO_NO_BOUNCY)
                     getSpring().setStiffness(4000.0f)
                 }
             }
@@ -74,9 +75,9 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
                 // Uses the ratio between the first two band centres as the spacing, so a non-empty
                 // config needs at least two bands. Example: 60 and 230 Hz give about 3.83, putting
                 // the first point near 15.7 Hz.
-                val freq: Double = spectrumConfig.bands[1].centerFreq / spectrumConfig.bands[0].centerFreq
-                curvePoints.first().x = freqToX(spectrumConfig.bands[0].centerFreq / freq, spectrumConfig)
-                curvePoints.last().x = freqToX(spectrumConfig.maxFreq * freq, spectrumConfig)
+                val ratio: Double = spectrumConfig.bands[1].centerFreq / spectrumConfig.bands[0].centerFreq
+                curvePoints.first().x = freqToX(spectrumConfig.bands[0].centerFreq / ratio, spectrumConfig)
+                curvePoints.last().x = freqToX(spectrumConfig.maxFreq * ratio, spectrumConfig)
             }
             for (band in spectrumConfig.bands) {
                 curvePoints[i + 1].x = freqToX(band.centerFreq, spectrumConfig)
@@ -151,8 +152,6 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
         fun onLevelsChanged(levels: DoubleArray, touchReleased: Boolean)
     }
 
-    companion object {}
-
     init {
         val length = equalizerConfig.bandCount
         bandLevels = DoubleArray(length)
@@ -161,15 +160,15 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
             SpringAnimation(bandValues[i], LevelParameter("v"))
         }
         curvePoints = Array(equalizerConfig.bands.size + 2) { PointF(0.0f, 0.0f) }
-        val obtainStyledAttributes =
+        val attributes =
             context.obtainStyledAttributes(
                 attrs,
                 R.styleable.EqualizerSurface,
                 0,
                 0
             )
-        this.isPreview = obtainStyledAttributes.getBoolean(0, this.isPreview)
-        obtainStyledAttributes.recycle()
+        this.isPreview = attributes.getBoolean(0, this.isPreview)
+        attributes.recycle()
         setWillNotDraw(false)
         this.circleRadius = resources.getDimension(R.dimen.circle_radius)
         val strokeStyle = Paint.Style.STROKE
@@ -287,17 +286,17 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
 
         // Faster finger movement makes it easier to switch over to a neighbouring band
         val gravX: Float = hypot(deltaX, deltaY).coerceIn(0f, xScaleCap)
-        val f = (freqToX(equalizerConfig.bands[selectedBand].centerFreq, this.equalizerConfig)) * this.viewWidth
+        val selectedX = (freqToX(equalizerConfig.bands[selectedBand].centerFreq, this.equalizerConfig)) * this.viewWidth
         // The neighbour test divides the finger's distance from the selected band by a factor. The
         // factor runs from 2.5 when the finger is still down to 1.0 once it moves 12 px or more
         // per event. Example: 100 px from the selected band, a neighbour must be within 40 px when
         // still, but within 100 px when moving fast.
-        val threshold = abs(f - x) / (xCap - (((xCap - 1.0f) * gravX) / xScaleCap))
-        val intArray = intArrayOf(this.selectedBand - 1, this.selectedBand + 1)
-        val size = intArray.size
+        val threshold = abs(selectedX - x) / (xCap - (((xCap - 1.0f) * gravX) / xScaleCap))
+        val neighbours = intArrayOf(this.selectedBand - 1, this.selectedBand + 1)
+        val size = neighbours.size
         var i = 0
         while (i < size) {
-            val testBand = intArray[i]
+            val testBand = neighbours[i]
             if (testBand >= 0 && testBand < this.equalizerConfig.bands.size) {
                 if (abs((freqToX(this.equalizerConfig.bands[testBand].centerFreq, this.equalizerConfig)) * this.viewWidth - x) < threshold) {
                     return testBand
@@ -308,8 +307,8 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
         return selectedBand
     }
 
-    private fun colorOf(r: Int): Int {
-        return ContextCompat.getColor(context, r)
+    private fun colorOf(colorRes: Int): Int {
+        return ContextCompat.getColor(context, colorRes)
     }
 
     private fun drawBandDots(canvas: Canvas) {
@@ -339,9 +338,9 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
                 val frequency = xToFreq(position)
                 // Uses the animated values rather than bandLevels, so the curve follows the spring
                 // motion.
-                val backgroundDb = computeResponseDb(frequency, levels, equalizerConfig)
+                val responseDb = computeResponseDb(frequency, levels, equalizerConfig)
                 val x = (freqToX(frequency, equalizerConfig) * viewWidth).toFloat()
-                val y = (dbToY(backgroundDb, equalizerConfig) * plotHeight).toFloat()
+                val y = (dbToY(responseDb, equalizerConfig) * plotHeight).toFloat()
                 if (sampleIndex > 0) {
                     val s = sampleIndex * 4
                     lineBuffer[s + 0] = startX
@@ -389,26 +388,26 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
     }
 
     private fun drawFreqGrid(canvas: Canvas) {
-        var minimum = equalizerConfig.minFreq
-        while (minimum < equalizerConfig.maxFreq) {
+        var freq = equalizerConfig.minFreq
+        while (freq < equalizerConfig.maxFreq) {
             // No line at minFreq, since it would sit on the left edge.
-            if (minimum != equalizerConfig.minFreq) {
-                val freqToX = (freqToX(minimum, equalizerConfig) * viewWidth).toFloat()
+            if (freq != equalizerConfig.minFreq) {
+                val x = (freqToX(freq, equalizerConfig) * viewWidth).toFloat()
                 canvas.drawLine(
-                    freqToX,
+                    x,
                     0.0f,
-                    freqToX,
+                    x,
                     plotHeight,
                     gridPaint
                 )
             }
             // Steps of 10, 100, 1000 or 10000 depending on decade give the usual log grid. Example
             // from 20 Hz: 30, 40 … 100, 200 … 1000, 2000 …
-            minimum += if (minimum < 100.0) {
+            freq += if (freq < 100.0) {
                 10.0
-            } else if (minimum < 1000.0) {
+            } else if (freq < 1000.0) {
                 100.0
-            } else if (minimum < 10000.0) {
+            } else if (freq < 10000.0) {
                 1000.0
             } else {
                 10000.0
@@ -419,11 +418,11 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
     private fun drawGrid(canvas: Canvas) {
         // Lines every 3 dB strictly inside the range. With -15..15 that is -12 to 12, including 0,
         // which is drawn again below in linePaint.
-        var minDb = this.equalizerConfig.minDb + 3.0
-        while (minDb <= this.equalizerConfig.maxDb - 3.0) {
-            val dbToY = (dbToY(minDb, this.equalizerConfig) * this.plotHeight).toFloat()
-            canvas.drawLine(0.0f, dbToY, this.viewWidth.toFloat(), dbToY, this.gridPaint)
-            minDb += 3.0
+        var db = this.equalizerConfig.minDb + 3.0
+        while (db <= this.equalizerConfig.maxDb - 3.0) {
+            val y = (dbToY(db, this.equalizerConfig) * this.plotHeight).toFloat()
+            canvas.drawLine(0.0f, y, this.viewWidth.toFloat(), y, this.gridPaint)
+            db += 3.0
         }
         // Rounded to a whole pixel so the zero line stays crisp.
         val zeroLineY = (dbToY(0.0, this.equalizerConfig) * this.plotHeight).roundToInt().toFloat()
@@ -575,17 +574,16 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
                 if (isPreview) {
                     return@OnTouchListener false
                 }
-                // Action 1 is ACTION_UP and 3 is ACTION_CANCEL. Listeners get touchReleased so
-                // they can tell a drag from its final value.
-                touchReleased = (motionEvent.action == 1 || motionEvent.action == 3)
-                actionDown = motionEvent.action == 0
+                // Listeners get touchReleased so they can tell a drag from its final value.
+                touchReleased = (motionEvent.action == MotionEvent.ACTION_UP || motionEvent.action == MotionEvent.ACTION_CANCEL)
+                actionDown = motionEvent.action == MotionEvent.ACTION_DOWN
                 bandTouched = !touchReleased
-                if (motionEvent.action == 0) {
+                if (motionEvent.action == MotionEvent.ACTION_DOWN) {
                     // Snapshot taken at the start of each gesture so a cancelled gesture can be
                     // undone.
                     backupLevels()
                 }
-                if (motionEvent.action == 3) {
+                if (motionEvent.action == MotionEvent.ACTION_CANCEL) {
                     AppHelper.logDebug("EqualizerSurface", "Touch CANCEL -> restoring levels")
                     restoreLevels()
                     return@OnTouchListener true
@@ -631,8 +629,7 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // 2 is LAYER_TYPE_HARDWARE.
-        setLayerType(2, null)
+        setLayerType(LAYER_TYPE_HARDWARE, null)
         buildLayer()
     }
 
