@@ -402,7 +402,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
     private fun setupEqualizerListener() {
         equalizerSurface?.equalizerConfig = eqConfig
         equalizerSurface?.onLevelsChangeListener = (object : EqualizerSurface.OnLevelsChangeListener {
-            override fun onLevelsChanged(gains: DoubleArray, fromUser: Boolean) {
+            override fun onLevelsChanged(gains: DoubleArray, touchReleased: Boolean) {
                 val editor = prefs.edit()
                 // Every band reported by the surface is written, one key per index, before any
                 // apply, because the service reads the gains from prefs.
@@ -411,10 +411,10 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
                 }
                 editor.apply()
 
-                // A user drag applies at once and updates the label. Other level changes go
+                // A released touch applies at once and updates the label. Changes during a drag go
                 // through the 500 ms debouncer, which applies the EQ but does not refresh the
                 // preset label.
-                if (fromUser) {
+                if (touchReleased) {
                     applyEqualizer()
                     updatePresetLabel()
                 } else {
@@ -442,8 +442,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
         if (intent == null || intent.action != AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL) return
 
         AppHelper.logDebug("onNewAudioSession", "Received : ${intent.action} from $callingPackage")
-        val audioSessionIdKey = AudioEffect.EXTRA_AUDIO_SESSION
-        val audioSessionId = intent.getIntExtra(audioSessionIdKey, -4)
+        val audioSessionId = intent.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -4)
 
         // -4 marks a missing extra. Only a positive session id is stored, and only in
         // compatibility mode.
@@ -600,7 +599,6 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
         // The flag is cleared first so the restarted activity's onResume does not restart it
         // again.
         bbPrefs.setCustomizationUpdateNeeded(false)
-        val intent = intent
         // No-transition overrides around finish and start, plus NO_ANIMATION, make the restart
         // look instant.
         overridePendingTransition(0, 0)
