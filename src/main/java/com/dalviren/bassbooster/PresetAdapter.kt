@@ -61,7 +61,7 @@ class PresetAdapter(
     // ---------------------------------------------------
     // OVERRIDES
     // ---------------------------------------------------
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): PresetViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): PresetViewHolder {
         return PresetViewHolder(inflater.inflate(R.layout.item_preset, viewGroup, false))
     }
 
@@ -73,8 +73,8 @@ class PresetAdapter(
         return presets.size
     }
 
-    override fun getItemId(i: Int): Long {
-        return presets[i].presetId
+    override fun getItemId(position: Int): Long {
+        return presets[position].presetId
     }
 
     // ---------------------------------------------------

@@ -81,7 +81,7 @@ class PresetDialogFragment : PreferenceDialogFragmentCompat() {
         viewModel = DatabaseProvider.createSlotViewModel(requireContext())
         viewModel.loadLiveData()
 
-        // When q() is null this returns before observing presets, clearing the title and wiring
+        // Without an activity this returns before observing presets, clearing the title and wiring
         // the two buttons, so the list stays empty and those buttons do nothing.
         if (activity == null) return
 

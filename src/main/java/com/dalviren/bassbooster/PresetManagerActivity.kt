@@ -23,8 +23,6 @@ import kotlinx.coroutines.launch
  * -Import custom presets from a V3
  */
 class PresetManagerActivity : AppCompatActivity() {
-    companion object {
-    }
 
     private lateinit var repo: PresetRepository
 

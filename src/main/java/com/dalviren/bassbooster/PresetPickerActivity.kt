@@ -1,6 +1,5 @@
 package com.dalviren.bassbooster
 
-import android.app.ActionBar
 import android.content.Context
 import android.media.AudioManager
 import android.os.Bundle
@@ -37,7 +36,6 @@ class PresetPickerActivity : AppCompatActivity() {
         supportActionBar?.hide()
 
         // Hide the action bar if it exists
-        val actionBar: ActionBar? = actionBar
         actionBar?.hide()
 
         // Set window to fullscreen
@@ -61,7 +59,7 @@ class PresetPickerActivity : AppCompatActivity() {
 
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         val layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        layoutManager?.stackFromEnd = true
+        layoutManager.stackFromEnd = true
         recyclerView.layoutManager = layoutManager
         recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         // Starts with an empty list; rows appear only after the presets LiveData emits.

@@ -37,8 +37,6 @@ class PresetPickerDialog(
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_select_preset)
 
-        // Full width, height wraps the content
-        val window = window
         // Full width, with height wrapping the content, so short lists give a short dialog.
         window?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -51,7 +49,7 @@ class PresetPickerDialog(
         // Non-null assertion: the layout must contain this view, or onCreate throws.
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)!!
         val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        layoutManager?.stackFromEnd = true
+        layoutManager.stackFromEnd = true
         recyclerView.layoutManager = layoutManager
         recyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         adapter = PresetAdapter(context, emptyList(), eqConfig)

@@ -21,26 +21,26 @@ class PresetPreference : DialogPreference {
     private var selectedPresetId = -1L
     internal var preferenceEnabled = true
     private val equalizerConfig: EqualizerConfig
-    private val presetDao: PresetRepository
+    private val repository: PresetRepository
 
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
         setLayoutResource(R.layout.preference_preset)
         equalizerConfig = loadOrDetectConfig(context)
-        presetDao = DatabaseProvider.createDataSource(context)
+        repository = DatabaseProvider.createDataSource(context)
         loadAttributes(context, attrs)
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         setLayoutResource(R.layout.preference_preset)
         equalizerConfig = loadOrDetectConfig(context)
-        presetDao = DatabaseProvider.createDataSource(context)
+        repository = DatabaseProvider.createDataSource(context)
         loadAttributes(context, attrs)
     }
 
     constructor(context: Context) : super(context) {
         setLayoutResource(R.layout.preference_preset)
         equalizerConfig = loadOrDetectConfig(context)
-        presetDao = DatabaseProvider.createDataSource(context)
+        repository = DatabaseProvider.createDataSource(context)
     }
 
     private fun loadAttributes(context: Context, attrs: AttributeSet?) {
@@ -75,7 +75,7 @@ class PresetPreference : DialogPreference {
 
         // With no selection nothing is observed and the row keeps the empty state.
         if (selectedPresetId != -1L) {
-            presetDao.observePreset(selectedPresetId) { applyPresetSafely(title, preview, fx, volume, it) }
+            repository.observePreset(selectedPresetId) { applyPresetSafely(title, preview, fx, volume, it) }
         }
     }
 
