@@ -54,5 +54,5 @@ class AdvancedSettingsFragment : PreferenceFragmentCompat() {
         }
     }
 
-    private fun findPreferenceByRes(i: Int): Preference? = findPreference(getString(i))
+    private fun findPreferenceByRes(resId: Int): Preference? = findPreference(getString(resId))
 }

@@ -2,7 +2,6 @@ package com.dalviren.bassbooster.settings
 
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -20,7 +19,7 @@ open class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPr
         setContentView(R.layout.activity_settings)
         // A recreated activity gets its fragments and back stack back as they were.
         if (savedInstanceState == null) supportFragmentManager.beginTransaction().replace(R.id.settings, SettingsFragment()).commit()
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
@@ -52,14 +51,14 @@ open class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPr
                 // An empty result, as for a cancelled request, counts as denied.
                 val permissionAllowed = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
                 bbPrefs.setAutoDetectCurrentPreset(permissionAllowed)
-                val cp = findPreferenceInFragment(bbPrefs.getAutoDetectGenreKey()) as TwoStatePreference?
-                cp?.isChecked = permissionAllowed
+                val preference = findPreferenceInFragment(bbPrefs.getAutoDetectGenreKey()) as TwoStatePreference?
+                preference?.isChecked = permissionAllowed
             }
             2 -> {
                 val permissionAllowed = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
                 bbPrefs.setShowVisualizer(permissionAllowed)
-                val cp = findPreferenceInFragment(bbPrefs.getShowVisualizerKey()) as TwoStatePreference?
-                cp?.isChecked = permissionAllowed
+                val preference = findPreferenceInFragment(bbPrefs.getShowVisualizerKey()) as TwoStatePreference?
+                preference?.isChecked = permissionAllowed
                 bbPrefs.setCustomizationUpdateNeeded(true)
             }
         }
@@ -70,9 +69,9 @@ open class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPr
      * sub-screen this returns null and only the stored value changes.
      */
     private fun findPreferenceInFragment(key: String): Preference? {
-        val f = supportFragmentManager.fragments.lastOrNull()
-        return when (f) {
-            is SettingsFragment -> f.findPreference<Preference>(key)
+        val fragment = supportFragmentManager.fragments.lastOrNull()
+        return when (fragment) {
+            is SettingsFragment -> fragment.findPreference<Preference>(key)
             else -> null
         }
     }

@@ -73,12 +73,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
         findPreferenceByRes(R.string.prefkey_preset_fallback)?.isEnabled = showFallbackPreset
     }
 
-    private fun openStoreListing(it: Preference): Boolean {
+    private fun openStoreListing(preference: Preference): Boolean {
         AppHelper.openMarketPage("com.dalviren.bassboosterpro", requireActivity())
         return true
     }
 
-    private fun sendFeedbackEmail(it: Preference): Boolean {
+    private fun sendFeedbackEmail(preference: Preference): Boolean {
         val i = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_EMAIL, arrayOf("team@support.example"))
@@ -89,7 +89,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         return true
     }
 
-    private fun sendDeviceReport(it: Preference): Boolean {
+    private fun sendDeviceReport(preference: Preference): Boolean {
         val i = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_EMAIL, arrayOf("team@support.example"))
@@ -105,13 +105,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 "===============================\n\n" +
                 "$deviceReport\n"
         )
-        val logFile = AppHelper.logFile(it.context)
+        val logFile = AppHelper.logFile(preference.context)
         if (logFile != null) {
             // The authority must equal the provider authority declared for this package, or
             // getUriForFile throws IllegalArgumentException.
             val uri = FileProvider.getUriForFile(
-                it.context,
-                "${it.context.applicationContext.packageName}.provider",
+                preference.context,
+                "${preference.context.applicationContext.packageName}.provider",
                 logFile
             )
             i.putExtra(Intent.EXTRA_STREAM, uri)
@@ -172,21 +172,21 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 packagesFound.add(packageName)
             }
         }
-        val pk = requireContext().packageManager
+        val pm = requireContext().packageManager
         val infoList =
-            pk.queryIntentActivities(Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL), 0)
-        for (pkg in infoList) {
-            if (!packagesFound.contains(pkg.activityInfo.packageName)) {
-                packagesFound.add(pkg.activityInfo.packageName)
+            pm.queryIntentActivities(Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL), 0)
+        for (resolveInfo in infoList) {
+            if (!packagesFound.contains(resolveInfo.activityInfo.packageName)) {
+                packagesFound.add(resolveInfo.activityInfo.packageName)
             }
         }
-        val receivers = pk.queryBroadcastReceivers(
+        val receivers = pm.queryBroadcastReceivers(
             Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION),
             0
         )
-        for (pkg in receivers) {
-            if (!packagesFound.contains(pkg.activityInfo.packageName)) {
-                packagesFound.add(pkg.activityInfo.packageName)
+        for (resolveInfo in receivers) {
+            if (!packagesFound.contains(resolveInfo.activityInfo.packageName)) {
+                packagesFound.add(resolveInfo.activityInfo.packageName)
             }
         }
         // This app is removed last, so it never appears even when it answers those intents.
@@ -206,14 +206,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     override fun onDisplayPreferenceDialog(preference: Preference) {
-        val f = when (preference) {
+        val dialogFragment = when (preference) {
             is PresetPreference -> PresetDialogFragment.newInstance(preference.key)
             else -> null
         }
         // Preset preferences open PresetDialogFragment; every other type gets the default dialog.
-        if (f != null) {
-            f.setTargetFragment(this, 0)
-            f.show(parentFragmentManager, "android.support.v7.preference.PreferenceFragment.DIALOG")
+        if (dialogFragment != null) {
+            dialogFragment.setTargetFragment(this, 0)
+            dialogFragment.show(parentFragmentManager, "android.support.v7.preference.PreferenceFragment.DIALOG")
         } else {
             super.onDisplayPreferenceDialog(preference)
         }
@@ -265,7 +265,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         return ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
     }
 
-    private fun openAudioSessionActivity(it: Preference): Boolean {
+    private fun openAudioSessionActivity(preference: Preference): Boolean {
         startActivity(Intent(context, AudioSessionActivity::class.java))
         return true
     }
