@@ -305,7 +305,7 @@ public class PresetsManagerActivity extends androidx.appcompat.app.AppCompatActi
                 //func: hide the extra bands editors space
                 for(int x = 6; x > bandCount; x--)
                 {
-                    ((LinearLayout) presetEditorElement.findViewById(R.id.band5LayoutInEditor)).setVisibility(View.GONE);
+                    presetEditorElement.findViewById(R.id.band5LayoutInEditor).setVisibility(View.GONE);
                     (bandSeekBars.get(x-1)).setVisibility(View.GONE);
                     (bandTitles.get(x-1)).setVisibility(View.GONE);
                 }

@@ -79,7 +79,7 @@ data class Preset(
             return
         }
 
-        // Copied first because the rebuilt bands below take their eqId from it.
+        // Copied first because the rebuilt bands below take their presetId from it.
         presetId = preset.presetId
 
         if (preset.controlEQ) {
