@@ -167,7 +167,7 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
                 0,
                 0
             )
-        this.isPreview = attributes.getBoolean(0, this.isPreview)
+        this.isPreview = attributes.getBoolean(R.styleable.EqualizerSurface_isPreview, this.isPreview)
         attributes.recycle()
         setWillNotDraw(false)
         this.circleRadius = resources.getDimension(R.dimen.circle_radius)

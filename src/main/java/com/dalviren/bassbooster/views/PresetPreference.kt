@@ -45,9 +45,8 @@ class PresetPreference : DialogPreference {
 
     private fun loadAttributes(context: Context, attrs: AttributeSet?) {
         context.obtainStyledAttributes(attrs, R.styleable.PresetPreference, 0, 0).apply {
-            // Reads index 0 of the styleable array; if the attribute is absent, the current value
-            // (true) is kept.
-            preferenceEnabled = getBoolean(0, preferenceEnabled)
+            // If the attribute is absent, the current value (true) is kept.
+            preferenceEnabled = getBoolean(R.styleable.PresetPreference_preferenceEnabled, preferenceEnabled)
             recycle()
         }
     }
