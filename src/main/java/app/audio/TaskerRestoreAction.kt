@@ -3,26 +3,26 @@ package app.audio
 import com.dalviren.bassbooster.BBRestoreActionRunner
 import com.dalviren.bassbooster.BBRestoreTaskerInput
 import com.dalviren.bassboosterpro.R
-import e5.e_2
-import e5.g_2
-import g5.a_2
+import com.fenvolia.taskerpluginlibrary.config.TaskerPluginConfig
+import com.fenvolia.taskerpluginlibrary.config.TaskerPluginConfigHelper
+import com.fenvolia.taskerpluginlibrary.input.TaskerInput
 
-class TaskerRestoreAction : g_2<BBRestoreTaskerInput> {
+class TaskerRestoreAction : TaskerPluginConfigHelper<BBRestoreTaskerInput> {
 
-	constructor(config: e_2) : super(config)
+	constructor(config: TaskerPluginConfig) : super(config)
 
-	override fun d(input: a_2<BBRestoreTaskerInput>, blurbBuilder: StringBuilder) {
+	override fun addToStringBlurb(input: TaskerInput<BBRestoreTaskerInput>, blurbBuilder: StringBuilder) {
 		// A blank line separates this text from the earlier blurb, and the text is then formatted
 		// with the input's slotName.
 		blurbBuilder.append("\n\n")
-		blurbBuilder.append(g().context.getString(R.string.tasker_restore_blurb, input.b().slotName))
+		blurbBuilder.append(config.context.getString(R.string.tasker_restore_blurb, input.regular.slotName))
 	}
 
-	override fun j(): Class<*> {
+	override fun inputClass(): Class<*> {
 		return BBRestoreTaskerInput::class.java
 	}
 
-	override fun o(): Class<*> {
+	override fun runnerClass(): Class<*> {
 		return BBRestoreActionRunner::class.java
 	}
 }

@@ -5,18 +5,18 @@ package com.fenvolia.taskerpluginlibrary.action
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import g5.a_2
+import com.fenvolia.taskerpluginlibrary.input.TaskerInput
 import intents.IntentHelper
 import java.lang.reflect.ParameterizedType
 
 abstract class TaskerPluginRunnerAction<TInput : Any> {
     /** Does the action with the input the host fired. */
-    abstract fun run(context: Context, input: a_2<TInput>)
+    abstract fun run(context: Context, input: TaskerInput<TInput>)
 
     /** One run of the runner named by the intent's bundle, with the input rebuilt from it. */
     class Call(private val context: Context, private val intent: Intent) {
         /** False when the intent names no runner or the runner failed. */
-        fun a(): Boolean {
+        fun run(): Boolean {
             val bundle = intent.getBundleExtra(IntentHelper.EXTRA_BUNDLE) ?: return false
             val inputClass = bundle.getString(IntentHelper.KEY_INPUT_CLASS) ?: return false
             val runnerClass = bundle.getString(IntentHelper.KEY_RUNNER_CLASS) ?: return false
@@ -26,7 +26,7 @@ abstract class TaskerPluginRunnerAction<TInput : Any> {
                 val inputType = (runnerType.genericSuperclass as? ParameterizedType)?.actualTypeArguments?.firstOrNull()
                 if (!TaskerPluginRunnerAction::class.java.isAssignableFrom(runnerType) ||
                     inputType != Class.forName(inputClass, false, context.classLoader)) return false
-                val input = a_2.fromBundle(inputType as Class<*>, bundle)
+                val input = TaskerInput.fromBundle(inputType as Class<*>, bundle)
                 @Suppress("UNCHECKED_CAST")
                 val runner = runnerType.getDeclaredConstructor().newInstance() as TaskerPluginRunnerAction<Any>
                 runner.run(context, input)
@@ -40,6 +40,6 @@ abstract class TaskerPluginRunnerAction<TInput : Any> {
 
     companion object {
         @JvmStatic
-        fun a(context: Context, intent: Intent): Call = Call(context, intent)
+        fun call(context: Context, intent: Intent): Call = Call(context, intent)
     }
 }

@@ -8,7 +8,7 @@ import app.audio.core.startBassBoosterService
 import app.preset.repository.PresetSlotHandler
 import com.dalviren.bassbooster.database.DatabaseProvider
 import com.fenvolia.taskerpluginlibrary.action.TaskerPluginRunnerAction
-import g5.a_2
+import com.fenvolia.taskerpluginlibrary.input.TaskerInput
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -16,10 +16,10 @@ import kotlinx.coroutines.runBlocking
  * worker thread.
  */
 class BBApplyPresetActionRunner : TaskerPluginRunnerAction<BBApplyPresetTaskerInput>() {
-    override fun run(context: Context, input: a_2<BBApplyPresetTaskerInput>) {
-        val preset = runBlocking { DatabaseProvider.createDataSource(context).loadPreset(input.b().presetId) }
+    override fun run(context: Context, input: TaskerInput<BBApplyPresetTaskerInput>) {
+        val preset = runBlocking { DatabaseProvider.createDataSource(context).loadPreset(input.regular.presetId) }
         val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        PresetSlotHandler(AppHelper.taskerKey(input.b().slot), BassBoostPrefs(context)).applyPreset(preset, audio)
+        PresetSlotHandler(AppHelper.taskerKey(input.regular.slot), BassBoostPrefs(context)).applyPreset(preset, audio)
         startBassBoosterService(context, false)
     }
 }

@@ -7,17 +7,17 @@ import androidx.appcompat.app.AppCompatActivity
 import app.audio.ApplyPresetTaskerPlugin
 import app.audio.getSlotNames
 import com.dalviren.bassbooster.presets.Preset
-import e5.e_2
-import g5.a_2
+import com.fenvolia.taskerpluginlibrary.config.TaskerPluginConfig
+import com.fenvolia.taskerpluginlibrary.input.TaskerInput
 
 /**
  * Opened by the host (EDIT_SETTING): pick a preset, then a slot; the choice goes back to the host.
  */
-class BBApplyPresetConfigActivity : AppCompatActivity(), e_2 {
+class BBApplyPresetConfigActivity : AppCompatActivity(), TaskerPluginConfig {
     private val input = BBApplyPresetTaskerInput()
 
     override val context: Context get() = this
-    override val inputForTasker get() = a_2(input)
+    override val inputForTasker get() = TaskerInput(input)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -6,15 +6,15 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.audio.TaskerRestoreAction
 import app.audio.getSlotNames
-import e5.e_2
-import g5.a_2
+import com.fenvolia.taskerpluginlibrary.config.TaskerPluginConfig
+import com.fenvolia.taskerpluginlibrary.input.TaskerInput
 
 /** Opened by the host (EDIT_SETTING): pick the slot to restore; the choice goes back to the host. */
-class BBRestoreConfigActivity : AppCompatActivity(), e_2 {
+class BBRestoreConfigActivity : AppCompatActivity(), TaskerPluginConfig {
     private val input = BBRestoreTaskerInput()
 
     override val context: Context get() = this
-    override val inputForTasker get() = a_2(input)
+    override val inputForTasker get() = TaskerInput(input)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

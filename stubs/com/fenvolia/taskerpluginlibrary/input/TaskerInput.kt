@@ -1,17 +1,14 @@
 // Stand-in for the Tasker plugin library (not served here): the input, a value object whose fields
 // go into the bundle the host keeps and come back out of it when the host fires the action.
 // See README, "Stand-ins".
-package g5
+package com.fenvolia.taskerpluginlibrary.input
 
 import android.os.Bundle
 import com.fenvolia.taskerpluginlibrary.NoEmptyConstructorException
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
 
-class a_2<TInput : Any>(private val regular: TInput) {
-    /** The input's regular value. */
-    fun b(): TInput = regular
-
+class TaskerInput<TInput : Any>(val regular: TInput) {
     /** Each String, Int, Long, Boolean, Float or Double field under its own name. */
     fun toBundle(): Bundle {
         val bundle = Bundle()
@@ -34,7 +31,7 @@ class a_2<TInput : Any>(private val regular: TInput) {
 
     companion object {
         /** A new inputClass (it needs an empty constructor) with the fields the bundle holds. */
-        fun fromBundle(inputClass: Class<*>, bundle: Bundle): a_2<Any> {
+        fun fromBundle(inputClass: Class<*>, bundle: Bundle): TaskerInput<Any> {
             val constructor = try {
                 inputClass.getDeclaredConstructor()
             } catch (e: NoSuchMethodException) {
@@ -46,7 +43,7 @@ class a_2<TInput : Any>(private val regular: TInput) {
                 @Suppress("DEPRECATION")
                 if (bundle.containsKey(field.name)) field.set(value, bundle.get(field.name))
             }
-            return a_2(value)
+            return TaskerInput(value)
         }
 
         private fun fields(inputClass: Class<*>): List<Field> =
