@@ -72,7 +72,7 @@ public class BassBoosterActivity extends Activity implements
 	private CheckBox bb_checkbox = null;
 	private SeekBar bb_seekBar = null;
 	private Resources res;
-	private short bb_strength = 800;
+	private short bb_strength = Const.DEFAULT_BB_STRENGTH;
 	private boolean bb_enabled = false;
 	private boolean bb_compatible = true;
 	private AudioManager audioManager = null;
@@ -289,7 +289,7 @@ public class BassBoosterActivity extends Activity implements
 		bb_compatible = preferences
 				.getBoolean("bassboost_compatible_key", false);
 		bb_enabled = preferences.getBoolean("bassboost_enabled_key", false);
-		bb_strength = (short) preferences.getInt("bassboost_strength_key", 800);
+		bb_strength = (short) preferences.getInt("bassboost_strength_key", Const.DEFAULT_BB_STRENGTH);
 		eq_compatible = preferences.getBoolean("equalizer_compatible_key",
 				false);
 		eq_enabled = preferences.getBoolean("equalizer_enabled_key", false);
@@ -371,7 +371,7 @@ public class BassBoosterActivity extends Activity implements
 		// from animation in updateEQSmoothly. Every other theme swaps the progress drawables and
 		// hides the thumbs.
 		switch (preferences.getInt("key_app_theme", 0)) {
-		case 1:
+		case Const.THEME_SYSTEM:
 			bb_seekBar.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -390,7 +390,7 @@ public class BassBoosterActivity extends Activity implements
 				eq_seekBars.get(i).setLayoutParams(lp_eq);
 			}
 			break;
-		case 2:
+		case Const.THEME_VINTAGE:
 			bb_seekBar.setProgressDrawable(res
 					.getDrawable(R.drawable.vintage_bb_progress));
 			virtualizerSeekBar.setProgressDrawable(res
@@ -403,7 +403,7 @@ public class BassBoosterActivity extends Activity implements
 			}
 			setTransparentThumbs();
 			break;
-		case 3:
+		case Const.THEME_FIRE:
 			bb_seekBar.setProgressDrawable(res
 					.getDrawable(R.drawable.fire_bb_progress));
 			virtualizerSeekBar.setProgressDrawable(res
@@ -416,7 +416,7 @@ public class BassBoosterActivity extends Activity implements
 			}
 			setTransparentThumbs();
 			break;
-		case 4:
+		case Const.THEME_GREEN:
 			bb_seekBar.setProgressDrawable(res
 					.getDrawable(R.drawable.green_bb_progress));
 			virtualizerSeekBar.setProgressDrawable(res
@@ -429,7 +429,7 @@ public class BassBoosterActivity extends Activity implements
 			}
 			setTransparentThumbs();
 			break;
-		case 5:
+		case Const.THEME_COLORFUL:
 			bb_seekBar.setProgressDrawable(res
 					.getDrawable(R.drawable.colored_bb_progress));
 			virtualizerSeekBar.setProgressDrawable(res
@@ -976,7 +976,7 @@ public class BassBoosterActivity extends Activity implements
 						// preset gets id 22. Song, album and artist links store this id, not the
 						// spinner position.
 						int lastPresetId = preferences.getInt(
-								"eq_preset_last_id_key", 21);
+								"eq_preset_last_id_key", Const.NUMBER_OF_DEFAULT_PRESETS);
 						lastPresetId++;
 						editor.putInt("eq_preset_last_id_key", lastPresetId);
 
@@ -1005,7 +1005,7 @@ public class BassBoosterActivity extends Activity implements
 									currentGains.get(i));
 						}
 						editor.putInt("equalizer_selected_preset_key",
-								lastCustomPreset + 21);
+								lastCustomPreset + Const.NUMBER_OF_DEFAULT_PRESETS);
 						switch (saveAsDefaultForRadioGroup
 								.getCheckedRadioButtonId()) {
 						case R.id.thisTitle:
@@ -1125,7 +1125,7 @@ public class BassBoosterActivity extends Activity implements
 
 		// Check if a custom equalizer preset has a saved associated volume level
 		int volume = preferences.getInt("equalizer_custom_values_key"
-				+ String.valueOf(preset - 21) + "_vol", -1);
+				+ String.valueOf(preset - Const.NUMBER_OF_DEFAULT_PRESETS) + "_vol", -1);
 		if (volume >= 0) {
 			AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
 			// Flags 0: the volume changes without showing the system volume UI.
@@ -1149,7 +1149,7 @@ public class BassBoosterActivity extends Activity implements
 	public void updateEQSmoothly() {
 		for (short i = 0; i < numberOfBands && i < eq_seekBars.size(); i++) {
 			if (Build.VERSION.SDK_INT >= 11
-					&& preferences.getInt("key_app_theme", 0) != 1) {
+					&& preferences.getInt("key_app_theme", 0) != Const.THEME_SYSTEM) {
 				ObjectAnimator animation = ObjectAnimator.ofInt(
 						eq_seekBars.get(i),
 						"progress",
@@ -1216,7 +1216,7 @@ public class BassBoosterActivity extends Activity implements
 									"bassboost_enabled_key", false));
 					shortcutIntent.putExtra(
 							"bassboost_strength_shortcutkey",
-							preferences.getInt("bassboost_strength_key", 800));
+							preferences.getInt("bassboost_strength_key", Const.DEFAULT_BB_STRENGTH));
 				}
 				if (virtualizerDialogCheckBox.isChecked()) {
 					shortcutIntent
@@ -1237,7 +1237,7 @@ public class BassBoosterActivity extends Activity implements
 							"equalizer_selected_preset_key", 0);
 
 					// Save the currently selected preset
-					if (currentPreset <= 21) {
+					if (currentPreset <= Const.NUMBER_OF_DEFAULT_PRESETS) {
 						shortcutIntent.putExtra(
 								"equalizer_selected_preset_id_shortcutkey",
 								currentPreset);
@@ -1247,7 +1247,7 @@ public class BassBoosterActivity extends Activity implements
 										"equalizer_selected_preset_id_shortcutkey",
 										preferences.getInt(
 												"equalizer_custom_values_key"
-														+ (currentPreset - 21)
+														+ (currentPreset - Const.NUMBER_OF_DEFAULT_PRESETS)
 														+ "_id", 0));
 					}
 
@@ -1270,7 +1270,7 @@ public class BassBoosterActivity extends Activity implements
 							"default_preset_to_switch_back_to", 0);
 
 					// Save default preset to be selected
-					if (currentDefaultPreset <= 21) {
+					if (currentDefaultPreset <= Const.NUMBER_OF_DEFAULT_PRESETS) {
 						shortcutIntent.putExtra(
 								"autodetect_default_preset_id_shortcutkey",
 								currentDefaultPreset);
@@ -1280,7 +1280,7 @@ public class BassBoosterActivity extends Activity implements
 										"autodetect_default_preset_id_shortcutkey",
 										preferences.getInt(
 												"equalizer_custom_values_key"
-														+ (currentDefaultPreset - 21)
+														+ (currentDefaultPreset - Const.NUMBER_OF_DEFAULT_PRESETS)
 														+ "_id", 0));
 					}
 				}
@@ -1296,7 +1296,7 @@ public class BassBoosterActivity extends Activity implements
 							"preset_to_set_on_call", 0);
 
 					// Save on-call preset to be selected
-					if (onCallDefaultPreset <= 21) {
+					if (onCallDefaultPreset <= Const.NUMBER_OF_DEFAULT_PRESETS) {
 						shortcutIntent.putExtra(
 								"preset_to_set_on_call_shortcutkey",
 								onCallDefaultPreset);
@@ -1304,14 +1304,14 @@ public class BassBoosterActivity extends Activity implements
 						shortcutIntent.putExtra(
 								"preset_to_set_on_call_shortcutkey",
 								preferences.getInt("equalizer_custom_values_key"
-										+ (onCallDefaultPreset - 21)
+										+ (onCallDefaultPreset - Const.NUMBER_OF_DEFAULT_PRESETS)
 										+ "_id", 0));
 					}
 					int duringCallDefaultPreset = preferences.getInt(
 							"preset_to_set_during_call", 0);
 
 					// Save during-call preset to be selected
-					if (duringCallDefaultPreset <= 21) {
+					if (duringCallDefaultPreset <= Const.NUMBER_OF_DEFAULT_PRESETS) {
 						shortcutIntent.putExtra(
 								"preset_to_set_during_call_shortcutkey",
 								duringCallDefaultPreset);
@@ -1321,7 +1321,7 @@ public class BassBoosterActivity extends Activity implements
 										"preset_to_set_during_call_shortcutkey",
 										preferences.getInt(
 												"equalizer_custom_values_key"
-														+ (duringCallDefaultPreset - 21)
+														+ (duringCallDefaultPreset - Const.NUMBER_OF_DEFAULT_PRESETS)
 														+ "_id", 0));
 					}
 				}
@@ -1555,7 +1555,7 @@ public class BassBoosterActivity extends Activity implements
 				.setChecked(preferences.getBoolean("equalizer_enabled_key", false));
 		bb_checkbox.setChecked(preferences.getBoolean("bassboost_enabled_key",
 				false));
-		bb_seekBar.setProgress(preferences.getInt("bassboost_strength_key", 800) / 10);
+		bb_seekBar.setProgress(preferences.getInt("bassboost_strength_key", Const.DEFAULT_BB_STRENGTH) / 10);
 		// Virtualizer and reverb come from the fields set in onCreate and by the bars, not from
 		// preferences.
 		virtualizerSeekBar.setProgress(virtualizer_strength / 10);

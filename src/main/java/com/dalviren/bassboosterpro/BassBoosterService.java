@@ -206,7 +206,7 @@ public class BassBoosterService extends Service {
 			bassBoost = new BassBoost(0,0);
     		// Strength is 0 to 1000 in BassBoost units; the default 800 shows as 80% in the widget
     		// and notification.
-    		bassBoost.setStrength((short) preferences.getInt("bassboost_strength_key", 800));
+    		bassBoost.setStrength((short) preferences.getInt("bassboost_strength_key", Const.DEFAULT_BB_STRENGTH));
     		bassBoost.setEnabled(true);
 		} catch (IllegalArgumentException e){
 			bassBoost = null;
@@ -480,7 +480,7 @@ public class BassBoosterService extends Service {
 		if (preferences.getBoolean("bassboost_enabled_key", false)) {
 			// Strength divided by 10 in integer math gives the percent: 800 shows "80%", 805 also
 			// shows "80%".
-			views.setTextViewText(R.id.appwidgetBBButton, getString(R.string.BB)+": "+ String.valueOf(preferences.getInt("bassboost_strength_key", 800)/10)+"%");
+			views.setTextViewText(R.id.appwidgetBBButton, getString(R.string.BB)+": "+ String.valueOf(preferences.getInt("bassboost_strength_key", Const.DEFAULT_BB_STRENGTH)/10)+"%");
 			views.setInt(R.id.appwidgetBBButton, "setBackgroundResource", R.drawable.appwidget_toggle_on);
 			views.setTextColor(R.id.appwidgetBBButton, getResources().getColor(R.color.activeText));
 		} else {
@@ -625,7 +625,7 @@ public class BassBoosterService extends Service {
     	}
     	if (bb){
     		contentText = contentText +
-    		getString(R.string.bb) + preferences.getInt("bassboost_strength_key", 800)/10+"%";
+    		getString(R.string.bb) + preferences.getInt("bassboost_strength_key", Const.DEFAULT_BB_STRENGTH)/10+"%";
     		if (virtualizer_strength > 0 || reverb_preset > 0){ 
         		contentText = contentText +
         		"  -  ";

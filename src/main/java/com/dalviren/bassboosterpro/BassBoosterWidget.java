@@ -175,7 +175,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 				// Bass boost cycle: off → 200 → 600 → 1000 → off. Turning on always starts at 200,
 				// whatever strength was saved. Values between steps round up, e.g. 350 → 600. At
 				// 1000 or more it turns off and stores 150.
-				int bb_strength = preferences.getInt("bassboost_strength_key", 800);
+				int bb_strength = preferences.getInt("bassboost_strength_key", Const.DEFAULT_BB_STRENGTH);
 				// Set first; only the top step overrides it with false. Both writes go through the
 				// single apply below, and the later put wins.
 				editor.putBoolean("bassboost_enabled_key", true);

@@ -54,7 +54,7 @@ public class CallReceiver extends BroadcastReceiver {
 			if (preferences.getBoolean("change_eq_preset_on_call", false)) {
 
 				// Preset 21 is used when no on-call preset was chosen.
-				int onCallPreset = preferences.getInt("preset_to_set_on_call", 21);
+				int onCallPreset = preferences.getInt("preset_to_set_on_call", Const.DEFAULT_ONCALL_PRESET);
 				PresetRetriever presetRetriever = new PresetRetriever(context);
 				ArrayList<Integer> gains = presetRetriever.getPresetValues(onCallPreset, numberOfBands);
 
@@ -81,7 +81,7 @@ public class CallReceiver extends BroadcastReceiver {
 				editor.putBoolean("equalizer_previous_saved", true);
 			}
 			// Apply during call EQ
-			int duringCallPreset = preferences.getInt("preset_to_set_during_call", 21);
+			int duringCallPreset = preferences.getInt("preset_to_set_during_call", Const.DEFAULT_DURINGCALL_PRESET);
 			// The same preset lookup as for ringing, using the during-call preset (default 21).
 			PresetRetriever presetRetriever = new PresetRetriever(context);
 			ArrayList<Integer> gains = presetRetriever.getPresetValues(duringCallPreset, numberOfBands);

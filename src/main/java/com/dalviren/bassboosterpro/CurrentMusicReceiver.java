@@ -182,7 +182,7 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 			// reads equalizer_custom_values_key1_vol. A missing key gives -1, which leaves the
 			// stream volume unchanged.
 			int volume = preferences.getInt("equalizer_custom_values_key"
-					+ String.valueOf(presetToSet - 21) + "_vol", -1);
+					+ String.valueOf(presetToSet - Const.NUMBER_OF_DEFAULT_PRESETS) + "_vol", -1);
 			if (volume >= 0) {
 				AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);

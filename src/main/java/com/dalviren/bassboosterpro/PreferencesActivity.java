@@ -149,10 +149,10 @@ CompoundButton.OnCheckedChangeListener {
 		onCallPresetSpinner.setAdapter(presetsAdapter);
 		// 21 is the default for both call spinners here and in the reset menu, so the two places
 		// must stay in step.
-		onCallPresetSpinner.setSelection(preferences.getInt("preset_to_set_on_call", 21));
+		onCallPresetSpinner.setSelection(preferences.getInt("preset_to_set_on_call", Const.DEFAULT_ONCALL_PRESET));
 		
 		duringCallPresetSpinner.setAdapter(presetsAdapter);
-		duringCallPresetSpinner.setSelection(preferences.getInt("preset_to_set_during_call", 21));
+		duringCallPresetSpinner.setSelection(preferences.getInt("preset_to_set_during_call", Const.DEFAULT_DURINGCALL_PRESET));
 		
 		String[] themesList = res.getStringArray(R.array.themes_array);
 		ArrayAdapter<CharSequence> themesAdapter = new ArrayAdapter<CharSequence>(this,
@@ -355,9 +355,9 @@ CompoundButton.OnCheckedChangeListener {
 			ifNothingDetectedCheckBox.setChecked(false);
 			defaultPresetSpinner.setSelection(0);
 			onCallPresetCheckBox.setChecked(false);
-			onCallPresetSpinner.setSelection(21);
+			onCallPresetSpinner.setSelection(Const.DEFAULT_ONCALL_PRESET);
 			duringCallPresetCheckBox.setChecked(false);
-			duringCallPresetSpinner.setSelection(21);
+			duringCallPresetSpinner.setSelection(Const.DEFAULT_DURINGCALL_PRESET);
 			showDecimalCheckBox.setChecked(true);
 			checkbox_visualizer.setChecked(false);
 			themeSpinner.setSelection(0);

@@ -74,7 +74,7 @@ public class PresetDialogActivity extends Activity {
 				// Custom slot = position - 21; for example, position 23 reads
 				// equalizer_custom_values_key2_vol.
 				int volume = preferences.getInt("equalizer_custom_values_key"
-						+ String.valueOf(position - 21) + "_vol", -1);
+						+ String.valueOf(position - Const.NUMBER_OF_DEFAULT_PRESETS) + "_vol", -1);
 				if (volume >= 0) {
 					AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
