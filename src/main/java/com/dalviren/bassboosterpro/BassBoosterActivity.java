@@ -1363,7 +1363,7 @@ public class BassBoosterActivity extends Activity implements
 
 	public void updateBB() {
 		if (service != null) {
-			service.updateBB(3);
+			service.updateBB(Const.SPEAKER_UNKNOWN);
 			service.updateNotification();
 			service.updateAppWidget();
 		}

@@ -59,29 +59,29 @@ public class BassBoosterService extends Service {
 	    	// the ones in updateBB, or the two would disagree on an unset preference.
 	    	if (preferences.getBoolean("bassboost_enabled_key", false) && !preferences.getBoolean("force_bass_boost_everywhere", true)){
 		    	String action = i.getAction();
-		    	// Codes passed to updateBB: 0 means a headset was plugged in (boost allowed), 1
-		    	// means headphones went away (boost blocked), 3 means ask AudioManager.
-		    	int headsetButtonClicked = 3;
+		    	// Codes passed to updateBB: SPEAKER_OFF, a headset was plugged in (boost allowed);
+		    	// SPEAKER_ON, headphones went away (boost blocked); SPEAKER_UNKNOWN, ask AudioManager.
+		    	int speakerState = Const.SPEAKER_UNKNOWN;
 		    	if (action.equals(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) { // headset disconnected
-		    		headsetButtonClicked = 1;
+		    		speakerState = Const.SPEAKER_ON;
 		    	} else if (action.equals(Intent.ACTION_HEADSET_PLUG) && i.hasExtra("state")) {
 		    		if (i.getIntExtra("state", 0) == 0) { 
-		    			headsetButtonClicked=1;
+		    			speakerState=Const.SPEAKER_ON;
 		    		} else if (i.getIntExtra("state", 0) == 1) { 
-		    			headsetButtonClicked=0;
+		    			speakerState=Const.SPEAKER_OFF;
 		    		}
 		    	}
 		    	
-		    	// Code 3 means the broadcast did not settle the state. Routing is read from
-		    	// AudioManager one second later by updateBB(3), not from this broadcast.
-		    	if (headsetButtonClicked != 3) {
-		    		updateBB(headsetButtonClicked);
+		    	// SPEAKER_UNKNOWN means the broadcast did not settle the state. Routing is read from
+		    	// AudioManager one second later by updateBB, not from this broadcast.
+		    	if (speakerState != Const.SPEAKER_UNKNOWN) {
+		    		updateBB(speakerState);
 				} else {
 					Handler handler = new Handler();     
 					handler.postDelayed(new Runnable(){
 						@Override
 						public void run() {
-							updateBB(3);
+							updateBB(Const.SPEAKER_UNKNOWN);
 						}					
 					}, 1000);
 				}
@@ -139,7 +139,7 @@ public class BassBoosterService extends Service {
 		short virtualizer_strength = (short) preferences.getInt("virtualizer_strength_key", 0);
 		short reverb_preset = (short) preferences.getInt("reverb_strength_key", 0);
     	// Effects are rebuilt from preferences on every start, including each 10-second alarm.
-    	updateBB(3);
+    	updateBB(Const.SPEAKER_UNKNOWN);
     	updateEQ();
     	updateVirtualizer();
     	updateReverb();
@@ -180,24 +180,24 @@ public class BassBoosterService extends Service {
 		alarmManager.set(AlarmManager.RTC,calendar.getTimeInMillis(), pendingIntent);
 	}
 	
-	public void updateBB(int headsetPlugged){
-		boolean headSonoff = false;
-		// With force_bass_boost_everywhere on, which is the default, headSonoff stays false and
+	public void updateBB(int speakerState){
+		boolean speakerOn = false;
+		// With force_bass_boost_everywhere on, which is the default, speakerOn stays false and
 		// the boost follows the preference alone, whatever the output route.
 		if (!preferences.getBoolean("force_bass_boost_everywhere", true)){
-			switch (headsetPlugged) {
-		    case 0: headSonoff = false;	break;
-		    case 1: headSonoff = true;	break;
-		    case 3:
+			switch (speakerState) {
+		    case Const.SPEAKER_OFF: speakerOn = false;	break;
+		    case Const.SPEAKER_ON: speakerOn = true;	break;
+		    case Const.SPEAKER_UNKNOWN:
 		    	// Counts as "no headset" only when wired, A2DP and SCO routes are all off.
 		    	if (!audioManager.isWiredHeadsetOn() && !audioManager.isBluetoothA2dpOn() && !audioManager.isBluetoothScoOn()) {
-		    		headSonoff = true;
+		    		speakerOn = true;
 		    	}
 		        break;   
 			}
 		}	
 		
-	if (preferences.getBoolean("bassboost_enabled_key", false) && !headSonoff) {
+	if (preferences.getBoolean("bassboost_enabled_key", false) && !speakerOn) {
 		try {
 			// Priority 0 on audio session 0, the global output mix. A fresh instance is made on
 			// every call, so repeated starts reapply the current strength; the one it replaces is
@@ -651,7 +651,7 @@ public class BassBoosterService extends Service {
 	public void onDestroy(){
 		// Effects are reapplied from preferences before shutdown; the receiver is unregistered
 		// last.
-		updateBB(3);
+		updateBB(Const.SPEAKER_UNKNOWN);
 		updateEQ();
 		// unregisterReceiver throws IllegalArgumentException when the receiver is not registered;
 		// that case is only logged.
