@@ -115,7 +115,7 @@ public class BassBoosterActivity extends Activity implements
 		mVisualizerView = new VisualizerView(this);
 		// MATCH_PARENT and FILL_PARENT have the same value; the branch only picks the name for the
 		// API level.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mVisualizerView.setLayoutParams(new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -1148,7 +1148,7 @@ public class BassBoosterActivity extends Activity implements
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void updateEQSmoothly() {
 		for (short i = 0; i < numberOfBands && i < eq_seekBars.size(); i++) {
-			if (Build.VERSION.SDK_INT >= 11
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 					&& preferences.getInt("key_app_theme", 0) != Const.THEME_SYSTEM) {
 				ObjectAnimator animation = ObjectAnimator.ofInt(
 						eq_seekBars.get(i),

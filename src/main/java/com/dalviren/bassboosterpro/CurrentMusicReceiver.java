@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * MediaMetadataRetriever exists from API 10 on, and the SDK check before the genre lookup repeats
  * this guard at runtime.
  */
-@TargetApi(10)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 public class CurrentMusicReceiver extends BroadcastReceiver {
 	private static final String TAG = "GenreReceiver";
 	private SharedPreferences preferences = null;
@@ -132,7 +132,7 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 		
 		// Genre detection needs the file path, so it runs only for a track found in the media
 		// store, and only while auto-detection and the equalizer are both on.
-		if (trackPath == null || android.os.Build.VERSION.SDK_INT < 10 || 
+		if (trackPath == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1 || 
 				!preferences.getBoolean("auto_detect_current_preset", true) || !preferences.getBoolean("equalizer_enabled_key", false))
 			return;
 
