@@ -437,14 +437,14 @@ public class BassBoosterActivity extends Activity implements
 			reverbSeekBar.setProgressDrawable(res
 					.getDrawable(R.drawable.colored_rev_progress));
 			// One drawable per bar; this array must hold as many entries as eq_seekBars.
-			int[] d = { R.drawable.colored_eq_progress0,
+			int[] eqDrawables = { R.drawable.colored_eq_progress0,
 					R.drawable.colored_eq_progress1,
 					R.drawable.colored_eq_progress2,
 					R.drawable.colored_eq_progress3,
 					R.drawable.colored_eq_progress4,
 					R.drawable.colored_eq_progress5 };
 			for (int i = 0; i < eq_seekBars.size(); i++) {
-				eq_seekBars.get(i).setProgressDrawable(res.getDrawable(d[i]));
+				eq_seekBars.get(i).setProgressDrawable(res.getDrawable(eqDrawables[i]));
 			}
 			setTransparentThumbs();
 			break;
@@ -531,7 +531,7 @@ public class BassBoosterActivity extends Activity implements
 					Toast.makeText(
 							BassBoosterActivity.this,
 							getString(R.string.notEnoughBandsWarning1)
-									+ (int) numberOfBands
+									+ numberOfBands
 									+ getString(R.string.notEnoughBandsWarning2),
 							Toast.LENGTH_LONG).show();
 					editor.putBoolean(
@@ -544,7 +544,7 @@ public class BassBoosterActivity extends Activity implements
 						BassBoosterActivity.this);
 				dialog.setTitle(getString(R.string.manyBandsTitle));
 				dialog.setMessage(getString(R.string.manyBandsWarning1)
-						+ (int) numberOfBands
+						+ numberOfBands
 						+ getString(R.string.manyBandsWarning2));
 				dialog.setIcon(android.R.drawable.ic_dialog_info);
 				dialog.setPositiveButton(getString(android.R.string.ok),
@@ -564,7 +564,7 @@ public class BassBoosterActivity extends Activity implements
 								emailIntent
 										.putExtra(
 												android.content.Intent.EXTRA_TEXT,
-												(int) numberOfBands
+												numberOfBands
 														+ getString(R.string.manyBandsMessage));
 								startActivity(emailIntent);
 								dialog.dismiss();

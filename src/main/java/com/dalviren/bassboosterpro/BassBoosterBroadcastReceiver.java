@@ -35,8 +35,8 @@ public class BassBoosterBroadcastReceiver extends BroadcastReceiver {
 					}
 				}, 30000);
 				
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				Handler handler70 = new Handler();
+				handler70.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {

@@ -267,7 +267,7 @@ public class BassBoosterService extends Service {
 	        		// Band levels come from keys "equalizer_value_key0", "equalizer_value_key1"
 	        		// and so on, one per band the device reports. A missing key gives 0, a flat
 	        		// band.
-	        		equalizer.setBandLevel((short) i, (short) preferences.getInt("equalizer_value_key"+String.valueOf(i), 0));
+	        		equalizer.setBandLevel(i, (short) preferences.getInt("equalizer_value_key"+String.valueOf(i), 0));
 	        	}
 	    		equalizer.setEnabled(true);
     		} catch (IllegalArgumentException e){
