@@ -40,7 +40,7 @@ class CurrentMusicReceiver : BroadcastReceiver() {
         // Genre auto-detection runs only while some effect is on, and looks the genre string up as
         // a preset id.
         if(autoDetectGenre && hasFxOn)
-            presets += findPresetById(genre, context)
+            presets += searchPresets(genre, context)
         // Entries go in priority order: genre, artist, album, then track with artist. Misses add
         // null.
         if(enforceAssociations && enforceAllowed) {
@@ -79,7 +79,7 @@ class CurrentMusicReceiver : BroadcastReceiver() {
             else when (preferences.getFallbackBehavior()) {
                 // If no fallback preset is found, the current state is left unchanged.
                 PresetRestoreMode.ApplyDefault -> {
-                    val fallbackPreset = repo.findFallbackPreset(preferences.getFallbackPresetId())
+                    val fallbackPreset = repo.loadPreset(preferences.getFallbackPresetId())
                     AppHelper.logDebug("CurrentMusicReceiver",
                         "Nothing detected: applying fallback preset ${fallbackPreset?.name ?: "<null>"}")
 
@@ -108,8 +108,8 @@ class CurrentMusicReceiver : BroadcastReceiver() {
         }
     }
 
-    private suspend fun findPresetById(presetId: String?, context: Context) =
-        DatabaseProvider.createDataSource(context).findPresetById(presetId)
+    private suspend fun searchPresets(name: String?, context: Context) =
+        DatabaseProvider.createDataSource(context).searchPresets(name)
 
     override fun onReceive(context: Context, intent: Intent) {
         val intentAction = intent.action

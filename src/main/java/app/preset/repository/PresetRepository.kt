@@ -50,7 +50,7 @@ class PresetRepository(private val presetDao: PresetDao) {
      */
     suspend fun savePresets(vararg presets: Preset): List<Long> {
         val ids = presetDao.insertPresets(*presets)
-        val bands: MutableList<EqBand> = mutableListOf()
+        val bands: MutableList<EQBand> = mutableListOf()
         for ((i, preset) in presets.withIndex()) bands.addAll(preset.bands.map { it.copy(bandId = 0, presetId = ids[i]) })
         presetDao.insertBands(*bands.toTypedArray())
         return ids
@@ -65,15 +65,7 @@ class PresetRepository(private val presetDao: PresetDao) {
     suspend fun loadPreset(presetId: Long): Preset? =
         presetDao.getPresetWithBands(presetId).toPresetOrNull()
 
-    fun loadPreset(presetId: Long, callback: (Preset?) -> Unit) = loadPresetAsync(presetId, callback)
-
-    fun findPreset(presetId: Long, callback: (Preset?) -> Unit) = loadPresetAsync(presetId, callback)
-
-    fun observePreset(presetId: Long, callback: (Preset?) -> Unit) = loadPresetAsync(presetId, callback)
-
-    suspend fun findFallbackPreset(presetId: Long): Preset? = loadPreset(presetId)
-
-    fun loadPresetAsync(presetId: Long, callback: (Preset?) -> Unit) {
+    fun loadPreset(presetId: Long, callback: (Preset?) -> Unit) {
         // Each call starts its own IO scope. The callback always runs on the main thread and gets
         // null when no preset exists.
         CoroutineScope(Dispatchers.IO).launch {
@@ -126,8 +118,6 @@ class PresetRepository(private val presetDao: PresetDao) {
     }
 
     /** The preset whose auto-detect name matches [name], e.g. the playing genre. */
-    suspend fun findPresetById(name: String?) = searchPresets(name)
-
     suspend fun searchPresets(name: String?): Preset? {
         if (name == null) return null
         val nameNormalized = normalizeName(name)
@@ -138,10 +128,6 @@ class PresetRepository(private val presetDao: PresetDao) {
         // Busca pelo nome normalizado e pelo padrão LIKE correspondente
         return presetDao.searchPresetsLike(nameNormalized, "%$nameNormalized%").toPresetOrNull()
     }
-
-    suspend fun importAssociations(context: Context) = importV3Associations(context)
-
-    suspend fun completeSeeding(context: Context) = importV3Associations(context)
 
     suspend fun importV3Associations(context: Context): Int {
         AppHelper.logDebug("PresetRepository", "importV3Associations()")
@@ -160,10 +146,6 @@ class PresetRepository(private val presetDao: PresetDao) {
         AppHelper.logDebug("PresetRepository", "Imported $count legacy associations.")
         return count
     }
-
-    suspend fun importCustomPresets(context: Context) = importV3Presets(context)
-
-    suspend fun seedAdditionalData(context: Context) = importV3Presets(context)
 
     suspend fun importV3Presets(context: Context): List<Preset> {
         AppHelper.logDebug("PresetRepository", "importV3Presets()")
@@ -188,10 +170,6 @@ class PresetRepository(private val presetDao: PresetDao) {
 
     suspend fun updatePresets(presets: Array<Preset>) =
         presetDao.updateBundles(0, *presets.map { PresetAndBands(it, it.bands) }.toTypedArray())
-
-    suspend fun restoreBuiltinPresets(context: Context) = populateWithBuiltInPresets(context)
-
-    suspend fun seedInitialData(context: Context) = populateWithBuiltInPresets(context)
 
     /**
      * Adds the built-in presets that are not in the database (all of them when it is empty), so

@@ -75,7 +75,7 @@ class PresetManagerActivity : AppCompatActivity() {
                 // Runs on the IO dispatcher to keep database work off the main thread.
                 // applicationContext is passed rather than the Activity.
                 CoroutineScope(Dispatchers.IO).launch {
-                    repo.importAssociations(applicationContext)
+                    repo.importV3Associations(applicationContext)
                 }
             }
             R.id.menu_import_v3_custom_presets -> ConfirmDialogHelper.confirm(
@@ -83,7 +83,7 @@ class PresetManagerActivity : AppCompatActivity() {
                 R.string.menu_import_v3_presets_confirmation
             ) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    repo.importCustomPresets(applicationContext)
+                    repo.importV3Presets(applicationContext)
                 }
             }
 
@@ -92,7 +92,7 @@ class PresetManagerActivity : AppCompatActivity() {
                 R.string.menu_restore_builtin_presets_confirmation
             ) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    repo.restoreBuiltinPresets(applicationContext)
+                    repo.populateWithBuiltInPresets(applicationContext)
                 }
             }
         }

@@ -63,7 +63,7 @@ class ShortCutHandler : Activity() {
         val ds = DatabaseProvider.createDataSource(this)
         // The result arrives through a callback, so the activity stays open until the lookup
         // answers.
-        ds.findPreset(presetId) { preset ->
+        ds.loadPreset(presetId) { preset ->
             applyAndFinish(preset)
         }
     }

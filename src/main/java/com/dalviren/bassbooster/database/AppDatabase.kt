@@ -69,9 +69,9 @@ abstract class AppDatabase : RoomDatabase() {
          */
         suspend fun populateDatabase(context: Context) {
             val repository = DatabaseProvider.createDataSource(context)
-            repository.seedInitialData(context)
-            repository.seedAdditionalData(context)
-            repository.completeSeeding(context)
+            repository.populateWithBuiltInPresets(context)
+            repository.importV3Presets(context)
+            repository.importV3Associations(context)
 
             val prefs = BassBoostPrefs(context)
             val presets = repository.getAll().map { it.preset }

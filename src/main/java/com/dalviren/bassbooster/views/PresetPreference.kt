@@ -74,7 +74,7 @@ class PresetPreference : DialogPreference {
 
         // With no selection nothing is observed and the row keeps the empty state.
         if (selectedPresetId != -1L) {
-            repository.observePreset(selectedPresetId) { applyPresetSafely(title, preview, fx, volume, it) }
+            repository.loadPreset(selectedPresetId) { applyPresetSafely(title, preview, fx, volume, it) }
         }
     }
 
