@@ -95,6 +95,8 @@ object AppLog {
 
 fun logDebug(tag: String, message: String?) = AppHelper.logDebug(tag, message)
 
+fun logVerbose(tag: String, message: String?) = AppHelper.logVerbose(tag, message)
+
 fun logWarning(tag: String, message: String?) = AppHelper.logWarning(tag, message)
 
 fun logError(tag: String, message: String?, e: Throwable?) = AppHelper.logError(tag, message, e)

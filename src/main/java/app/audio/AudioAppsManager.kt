@@ -9,6 +9,9 @@ import com.dalviren.bassbooster.AudioAppLegacy
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.JsonParser
+import logging.logDebug
+import logging.logError
+import logging.logVerbose
 
 /**
  * Saves/loads audio apps in the default shared preferences

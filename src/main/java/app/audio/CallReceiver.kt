@@ -10,6 +10,7 @@ import app.audio.core.startBassBoosterService
 import app.preset.repository.PresetSlotHandler
 import com.dalviren.bassbooster.database.DatabaseProvider
 import com.dalviren.bassbooster.presets.Preset
+import logging.logDebug
 
 class CallReceiver : BroadcastReceiver() {
 

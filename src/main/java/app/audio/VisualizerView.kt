@@ -8,6 +8,7 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.Shader
 import android.view.View
+import logging.logVerbose
 
 class VisualizerView(context: Context) : View(context) {
 

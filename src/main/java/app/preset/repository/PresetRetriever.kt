@@ -7,7 +7,7 @@ import android.os.Build
 import android.provider.MediaStore
 import android.widget.Toast
 import androidx.preference.PreferenceManager
-import app.audio.logDebug
+import logging.logDebug
 import app.audio.core.FXValueConverter
 import app.audio.core.getVolumeFraction
 import com.dalviren.bassbooster.EqualizerConfig
