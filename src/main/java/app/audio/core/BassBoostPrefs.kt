@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.media.AudioManager
 import androidx.preference.PreferenceManager
 import app.audio.AppHelper
-import app.preset.repository.EqBand
+import app.preset.repository.EQBand
 import com.dalviren.bassbooster.EqualizerConfig
 import com.dalviren.bassbooster.presets.Preset
 import com.dalviren.bassboosterpro.R
@@ -404,7 +404,7 @@ class BassBoostPrefs(private val context: Context) {
         preset.vzStrength = localPrefs.getInt("virtualizer_strength_key", 1000)
         preset.rvStrength = localPrefs.getInt("reverb_strength_key", 3)
         // Need to capture all frequencies on the actual device here.
-        val newBands = emptyList<EqBand>().toMutableList()
+        val newBands = emptyList<EQBand>().toMutableList()
         // One band is built per device band from eqConfig, not per band in the preset. Existing
         // band ids are reused by position; extra bands get id 0.
         for ((i, deviceBand) in eqConfig.bands.withIndex()) {
@@ -413,7 +413,7 @@ class BassBoostPrefs(private val context: Context) {
             // The band frequency stored is the device band's upper cutoff, not its center.
             val freq = deviceBand.upperFreq
             val gain = localPrefs.getFloat(AppHelper.eqBandGainKey(i), 0f).toDouble()
-            val eqBand = EqBand(bandId, presetId, true, freq, gain)
+            val eqBand = EQBand(bandId, presetId, true, freq, gain)
             newBands.add(eqBand)
         }
         preset.bands = newBands

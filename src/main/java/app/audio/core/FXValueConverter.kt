@@ -67,9 +67,6 @@ open class FXValueConverter {
             /** Legacy band levels were stored in millibels: 150 becomes 1.5 dB. */
             fun toGain(millibels: Int): Double = millibels / 100.0
 
-            /** A legacy custom preset's band value, in millibels like the legacy levels. */
-            fun valueToGain(value: Int): Double = toGain(value)
-
             /** Seek bars run 0 to 100 for bass boost and virtualizer, whose strengths run 0 to 1000. */
             fun bassToProgress(strength: Int): Int = strength / 10
 
@@ -83,9 +80,6 @@ open class FXValueConverter {
             fun reverbToProgress(strength: Int): Int = strength
 
             fun progressToReverb(progress: Int): Int = progress
-
-            fun remapLevels(oldLevels: DoubleArray, newConfig: EqualizerConfig, oldConfig: EqualizerConfig): DoubleArray =
-                convertEqLevels(oldLevels, newConfig, oldConfig)
 
             /**
              * Each new band takes the old equalizer's response at the new band's center frequency.

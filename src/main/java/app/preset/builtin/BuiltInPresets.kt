@@ -47,7 +47,7 @@ fun buildPresets(eqConfig: EqualizerConfig, context: Context): List<Preset> {
     return builtInTables.mapIndexed { i, (id, values5, values6) ->
         val gains = (if (use6) values6 else values5).map { FXValueConverter.toGain(it) }.toDoubleArray()
         val levels = if (eqConfig.bands.map { it.centerFreq } == tableConfig.bands.map { it.centerFreq }) gains
-            else FXValueConverter.remapLevels(gains, eqConfig, tableConfig)
+            else FXValueConverter.convertEqLevels(gains, eqConfig, tableConfig)
 
         Preset(
             name = names[id],

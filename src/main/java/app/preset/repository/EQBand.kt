@@ -32,5 +32,3 @@ data class EQBand(
     @ColumnInfo(name = "cutoff_freq") var cutoffFrequency: Double = 0.0,
     @ColumnInfo(name = "gain") var gain: Double = 0.0
 )
-
-typealias EqBand = EQBand

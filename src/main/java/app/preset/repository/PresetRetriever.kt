@@ -34,7 +34,7 @@ class PresetRetriever(
     ): List<Preset> {
         val presets = mutableListOf<Preset>()
         // Every custom preset gets this many bands, default 5; a missing band value reads as 0
-        // before valueToGain.
+        // before toGain.
         val nBands = prefs.getInt("number_of_eq_bands_key", 5)
         val nCustom = prefs.getInt("number_of_saved_custom_presets", 0)
 
@@ -57,7 +57,7 @@ class PresetRetriever(
                 for (band in 0..<nBands) {
                     val progress = prefs.getInt("equalizer_custom_values_key" + i + "_band" + band, 0)
 
-                    bands.add(EQBand(gain = FXValueConverter.valueToGain(progress)))
+                    bands.add(EQBand(gain = FXValueConverter.toGain(progress)))
 
                     // Bands beyond the current equalizer config keep a cutoff of 0.0.
                     if (band < eqConfig.bands.size) {

@@ -32,7 +32,7 @@ class EqualizerResponseTest {
     @Test
     fun levelsOfOneLayoutAreRemappedToAnother() {
         val sixBands = EqualizerConfig().apply { resetToDefault6BandsConfig() }
-        val remapped = FXValueConverter.remapLevels(DoubleArray(5) { 3.0 }, sixBands, config)
+        val remapped = FXValueConverter.convertEqLevels(DoubleArray(5) { 3.0 }, sixBands, config)
         assertEquals(6, remapped.size)
         remapped.forEach { assertEquals(3.0, it, 0.01) }
     }

@@ -5,7 +5,7 @@ import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.dalviren.bassbooster.EqualizerConfig
-import app.preset.repository.EqBand
+import app.preset.repository.EQBand
 import kotlin.math.abs
 
 @Entity(tableName = "presets")
@@ -15,7 +15,7 @@ data class Preset(
 
     var eqEnabled: Boolean = false,
     var eqMaster: Double = 0.0,
-    @Ignore var bands: MutableList<EqBand> = mutableListOf(),
+    @Ignore var bands: MutableList<EQBand> = mutableListOf(),
 
     var bbEnabled: Boolean = false,
     var bbStrength: Int = 1000,
@@ -85,7 +85,7 @@ data class Preset(
         if (preset.controlEQ) {
             if (checkControl) controlEQ = true
             eqEnabled = preset.eqEnabled
-            val eqBands = mutableListOf<EqBand>()
+            val eqBands = mutableListOf<EQBand>()
 
             for ((index, newBand) in preset.bands.withIndex()) {
                 // Band ids stay with this preset by position; a band beyond this preset's count
@@ -93,7 +93,7 @@ data class Preset(
                 val selfBandId = bands.getOrNull(index)?.bandId ?: 0L
 
                 eqBands.add(
-                    EqBand(
+                    EQBand(
                         bandId = selfBandId,
                         presetId = presetId,
                         enabled = newBand.enabled,
@@ -147,7 +147,7 @@ data class Preset(
 
     fun initBandsToFlat(eqConfig: EqualizerConfig) {
         val eqBands = eqConfig.bands.map { band ->
-            EqBand(
+            EQBand(
                 cutoffFrequency = band.upperFreq,
                 gain = 0.0,
             )

@@ -42,7 +42,7 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
             // Keeps the user's curve across a band layout change by remapping old levels onto the
             // new bands. The first assignment, or one coming from an empty config, starts from all
             // zeros instead.
-            bandLevels = if (!hasLevelsLoaded || this.equalizerConfig.bands.isEmpty()) DoubleArray(length) else FXValueConverter.remapLevels(this.bandLevels, spectrumConfig, this.equalizerConfig)
+            bandLevels = if (!hasLevelsLoaded || this.equalizerConfig.bands.isEmpty()) DoubleArray(length) else FXValueConverter.convertEqLevels(this.bandLevels, spectrumConfig, this.equalizerConfig)
             // The dots and the curve start where the levels are, remapped ones included.
             bandValues = Array(length) { FloatWrapper(bandLevels[it].toFloat()) }
             // The old animators drive the old FloatWrappers, so they are stopped before being
