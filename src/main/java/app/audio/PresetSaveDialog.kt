@@ -51,7 +51,7 @@ class PresetSaveDialog(
   private var albumMatches: Pair<Preset?, Long?>? = null
   private var artistMatches: Pair<Preset?, Long?>? = null
   private var genreMatches: Pair<Preset?, Long?>? = null
-  private lateinit var viewModel: PresetViewModel2
+  private lateinit var viewModel: PresetSaveViewModel
   private lateinit var binding: PresetSaveBinding
   private var audioManager: AudioManager? = null
   private var settingsObserver: SettingsObserver? = null
@@ -261,7 +261,7 @@ class PresetSaveDialog(
     setCancelable(true)
     setCanceledOnTouchOutside(true)
     setTitle(R.string.savePreset)
-    viewModel = DatabaseProvider.createEqualizerRepository(context)
+    viewModel = DatabaseProvider.createPresetSaveViewModel(context)
     audioManager = ContextCompat.getSystemService(context, AudioManager::class.java)
     binding.presetNameEditText.setText(preset.name)
     binding.presetNameEditText.isEnabled = !builtIn

@@ -779,7 +779,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
         virtualizerSeekBar = findViewById(R.id.virtualizerSeekBar)
         toolbar = findViewById(R.id.toolbar)
 
-        viewModel = DatabaseProvider.createViewModel(this)
+        viewModel = DatabaseProvider.createPresetViewModel(this)
         noOpTutorialHook()
 
         setupEqualizerListener()

@@ -76,7 +76,7 @@ class PresetPickerActivity : AppCompatActivity() {
         })
 
 
-        viewModel = DatabaseProvider.createViewModel(this)
+        viewModel = DatabaseProvider.createPresetViewModel(this)
         viewModel.loadPresets()
         // Observation is tied to this activity's lifecycle, and each emission replaces the whole
         // list. If no LiveData is returned, the list stays empty.

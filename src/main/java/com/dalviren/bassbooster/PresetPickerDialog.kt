@@ -67,7 +67,7 @@ class PresetPickerDialog(
         // Cancel dismisses the dialog without calling onPresetPicked.
         findViewById<View>(R.id.buttonCancel)?.setOnClickListener { v -> onCancelClicked(this, v) }
 
-        viewModel = DatabaseProvider.createViewModel(context)
+        viewModel = DatabaseProvider.createPresetViewModel(context)
         viewModel.loadPresets()
         // Shows the current value at once. If the value is not set yet, only a log line is written
         // and the list fills when the observer below receives the presets.

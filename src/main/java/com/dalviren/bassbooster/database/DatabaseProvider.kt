@@ -2,7 +2,7 @@ package com.dalviren.bassbooster.database
 
 import android.content.Context
 import app.audio.PresetViewModel
-import app.audio.PresetViewModel2
+import app.audio.PresetSaveViewModel
 import app.audio.SlotViewModel
 import app.preset.repository.PresetRepository
 
@@ -10,8 +10,6 @@ object DatabaseProvider {
     fun createPresetViewModel(context: Context): PresetViewModel {
         return PresetViewModel(createDataSource(context))
     }
-
-    fun createViewModel(context: Context): PresetViewModel = createPresetViewModel(context)
 
     fun createSlotViewModel(context: Context): SlotViewModel {
         return SlotViewModel(createDataSource(context))
@@ -22,7 +20,7 @@ object DatabaseProvider {
         return PresetRepository.getInstance(AppDatabase.getDatabase(context.applicationContext).getPresetDao())
     }
 
-    fun createEqualizerRepository(context: Context): PresetViewModel2 {
-        return PresetViewModel2(createDataSource(context))
+    fun createPresetSaveViewModel(context: Context): PresetSaveViewModel {
+        return PresetSaveViewModel(createDataSource(context))
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
-class PresetViewModel2(private val presetRepository: PresetRepository) : ViewModel(), CoroutineScope {
+class PresetSaveViewModel(private val presetRepository: PresetRepository) : ViewModel(), CoroutineScope {
 
 	private var job: Job = Job()
 
@@ -98,6 +98,6 @@ class PresetViewModel2(private val presetRepository: PresetRepository) : ViewMod
 	}
 
 	companion object {
-		private val TAG = PresetViewModel2::class.java.simpleName
+		private val TAG = PresetSaveViewModel::class.java.simpleName
 	}
 }
