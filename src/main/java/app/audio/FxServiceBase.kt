@@ -967,6 +967,6 @@ abstract class FxServiceBase : Service() {
          */
         private const val AUDIO_ROUTE_HEADSET = 0
         private const val AUDIO_ROUTE_SPEAKER = 1
-        private const val AUDIO_ROUTE_ANY = 3
+        const val AUDIO_ROUTE_ANY = 3
     }
 }

@@ -34,6 +34,7 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import app.audio.AppHelper
 import app.audio.AudioAppsManager
+import app.audio.FxServiceBase
 import app.audio.PresetSaveDialog
 import app.audio.PresetViewModel
 import com.dalviren.bassbooster.database.DatabaseProvider
@@ -126,7 +127,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
     private fun applyBassBoost() {
         val service = bassService ?: return
         service.reloadSettings()
-        service.syncBassBoost(3)
+        service.syncBassBoost(FxServiceBase.AUDIO_ROUTE_ANY)
         service.refreshState()
         service.updateWidgets()
     }
@@ -555,7 +556,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
         val service = bassService ?: return
         service.reloadSettings()
         service.syncEqualizer()
-        service.syncBassBoost(3)
+        service.syncBassBoost(FxServiceBase.AUDIO_ROUTE_ANY)
         service.syncVirtualizer()
         service.syncReverb()
         service.refreshState()
