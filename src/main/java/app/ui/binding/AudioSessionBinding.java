@@ -29,9 +29,9 @@ public final class AudioSessionBinding {
     public final CheckBox compatibilityCheckBox;
     public final RecyclerView audioAppsRecyclerView;
     public final TextView audioAppsEmptyTextView;
-    public final TextView textview_conflict_apps;
-    public final TextView textview_musicfx_instructions_jellybean;
-    public final TextView textview_musicfx_instructions_lollipop;
+    public final TextView conflictAppsTextView;
+    public final TextView musicFxInstructionsJellybeanTextView;
+    public final TextView musicFxInstructionsLollipopTextView;
     public final TextView musicFxWarningTextView;
     
     /**
@@ -49,9 +49,9 @@ public final class AudioSessionBinding {
         this.compatibilityCheckBox = checkbox_compatibility;
         this.audioAppsRecyclerView = recyclerview_audioapps;
         this.audioAppsEmptyTextView = textview_audioapps_empty;
-        this.textview_conflict_apps = textview_conflict_apps;
-        this.textview_musicfx_instructions_jellybean = textview_musicfx_instructions_jellybean;
-        this.textview_musicfx_instructions_lollipop = textview_musicfx_instructions_lollipop;
+        this.conflictAppsTextView = textview_conflict_apps;
+        this.musicFxInstructionsJellybeanTextView = textview_musicfx_instructions_jellybean;
+        this.musicFxInstructionsLollipopTextView = textview_musicfx_instructions_lollipop;
         this.musicFxWarningTextView = textview_musicfx_warning;
     }
     
