@@ -40,5 +40,5 @@ class AudioAppLegacy : Comparable<AudioAppLegacy> {
     }
 
     @Transient
-    private var h = "AudioApp"
+    private var tag = "AudioApp"
 }
