@@ -152,7 +152,7 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 					int presetFound = 0;
 
 					//Search for song preset
-					presetFound = presets.resolvePreset(prefs.getInt("preset_song_"+currentId, 0));
+					presetFound = presets.getPresetWithId(prefs.getInt("preset_song_"+currentId, 0));
 					
 					// Priority is song, then album, then artist. Each later lookup runs only while
 					// the previous one resolved to 0.
@@ -160,12 +160,12 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 					
 					//Nothing found, check for album preset
 					if(presetFound == 0){
-						presetFound = presets.resolvePreset(prefs.getInt("preset_album_"+currentAlbumId, 0));
+						presetFound = presets.getPresetWithId(prefs.getInt("preset_album_"+currentAlbumId, 0));
 						applyPreset(context, presetFound);
 					}
 					//Nothing found again, check for artist preset
 					if(presetFound == 0){
-						presetFound = presets.resolvePreset(prefs.getInt("preset_artist_"+currentArtistId, 0));
+						presetFound = presets.getPresetWithId(prefs.getInt("preset_artist_"+currentArtistId, 0));
 						applyPreset(context, presetFound);
 					}
 					
@@ -208,7 +208,7 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 			}
 			Log.d("GenreReceiver", "Genre : " +genre+" | Music : "+ artist + " - " + track);
 			// applyPreset ignores a result of 0.
-			applyPreset(context, presets.getPresetForGenre(genre, artist));
+			applyPreset(context, presets.getPreset(genre, artist));
 		}
 		
 	}

@@ -194,14 +194,4 @@ public class PresetRetriever {
 		}
 		return Const.NONE;
 	}
-
-	/** The middle version's name for {@link #getPresetWithId}. */
-	public int resolvePreset(int id) {
-		return getPresetWithId(id);
-	}
-
-	/** The middle version's name for {@link #getPreset}. */
-	public int getPresetForGenre(String genre, String artist) {
-		return getPreset(genre, artist);
-	}
 }
