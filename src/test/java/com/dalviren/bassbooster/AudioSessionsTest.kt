@@ -100,7 +100,7 @@ class AudioSessionsTest {
 
     @Test
     fun compatibilityScreenListsMigratedPlayersAndTappingOneMovesTheEffectsToItsSession() {
-        // A list saved by the older version (obfuscated field names), newest first once migrated.
+        // A list saved by the older version (one-letter field names), newest first once migrated.
         prefs.edit().putString("KEY_AUDIO_SESSIONS",
             """[{"a":"com.old.player","b":7,"c":1000,"d":false,"e":false},
                {"packageName":"com.broken.player","audioSessionId":"none"},
