@@ -88,31 +88,31 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 	 */
 	private String buildDeviceReport(){
 		SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(this); 
-		String input;
+		String report;
 		
-		input = "App : "+getString(R.string.app_name)+" v3.0.3\n";
-		input += "Package : com.dalviren.bassboosterpro v303\n";
-		input += "Flavor : proCompleteGoogleplay\n";
-		input += "Android API level : "+Build.VERSION.CODENAME+" "+Build.VERSION.RELEASE+" API "+Build.VERSION.SDK_INT+"\n";
-		input += "DeviceName : "+com.jaredrummler.android.device.DeviceName.getDeviceName()+"\n";
-		input += "Build.product : "+Build.PRODUCT+"\n";
-		input += "Build.model : "+Build.MODEL+"\n";
-		input += "Build.manufacturer : "+Build.MANUFACTURER+"\n";
-		input += "Compatibility Mode : "+(prefs.getBoolean("compatibility_mode", false)?"on":"off")+"\n";
+		report = "App : "+getString(R.string.app_name)+" v3.0.3\n";
+		report += "Package : com.dalviren.bassboosterpro v303\n";
+		report += "Flavor : proCompleteGoogleplay\n";
+		report += "Android API level : "+Build.VERSION.CODENAME+" "+Build.VERSION.RELEASE+" API "+Build.VERSION.SDK_INT+"\n";
+		report += "DeviceName : "+com.jaredrummler.android.device.DeviceName.getDeviceName()+"\n";
+		report += "Build.product : "+Build.PRODUCT+"\n";
+		report += "Build.model : "+Build.MODEL+"\n";
+		report += "Build.manufacturer : "+Build.MANUFACTURER+"\n";
+		report += "Compatibility Mode : "+(prefs.getBoolean("compatibility_mode", false)?"on":"off")+"\n";
 		// contains() tells a key that was never written apart from one explicitly set to off,
 		// which getBoolean alone cannot.
-		input += "Tried Compatibility Mode : "+prefs.contains("compatibility_mode")+"\n";
+		report += "Tried Compatibility Mode : "+prefs.contains("compatibility_mode")+"\n";
 		// Empty when the key was never written.
-		input += "Detected apps : "+prefs.getString("KEY_AUDIO_SESSIONS", "")+"\n";
+		report += "Detected apps : "+prefs.getString("KEY_AUDIO_SESSIONS", "")+"\n";
 		
-		input += "Conflicting apps :"+"\n";
+		report += "Conflicting apps :"+"\n";
 		for(String app : getConflictingApps()){
-			input += "    "+app+"\n";
+			report += "    "+app+"\n";
 		}
 		
-		Log.d("BBPhoneReport", input);
+		Log.d("BBPhoneReport", report);
 		
-		return input;
+		return report;
 	}
 	
 	/**
@@ -143,17 +143,17 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 
 		PackageManager pm = getPackageManager();
 		Intent i = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-		for(ResolveInfo res : pm.queryIntentActivities(i, 0)){
-			if(!apps.contains(res.activityInfo.packageName)){
-				apps.add(res.activityInfo.packageName);
+		for(ResolveInfo resolveInfo : pm.queryIntentActivities(i, 0)){
+			if(!apps.contains(resolveInfo.activityInfo.packageName)){
+				apps.add(resolveInfo.activityInfo.packageName);
 			}
 		}
 		
 		i = new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION);
 		// For receivers, the receiver's details are still carried in ResolveInfo.activityInfo.
-		for(ResolveInfo res : pm.queryBroadcastReceivers(i, 0)){
-			if(!apps.contains(res.activityInfo.packageName)){
-				apps.add(res.activityInfo.packageName);
+		for(ResolveInfo resolveInfo : pm.queryBroadcastReceivers(i, 0)){
+			if(!apps.contains(resolveInfo.activityInfo.packageName)){
+				apps.add(resolveInfo.activityInfo.packageName);
 			}
 		}
 		

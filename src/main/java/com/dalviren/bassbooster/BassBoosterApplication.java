@@ -19,7 +19,6 @@ import app.audio.LogHolder;
 public final class BassBoosterApplication extends Application {
     // The analytics the older screens report to: a stand-in that sends nothing (README, "Stand-ins").
     public static final Tracker tracker = new Tracker();
-    public static final Tracker screenTracker = tracker;
 
     public static void trackEvent(String category, String action) {
         tracker.trackEvent(category, action, null);

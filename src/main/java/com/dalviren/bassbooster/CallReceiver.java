@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.dalviren.bassboosterpro.Const;
 import com.dalviren.bassboosterpro.PresetRetriever;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class CallReceiver extends BroadcastReceiver {
 		Log.d("CallReceiver", "Intent received : "+action);
 		
 		int newPresetId = 0;
-		ArrayList<Integer> presetFrequencies = null;
+		ArrayList<Integer> presetGains = null;
 		int numberOfBands = prefs.getInt("number_of_eq_bands_key", 5);
 
 		if(action.equals("android.intent.action.PHONE_STATE") && intent.hasExtra("state") && intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_RINGING)){
@@ -60,17 +61,17 @@ public class CallReceiver extends BroadcastReceiver {
 			editor.apply();
 				
 			if(prefs.getBoolean("change_eq_preset_on_call", false)){
-				newPresetId = prefs.getInt("preset_to_set_on_call", 21);
+				newPresetId = prefs.getInt("preset_to_set_on_call", Const.DEFAULT_ONCALL_PRESET);
 				
-				presetFrequencies = new PresetRetriever(context).getPresetValues(newPresetId, numberOfBands);
+				presetGains = new PresetRetriever(context).getPresetValues(newPresetId, numberOfBands);
 				
 				editor.putBoolean("equalizer_enabled_key", true).apply();
 				editor.putInt("equalizer_selected_preset_key", newPresetId).apply();
 				// When the preset has no values, only the enabled flag and preset id change; band
 				// values stay as they were.
-				if(presetFrequencies != null){
+				if(presetGains != null){
 					for(int i= 0;i<numberOfBands;i++){
-						editor.putInt("equalizer_value_key"+i, presetFrequencies.get(i));
+						editor.putInt("equalizer_value_key"+i, presetGains.get(i));
 					}
 				}
 			}
@@ -87,13 +88,13 @@ public class CallReceiver extends BroadcastReceiver {
 				}
 				editor.putBoolean("equalizer_previous_saved", true);
 			}
-			newPresetId = prefs.getInt("preset_to_set_during_call", 21);
-			presetFrequencies = new PresetRetriever(context).getPresetValues(newPresetId, numberOfBands);
+			newPresetId = prefs.getInt("preset_to_set_during_call", Const.DEFAULT_DURINGCALL_PRESET);
+			presetGains = new PresetRetriever(context).getPresetValues(newPresetId, numberOfBands);
 			editor.putBoolean("equalizer_enabled_key", true).apply();
 			editor.putInt("equalizer_selected_preset_key", newPresetId).apply();
-			if(presetFrequencies != null){
+			if(presetGains != null){
 				for(int i= 0;i<numberOfBands;i++){
-					editor.putInt("equalizer_value_key"+i, presetFrequencies.get(i));
+					editor.putInt("equalizer_value_key"+i, presetGains.get(i));
 				}
 			}
 		}else if(prefs.getBoolean("equalizer_previous_saved", false)){

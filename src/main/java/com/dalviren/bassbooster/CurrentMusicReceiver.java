@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import androidx.core.content.ContextCompat;
 import android.util.Log;
 
+import com.dalviren.bassboosterpro.Const;
 import com.dalviren.bassboosterpro.PresetRetriever;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
  * stores it as last played. With auto detection and the equalizer both on, it applies a preset
  * saved for the song, album or artist, then falls back to genre.
  */
-@TargetApi(10)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 public class CurrentMusicReceiver extends BroadcastReceiver {
 	
 	private SharedPreferences prefs = null;
@@ -44,18 +45,18 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 		int numberOfBands = prefs.getInt("number_of_eq_bands_key", 5);
 		
 		editor.putInt("equalizer_selected_preset_key", presetId);
-		ArrayList<Integer> presetFrequencies = presets.getPresetValues(presetId, numberOfBands);
+		ArrayList<Integer> presetGains = presets.getPresetValues(presetId, numberOfBands);
 		
-		if(presetFrequencies == null){
+		if(presetGains == null){
 			Log.e("GenreReceiver", "Oh oh... preset to set : "+presetId);
 		}else{
 			for(int i= 0;i<numberOfBands;i++){
-				editor.putInt("equalizer_value_key"+i, presetFrequencies.get(i));
+				editor.putInt("equalizer_value_key"+i, presetGains.get(i));
 			}
 			editor.apply();
 			
 			//Restore custom volume
-			int customVolume = prefs.getInt("equalizer_custom_values_key"+(presetId-21)+"_vol", -1);
+			int customVolume = prefs.getInt("equalizer_custom_values_key"+(presetId-Const.NUMBER_OF_DEFAULT_PRESETS)+"_vol", -1);
 			if(customVolume >= 0){
 				((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, customVolume, 0);
 			}
@@ -74,7 +75,7 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 		
 		// From API 16, both the MediaStore query and the file read need storage read permission,
 		// so nothing runs without it.
-		if(Build.VERSION.SDK_INT >= 16 && ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
 			return;
 		}
 			
@@ -183,7 +184,7 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 		}
 		// Reached even when the options are off, so they are rechecked before reading the file.
 		// path_toScan is set only when a row was found.
-		if (path_toScan != null && Build.VERSION.SDK_INT >= 10) {
+		if (path_toScan != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			
 			if(!prefs.getBoolean("auto_detect_current_preset", false) || prefs.getBoolean("equalizer_enabled_key", false) == false){
 				return;

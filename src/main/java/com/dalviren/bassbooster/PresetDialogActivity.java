@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.dalviren.bassboosterpro.Const;
 import com.dalviren.bassboosterpro.PresetRetriever;
 import com.dalviren.bassboosterpro.R;
 
@@ -48,8 +49,7 @@ public class PresetDialogActivity extends AppCompatActivity {
 		
 		@Override
 		public long getItemId(int position) {
-			String item = getItem(position);
-	        return positions.get(item);
+	        return positions.get(getItem(position));
 	    }
 		
 		@Override
@@ -102,16 +102,16 @@ public class PresetDialogActivity extends AppCompatActivity {
 				// The selection is saved even when the preset has no values, in which case the
 				// bands stay unchanged.
 				editor.putInt("equalizer_selected_preset_key", position);
-				ArrayList<Integer> presetFrequencies = presets.getPresetValues(position, numberOfBands);
+				ArrayList<Integer> presetGains = presets.getPresetValues(position, numberOfBands);
 
-				if(presetFrequencies != null){
+				if(presetGains != null){
 					for(int i= 0;i<numberOfBands;i++){
-						editor.putInt("equalizer_value_key"+i, presetFrequencies.get(i));
+						editor.putInt("equalizer_value_key"+i, presetGains.get(i));
 					}
 				}
 				
 				//Restore custom volume
-				int customVolume = prefs.getInt("equalizer_custom_values_key"+(position-21)+"_vol", -1);
+				int customVolume = prefs.getInt("equalizer_custom_values_key"+(position-Const.NUMBER_OF_DEFAULT_PRESETS)+"_vol", -1);
 				if(customVolume >= 0)
 					((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, customVolume, 0);
 				

@@ -24,6 +24,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.VerticalSeekBar;
 
+import com.dalviren.bassboosterpro.Const;
 import com.dalviren.bassboosterpro.R;
 
 import java.util.ArrayList;
@@ -234,31 +235,31 @@ public class PresetsManagerActivity extends androidx.appcompat.app.AppCompatActi
         for(int x = 0; x < preferences.getInt("number_of_saved_custom_presets", 0); x++)
         {
             //note: preset hash map array element
-            HashMap<String, String> h = new HashMap<String, String>();
+            HashMap<String, String> presetRow = new HashMap<String, String>();
 
             //note: put the preset name
-            h.put("elementPresetName", preferences.getString("equalizer_custom_values_key" + String.valueOf(x+1) + "_name", "Custom Preset #" + String.valueOf(x+1)));
+            presetRow.put("elementPresetName", preferences.getString("equalizer_custom_values_key" + String.valueOf(x+1) + "_name", "Custom Preset #" + String.valueOf(x+1)));
 
             //note: put the mini-bars icon integers
             for(int y = 0; y < this.bandCount; y ++)
-                h.put("elementPresetBand" + y, getBandMiniBarIcon(x, y));
+                presetRow.put("elementPresetBand" + y, getBandMiniBarIcon(x, y));
 
             //note: put the preset ID as unique identifier (append it in background)
-            h.put("id", String.valueOf(x));
+            presetRow.put("id", String.valueOf(x));
 
             //note: map the array element to the GUI element
-            presetArray.add(h);
+            presetArray.add(presetRow);
         }
 
         //note: generate the output adapter
-        SimpleAdapter sA = new SimpleAdapter(this.getBaseContext(), presetArray, R.layout.view_preset_in_list,
+        SimpleAdapter adapter = new SimpleAdapter(this.getBaseContext(), presetArray, R.layout.view_preset_in_list,
                 new String[] { "elementPresetName", "elementPresetBand0", "elementPresetBand1",
                                "elementPresetBand2", "elementPresetBand3", "elementPresetBand4", "elementPresetBand5" },
                 new int[] {    R.id.elementPresetName, R.id.elementPresetBand0, R.id.elementPresetBand1,
                                R.id.elementPresetBand2, R.id.elementPresetBand3, R.id.elementPresetBand4, R.id.elementPresetBand5 } );
 
         //note: set the view adapter
-        presetsListView.setAdapter(sA);
+        presetsListView.setAdapter(adapter);
 
         //note: setup what happens on item click
         presetsListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -352,7 +353,7 @@ public class PresetsManagerActivity extends androidx.appcompat.app.AppCompatActi
 
                         //note: notify modifications
                         //func: 1. check if the current custom preset is selected
-                        if(preferences.getInt("equalizer_selected_preset_key", 0) == (selectedPresetIndex+1)+21)
+                        if(preferences.getInt("equalizer_selected_preset_key", 0) == (selectedPresetIndex+1)+Const.NUMBER_OF_DEFAULT_PRESETS)
                         {
                             preferencesEditor.putBoolean("customization_update_needed", true);
                         }
@@ -425,45 +426,45 @@ public class PresetsManagerActivity extends androidx.appcompat.app.AppCompatActi
 
                                 //note: also reset all presets selected, default or set on call/during call according to their importance
                                 //func: 1. if the current, default, on call or during call selected preset index is selectedPresetIndex+1 +21, then reset it to 0
-                                if(preferences.getInt("equalizer_selected_preset_key", 0) == (selectedPresetIndex+1)+21)
+                                if(preferences.getInt("equalizer_selected_preset_key", 0) == (selectedPresetIndex+1)+Const.NUMBER_OF_DEFAULT_PRESETS)
                                 {
                                     preferencesEditor.putInt("equalizer_selected_preset_key", 0);
                                 }
                                 //func: 2. if the current, default, on call or during call selected preset index is higher than selectedPresetIndex+1 +21, then decrease it by 1
-                                else if(preferences.getInt("equalizer_selected_preset_key", 0) > (selectedPresetIndex+1)+21)
+                                else if(preferences.getInt("equalizer_selected_preset_key", 0) > (selectedPresetIndex+1)+Const.NUMBER_OF_DEFAULT_PRESETS)
                                 {
                                     preferencesEditor.putInt("equalizer_selected_preset_key", preferences.getInt("equalizer_selected_preset_key", 0) - 1);
                                 }
 
                                 //func: 3. if the current, default, on call or during call selected preset index is selectedPresetIndex+1 +21, then reset it to 0
-                                if(preferences.getInt("default_preset_to_switch_back_to", 0) == (selectedPresetIndex+1)+21)
+                                if(preferences.getInt("default_preset_to_switch_back_to", 0) == (selectedPresetIndex+1)+Const.NUMBER_OF_DEFAULT_PRESETS)
                                 {
                                     preferencesEditor.putInt("default_preset_to_switch_back_to", 0);
                                 }
                                 //func: 4. if the current, default, on call or during call selected preset index is higher than selectedPresetIndex+1 +21, then decrease it by 1
-                                else if(preferences.getInt("default_preset_to_switch_back_to", 0) > (selectedPresetIndex+1)+21)
+                                else if(preferences.getInt("default_preset_to_switch_back_to", 0) > (selectedPresetIndex+1)+Const.NUMBER_OF_DEFAULT_PRESETS)
                                 {
                                     preferencesEditor.putInt("default_preset_to_switch_back_to", preferences.getInt("default_preset_to_switch_back_to", 0) - 1);
                                 }
 
                                 //func: 5. if the current, default, on call or during call selected preset index is selectedPresetIndex+1 +21, then reset it to 0
-                                if(preferences.getInt("preset_to_set_on_call", 0) == (selectedPresetIndex+1)+21)
+                                if(preferences.getInt("preset_to_set_on_call", 0) == (selectedPresetIndex+1)+Const.NUMBER_OF_DEFAULT_PRESETS)
                                 {
                                     preferencesEditor.putInt("preset_to_set_on_call", 0);
                                 }
                                 //func: 6. if the current, default, on call or during call selected preset index is higher than selectedPresetIndex+1 +21, then decrease it by 1
-                                else if(preferences.getInt("preset_to_set_on_call", 0) > (selectedPresetIndex+1)+21)
+                                else if(preferences.getInt("preset_to_set_on_call", 0) > (selectedPresetIndex+1)+Const.NUMBER_OF_DEFAULT_PRESETS)
                                 {
                                     preferencesEditor.putInt("preset_to_set_on_call", preferences.getInt("preset_to_set_on_call", 0) - 1);
                                 }
 
                                 //func: 7. if the current, default, on call or during call selected preset index is selectedPresetIndex+1 +21, then reset it to 0
-                                if(preferences.getInt("preset_to_set_during_call", 0) == (selectedPresetIndex+1)+21)
+                                if(preferences.getInt("preset_to_set_during_call", 0) == (selectedPresetIndex+1)+Const.NUMBER_OF_DEFAULT_PRESETS)
                                 {
                                     preferencesEditor.putInt("preset_to_set_during_call", 0);
                                 }
                                 //func: 8. if the current, default, on call or during call selected preset index is higher than selectedPresetIndex+1 +21, then decrease it by 1
-                                else if(preferences.getInt("preset_to_set_during_call", 0) > (selectedPresetIndex+1)+21)
+                                else if(preferences.getInt("preset_to_set_during_call", 0) > (selectedPresetIndex+1)+Const.NUMBER_OF_DEFAULT_PRESETS)
                                 {
                                     preferencesEditor.putInt("preset_to_set_during_call", preferences.getInt("preset_to_set_during_call", 0) - 1);
                                 }

@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.audio.AppHelper;
+import com.dalviren.bassboosterpro.Const;
 import com.dalviren.bassboosterpro.R;
 
 import java.util.ArrayList;
@@ -155,8 +156,8 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
         defaultPresetSpinner.setSelection(preferences.getInt("default_preset_to_switch_back_to", 0));
         // These defaults must stay equal to the reset values in onOptionsItemSelected. 21 is a
         // position in the shared preset adapter.
-        onCallPresetSpinner.setSelection(preferences.getInt("preset_to_set_on_call", 21));
-        duringCallPresetSpinner.setSelection(preferences.getInt("preset_to_set_during_call", 21));
+        onCallPresetSpinner.setSelection(preferences.getInt("preset_to_set_on_call", Const.DEFAULT_ONCALL_PRESET));
+        duringCallPresetSpinner.setSelection(preferences.getInt("preset_to_set_during_call", Const.DEFAULT_DURINGCALL_PRESET));
     }
 
     /**
@@ -382,7 +383,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        BassBoosterApplication.screenTracker.trackScreen("SettingsActivity");
+        BassBoosterApplication.tracker.trackScreen("SettingsActivity");
 
         processCheckBox = (CheckBox) findViewById(R.id.processCheckBox);
         iconCheckBox = (CheckBox) findViewById(R.id.iconCheckBox);
@@ -483,27 +484,27 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         switch (adapterView.getId()) {
             case R.id.defaultPresetSpinner:
-                preferencesEditor.putInt("default_preset_to_switch_back_to", i).apply();
+                preferencesEditor.putInt("default_preset_to_switch_back_to", position).apply();
                 break;
             case R.id.onCallPresetSpinner:
-                preferencesEditor.putInt("preset_to_set_on_call", i).apply();
+                preferencesEditor.putInt("preset_to_set_on_call", position).apply();
                 break;
             case R.id.duringCallPresetSpinner:
-                preferencesEditor.putInt("preset_to_set_during_call", i).apply();
+                preferencesEditor.putInt("preset_to_set_during_call", position).apply();
                 break;
             case R.id.themeSpinner:
                 // Theme and update flag go out in one apply so both are stored together.
                 preferencesEditor.putBoolean("customization_update_needed", true)
-                        .putInt("key_app_theme", i).apply();
+                        .putInt("key_app_theme", position).apply();
                 String[] themes_array = resources.getStringArray(R.array.themes_array);
                 // The first selection comes from restoring the saved theme, not from the user
                 themeSelectionCount++;
                 if (themeSelectionCount >= 2)
-                    if (i < themes_array.length)
-                        BassBoosterApplication.trackEvent("UI - Settings", "settings_theme", themes_array[i]);
+                    if (position < themes_array.length)
+                        BassBoosterApplication.trackEvent("UI - Settings", "settings_theme", themes_array[position]);
                 break;
         }
     }
@@ -532,9 +533,9 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                 ifNothingDetectedCheckBox.setChecked(false);
                 defaultPresetSpinner.setSelection(0);
                 onCallPresetCheckBox.setChecked(false);
-                onCallPresetSpinner.setSelection(21);
+                onCallPresetSpinner.setSelection(Const.DEFAULT_ONCALL_PRESET);
                 duringCallPresetCheckBox.setChecked(false);
-                duringCallPresetSpinner.setSelection(21);
+                duringCallPresetSpinner.setSelection(Const.DEFAULT_DURINGCALL_PRESET);
                 visualizerCheckBox.setChecked(false);
                 neverAttachOnGlobalCheckBox.setChecked(false);
                 themeSpinner.setSelection(0);
