@@ -28,7 +28,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -164,14 +163,14 @@ public class BassBoosterActivity extends Activity implements
 		numberOfBands = (short) preferences.getInt("number_of_eq_bands_key", 5);
 
 		// First (fast) compatibility check
-		double tmp_version = preferences.getInt("CURRENT_VERSION_2ND", 0) / 10.0;
-		tmp_version += preferences.getInt("CURRENT_VERSION_1ST", 0);
-		if (tmp_version < 2.3 || eq_compatible == false || bb_compatible == false) {
+		double storedVersion = preferences.getInt("CURRENT_VERSION_2ND", 0) / 10.0;
+		storedVersion += preferences.getInt("CURRENT_VERSION_1ST", 0);
+		if (storedVersion < 2.3 || eq_compatible == false || bb_compatible == false) {
 			// The version is recorded and both effects are switched off, with the preset reset,
 			// before the tests run.
 			editor.putInt("CURRENT_VERSION_1ST", 2);
 			editor.putInt("CURRENT_VERSION_2ND", 3);
-			editor.putInt("equalizer_selected_preset_key", 0);
+			editor.putInt("equalizer_selected_preset_key", Const.NONE);
 			editor.putBoolean("equalizer_enabled_key", false);
 			editor.putBoolean("bassboost_enabled_key", false);
 			editor.apply();
@@ -269,7 +268,7 @@ public class BassBoosterActivity extends Activity implements
 				dialog.show();
 			}
 			// Upgraded from an older version: show the about screen
-			else if (tmp_version < 2.3) {
+			else if (storedVersion < 2.3) {
 				startActivity(new Intent(this, About.class));
 				Toast.makeText(this, R.string.toast_new_plugin,
 						Toast.LENGTH_LONG).show();
@@ -367,10 +366,10 @@ public class BassBoosterActivity extends Activity implements
 		virtualizerSeekBar.setOnSeekBarChangeListener(this);
 		reverbSeekBar.setOnSeekBarChangeListener(this);
 
-		// Theme 1 sets no drawables and only changes layout params; it is also the theme excluded
+		// THEME_SYSTEM sets no drawables and only changes layout params; it is also the theme excluded
 		// from animation in updateEQSmoothly. Every other theme swaps the progress drawables and
 		// hides the thumbs.
-		switch (preferences.getInt("key_app_theme", 0)) {
+		switch (preferences.getInt("key_app_theme", Const.THEME_DEFAULT)) {
 		case Const.THEME_SYSTEM:
 			bb_seekBar.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
@@ -689,7 +688,7 @@ public class BassBoosterActivity extends Activity implements
 		}
 		// if an EQ seekBar was used
 		if (eq_band > -1) {
-			presetSpinner.setSelection(0); // set spinner back to the first entry
+			presetSpinner.setSelection(Const.NONE); // set spinner back to the first entry
 			editor.putInt(
 					"equalizer_value_key" + String.valueOf(eq_band),
 					seekBarToPref(seekBar.getProgress())).apply();
@@ -847,8 +846,7 @@ public class BassBoosterActivity extends Activity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.main_menu, menu);
+		getMenuInflater().inflate(R.menu.main_menu, menu);
 		return true;
 	}
 
@@ -960,7 +958,7 @@ public class BassBoosterActivity extends Activity implements
 									customGains.get(i));
 						}
 						editor.apply();
-						presetSpinner.setSelection(3);
+						presetSpinner.setSelection(Const.CUSTOM);
 					} else {
 						// Numbered presets are 1-based. The incremented count becomes the new
 						// preset's number, and its spinner position is that number + 21. Example:
@@ -1047,7 +1045,7 @@ public class BassBoosterActivity extends Activity implements
 			}
 			editor.apply();
 			updateEQSmoothly();
-			presetSpinner.setSelection(0);
+			presetSpinner.setSelection(Const.NONE);
 			updateEQ();
 			return true;
 		case R.id.menu_tasker_plugin:
@@ -1099,7 +1097,7 @@ public class BassBoosterActivity extends Activity implements
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		presetSpinner.setAdapter(adapter);
 		presetSpinner.setSelection(preferences.getInt(
-				"equalizer_selected_preset_key", 0));
+				"equalizer_selected_preset_key", Const.NONE));
 	}
 
 	// Spinner item selection listener method
@@ -1110,8 +1108,7 @@ public class BassBoosterActivity extends Activity implements
 		// When the retriever returns values, they overwrite the stored band values and the bars
 		// animate to them. A null result leaves the bands as they are, but the selection is still
 		// stored.
-		PresetRetriever presetRetriever = new PresetRetriever(this);
-		ArrayList<Integer> gains = presetRetriever.getPresetValues(preset, numberOfBands);
+		ArrayList<Integer> gains = new PresetRetriever(this).getPresetValues(preset, numberOfBands);
 		if (gains != null) {
 			for (int i = 0; i < numberOfBands; i++) {
 				editor.putInt("equalizer_value_key" + String.valueOf(i),
@@ -1136,12 +1133,12 @@ public class BassBoosterActivity extends Activity implements
 	/**
 	 * Without a selection, the bars go back to the stored band values.
 	 */
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		updateEQSmoothly();
 	}
 
 	/**
-	 * Moves every visible band bar to its stored value. From API 11 on, and outside theme 1, it
+	 * Moves every visible band bar to its stored value. From API 11 on, and outside THEME_SYSTEM, it
 	 * animates over 400 ms; otherwise it jumps. Each animation frame sets the progress and so runs
 	 * onProgressChanged, which updates the title as the bar moves.
 	 */
@@ -1149,7 +1146,7 @@ public class BassBoosterActivity extends Activity implements
 	public void updateEQSmoothly() {
 		for (short i = 0; i < numberOfBands && i < eq_seekBars.size(); i++) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
-					&& preferences.getInt("key_app_theme", 0) != Const.THEME_SYSTEM) {
+					&& preferences.getInt("key_app_theme", Const.THEME_DEFAULT) != Const.THEME_SYSTEM) {
 				ObjectAnimator animation = ObjectAnimator.ofInt(
 						eq_seekBars.get(i),
 						"progress",
@@ -1234,7 +1231,7 @@ public class BassBoosterActivity extends Activity implements
 					shortcutIntent.putExtra("equalizer_enabled_shortcutkey",
 							preferences.getBoolean("equalizer_enabled_key", false));
 					int currentPreset = preferences.getInt(
-							"equalizer_selected_preset_key", 0);
+							"equalizer_selected_preset_key", Const.NONE);
 
 					// Save the currently selected preset
 					if (currentPreset <= Const.NUMBER_OF_DEFAULT_PRESETS) {
@@ -1267,7 +1264,7 @@ public class BassBoosterActivity extends Activity implements
 							"autodetect_use_default_preset_shortcutkey",
 							preferences.getBoolean("if_no_preset_could_be_detected_then_switch_back", false));
 					int currentDefaultPreset = preferences.getInt(
-							"default_preset_to_switch_back_to", 0);
+							"default_preset_to_switch_back_to", Const.NONE);
 
 					// Save default preset to be selected
 					if (currentDefaultPreset <= Const.NUMBER_OF_DEFAULT_PRESETS) {
@@ -1550,7 +1547,7 @@ public class BassBoosterActivity extends Activity implements
 		}
 
 		presetSpinner.setSelection(preferences.getInt(
-				"equalizer_selected_preset_key", 0));
+				"equalizer_selected_preset_key", Const.NONE));
 		eq_checkbox
 				.setChecked(preferences.getBoolean("equalizer_enabled_key", false));
 		bb_checkbox.setChecked(preferences.getBoolean("bassboost_enabled_key",
@@ -1621,7 +1618,7 @@ public class BassBoosterActivity extends Activity implements
 			if (intent.getAction().equals(
 					"com.dalviren.bassboosterpro.REFRESH_ACTIVITY")) {
 				presetSpinner.setSelection(preferences.getInt(
-						"equalizer_selected_preset_key", 0));
+						"equalizer_selected_preset_key", Const.NONE));
 				updateEQSmoothly();
 			}
 		}

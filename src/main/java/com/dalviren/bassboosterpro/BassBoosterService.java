@@ -54,20 +54,20 @@ public class BassBoosterService extends Service {
 
 	// comportement : Si un casque est (débranché, bluetooth) alors on désactive le BB.
 	private BroadcastReceiver myNoisyAudioStreamReceiver = new BroadcastReceiver() {
-	    public void onReceive(Context c, Intent i) {
+	    public void onReceive(Context context, Intent intent) {
 	    	// Acts only when bass boost is on and not forced everywhere. Both defaults must match
 	    	// the ones in updateBB, or the two would disagree on an unset preference.
 	    	if (preferences.getBoolean("bassboost_enabled_key", false) && !preferences.getBoolean("force_bass_boost_everywhere", true)){
-		    	String action = i.getAction();
+		    	String action = intent.getAction();
 		    	// Codes passed to updateBB: SPEAKER_OFF, a headset was plugged in (boost allowed);
 		    	// SPEAKER_ON, headphones went away (boost blocked); SPEAKER_UNKNOWN, ask AudioManager.
 		    	int speakerState = Const.SPEAKER_UNKNOWN;
 		    	if (action.equals(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) { // headset disconnected
 		    		speakerState = Const.SPEAKER_ON;
-		    	} else if (action.equals(Intent.ACTION_HEADSET_PLUG) && i.hasExtra("state")) {
-		    		if (i.getIntExtra("state", 0) == 0) { 
+		    	} else if (action.equals(Intent.ACTION_HEADSET_PLUG) && intent.hasExtra("state")) {
+		    		if (intent.getIntExtra("state", 0) == 0) { 
 		    			speakerState=Const.SPEAKER_ON;
-		    		} else if (i.getIntExtra("state", 0) == 1) { 
+		    		} else if (intent.getIntExtra("state", 0) == 1) { 
 		    			speakerState=Const.SPEAKER_OFF;
 		    		}
 		    	}
@@ -445,8 +445,7 @@ public class BassBoosterService extends Service {
 
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.appwidget);
         ComponentName bassBoosterWidget = new ComponentName(this, BassBoosterWidget.class);
-		ComponentName thisAppWidget = new ComponentName(this.getPackageName(),BassBoosterWidget.class.getName());
-		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
+		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(bassBoosterWidget);
 		
 		// Built-in presets come first, then saved custom ones, so a stored index counts across
 		// both lists. Custom names use 1-based keys: two saved presets read
@@ -463,7 +462,7 @@ public class BassBoosterService extends Service {
 		
 		if (preferences.getBoolean("equalizer_enabled_key", false)) {
 			// The stored preset index must be below the size of the combined list.
-			views.setTextViewText(R.id.appwidgetEQPButton, presetsList.get(preferences.getInt("equalizer_selected_preset_key", 0)));
+			views.setTextViewText(R.id.appwidgetEQPButton, presetsList.get(preferences.getInt("equalizer_selected_preset_key", Const.NONE)));
 			views.setInt(R.id.appwidgetEQButton, "setBackgroundResource", R.drawable.appwidget_toggle_on);
 			views.setInt(R.id.appwidgetEQPButton, "setBackgroundResource", R.drawable.appwidget_spinner_on);
 			views.setTextColor(R.id.appwidgetEQButton, getResources().getColor(R.color.activeText));
@@ -600,9 +599,9 @@ public class BassBoosterService extends Service {
     	short virtualizer_strength = (short) preferences.getInt("virtualizer_strength_key", 0);
     	short reverb_preset = (short) preferences.getInt("reverb_strength_key", 0);
     	if (eq){
-        	int preset = preferences.getInt("equalizer_selected_preset_key", 0);
+        	int preset = preferences.getInt("equalizer_selected_preset_key", Const.NONE);
         	// Index 0 or below shows only the generic "activated" text, without a preset name.
-        	if (preset <= 0) {
+        	if (preset <= Const.NONE) {
         		contentText = contentText +
         		getString(R.string.eqActivated);
         	} else {

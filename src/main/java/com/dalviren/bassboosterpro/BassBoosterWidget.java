@@ -23,11 +23,11 @@ import kotlin.Unit;
 public class BassBoosterWidget extends AppWidgetProvider {
 	
 	private static final String EXTRA_TYPE = "type";
-	private static final String EXTRA_EQ = "eq";
-	private static final String EXTRA_EQP = "eqp";
-	private static final String EXTRA_BB = "bb";
-	private static final String EXTRA_VI = "vi";
-	private static final String EXTRA_RE = "re";
+	private static final String TYPE_EQ = "eq";
+	private static final String TYPE_EQP = "eqp";
+	private static final String TYPE_BB = "bb";
+	private static final String TYPE_VI = "vi";
+	private static final String TYPE_RE = "re";
 	
 	/**
 	 * Reloaded in every callback instead of kept between calls.
@@ -99,7 +99,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 		// is handled, so the widget redraws with the new values.
 		eqIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		eqIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-		eqIntent.putExtra(EXTRA_TYPE, EXTRA_EQ);
+		eqIntent.putExtra(EXTRA_TYPE, TYPE_EQ);
 		Uri data = Uri.withAppendedPath(Uri.parse("WIDGET://widget/id/"), String.valueOf(R.id.appwidgetEQButton));
 		eqIntent.setData(data);
 		
@@ -112,7 +112,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 		Intent eqpIntent = new Intent(context, BassBoosterWidget.class);
 		eqpIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		eqpIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-		eqpIntent.putExtra(EXTRA_TYPE, EXTRA_EQP);
+		eqpIntent.putExtra(EXTRA_TYPE, TYPE_EQP);
 		data = Uri.withAppendedPath(Uri.parse("WIDGET://widget/id/"), String.valueOf(R.id.appwidgetEQPButton));
 		eqpIntent.setData(data);
 		
@@ -124,7 +124,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 		Intent bbIntent = new Intent(context, BassBoosterWidget.class);
 		bbIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		bbIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-		bbIntent.putExtra(EXTRA_TYPE, EXTRA_BB);
+		bbIntent.putExtra(EXTRA_TYPE, TYPE_BB);
 		data = Uri.withAppendedPath(Uri.parse("WIDGET://widget/id/"), String.valueOf(R.id.appwidgetBBButton));
 		bbIntent.setData(data);
 		
@@ -136,7 +136,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 		Intent virtualizerIntent = new Intent(context, BassBoosterWidget.class);
 		virtualizerIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		virtualizerIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-		virtualizerIntent.putExtra(EXTRA_TYPE, EXTRA_VI);
+		virtualizerIntent.putExtra(EXTRA_TYPE, TYPE_VI);
 		data = Uri.withAppendedPath(Uri.parse("WIDGET://widget/id/"), String.valueOf(R.id.appwidgetVIButton));
 		virtualizerIntent.setData(data);
 		
@@ -148,7 +148,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 		Intent reverbIntent = new Intent(context, BassBoosterWidget.class);
 		reverbIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		reverbIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-		reverbIntent.putExtra(EXTRA_TYPE, EXTRA_RE);
+		reverbIntent.putExtra(EXTRA_TYPE, TYPE_RE);
 		data = Uri.withAppendedPath(Uri.parse("WIDGET://widget/id/"), String.valueOf(R.id.appwidgetREButton));
 		reverbIntent.setData(data);
 		
@@ -171,7 +171,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 		// Update effects status in shared preferences
 		if (type != null) {
 			// BassBoost button
-			if (type.equals(EXTRA_BB)) {
+			if (type.equals(TYPE_BB)) {
 				// Bass boost cycle: off → 200 → 600 → 1000 → off. Turning on always starts at 200,
 				// whatever strength was saved. Values between steps round up, e.g. 350 → 600. At
 				// 1000 or more it turns off and stores 150.
@@ -197,7 +197,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 			}
 			
 			// Virtualizer button
-			else if (type.equals(EXTRA_VI)) {
+			else if (type.equals(TYPE_VI)) {
 				// Cycle 0 → 200 → 600 → 1000 → 0. Values between steps round up, e.g. 350 → 600.
 				int vi_strength = preferences.getInt("virtualizer_strength_key", 0);
 
@@ -216,7 +216,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 			}
 			
 			// Reverb button
-			else if (type.equals(EXTRA_RE)) {
+			else if (type.equals(TYPE_RE)) {
 				// Cycle 0 → 2 → 4 → 6 → 0. Values between steps round up, e.g. 3 → 4.
 				int re_strength = preferences.getInt("reverb_strength_key", 0);
 				
@@ -235,7 +235,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 			}
 			
 			// Equalizer button
-			else if (type.equals(EXTRA_EQ)) {
+			else if (type.equals(TYPE_EQ)) {
 				if (preferences.getBoolean("equalizer_enabled_key", false))
 					editor.putBoolean("equalizer_enabled_key", false).apply();
 				else
@@ -243,7 +243,7 @@ public class BassBoosterWidget extends AppWidgetProvider {
 			}
 			
 			// Equalizer preset button
-			else if (type.equals(EXTRA_EQP)) {
+			else if (type.equals(TYPE_EQP)) {
 				// The preset dialog opens only while the equalizer is on. NEW_TASK is required
 				// because the start comes from a receiver context, not an activity.
 				if (preferences.getBoolean("equalizer_enabled_key", false)) {

@@ -109,11 +109,11 @@ public class CallReceiver extends BroadcastReceiver {
 		editor.apply();
 		
 		// Update service
-		Intent bb = new Intent(context, BassBoosterService.class);
-		bb.putExtra("appwidget", true);
+		Intent serviceIntent = new Intent(context, BassBoosterService.class);
+		serviceIntent.putExtra("appwidget", true);
 		// Started only after the new values are applied, then the open activity is asked to
 		// refresh.
-		context.startService(bb);
+		context.startService(serviceIntent);
 		
 		// Refresh the activity
 		context.sendBroadcast(new Intent("com.dalviren.bassboosterpro.REFRESH_ACTIVITY"));

@@ -99,26 +99,25 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 				.putString("key_last_played_artist", cursor.getString(1))
 				.apply();
 				
-				Intent refreshIntent = new Intent("com.dalviren.bassboosterpro.LAST_PLAYED_SONG_CHANGED");
-				context.sendBroadcast(refreshIntent);
+				context.sendBroadcast(new Intent("com.dalviren.bassboosterpro.LAST_PLAYED_SONG_CHANGED"));
 				
 				// Lookup order is song, then album, then artist. Each level is tried only while
 				// the previous one gave 0, which means no preset. Stored keys default to 0 when
 				// unset.
 				if(preferences.getBoolean("auto_detect_current_preset", true) && preferences.getBoolean("equalizer_enabled_key", false)){
-					int lastSelectedPreset = presetRetriever.getPresetWithId(preferences.getInt("preset_song_" + songId, 0));
-					applyNewPreset(context, lastSelectedPreset);
-					if(lastSelectedPreset == 0){
-						lastSelectedPreset = presetRetriever.getPresetWithId(preferences.getInt("preset_album_" + albumId, 0));
-						applyNewPreset(context, lastSelectedPreset);
+					int presetFound = presetRetriever.getPresetWithId(preferences.getInt("preset_song_" + songId, 0));
+					applyNewPreset(context, presetFound);
+					if(presetFound == 0){
+						presetFound = presetRetriever.getPresetWithId(preferences.getInt("preset_album_" + albumId, 0));
+						applyNewPreset(context, presetFound);
 					}
-					if(lastSelectedPreset == 0){
-						lastSelectedPreset = presetRetriever.getPresetWithId(preferences.getInt("preset_artist_" + artistId, 0));
-						applyNewPreset(context, lastSelectedPreset);
+					if(presetFound == 0){
+						presetFound = presetRetriever.getPresetWithId(preferences.getInt("preset_artist_" + artistId, 0));
+						applyNewPreset(context, presetFound);
 					}
 					// A preset found per song, album or artist takes priority, and the genre
 					// lookup is skipped.
-					if(lastSelectedPreset != 0){
+					if(presetFound != 0){
 						cursor.close();
 						return;
 					}
@@ -193,8 +192,7 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 			serviceIntent.putExtra("appwidget", true);
 			context.startService(serviceIntent);
 			
-			Intent refreshIntent = new Intent("com.dalviren.bassboosterpro.REFRESH_ACTIVITY");
-			context.sendBroadcast(refreshIntent);
+			context.sendBroadcast(new Intent("com.dalviren.bassboosterpro.REFRESH_ACTIVITY"));
 		}
 	}
 	

@@ -144,11 +144,10 @@ CompoundButton.OnCheckedChangeListener {
 		// One adapter backs all three preset spinners, so a change to its contents shows in each
 		// of them.
 		defaultPresetSpinner.setAdapter(presetsAdapter);
-		defaultPresetSpinner.setSelection(preferences.getInt("default_preset_to_switch_back_to", 0));
+		defaultPresetSpinner.setSelection(preferences.getInt("default_preset_to_switch_back_to", Const.NONE));
 		
 		onCallPresetSpinner.setAdapter(presetsAdapter);
-		// 21 is the default for both call spinners here and in the reset menu, so the two places
-		// must stay in step.
+		// Both call spinners default to the call presets' defaults, here and in the reset menu.
 		onCallPresetSpinner.setSelection(preferences.getInt("preset_to_set_on_call", Const.DEFAULT_ONCALL_PRESET));
 		
 		duringCallPresetSpinner.setAdapter(presetsAdapter);
@@ -160,7 +159,7 @@ CompoundButton.OnCheckedChangeListener {
 		themesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		themeSpinner.setAdapter(themesAdapter);
-		themeSpinner.setSelection(preferences.getInt("key_app_theme", 0));
+		themeSpinner.setSelection(preferences.getInt("key_app_theme", Const.THEME_DEFAULT));
 
 		applyDependencies();
 	}
@@ -243,8 +242,7 @@ CompoundButton.OnCheckedChangeListener {
 			break;
 		}
 		
-		Intent serviceIntent = new Intent(getApplicationContext(), BassBoosterService.class);
-		startService(serviceIntent);
+		startService(new Intent(getApplicationContext(), BassBoosterService.class));
 		
 		applyDependencies();
 	}
@@ -283,12 +281,12 @@ CompoundButton.OnCheckedChangeListener {
 	
 	/**
 	 * Shows a warning Dialog with a checkbox to stop showing this warning again
-	 * @param message the String ID of the message
+	 * @param messageResId the String ID of the message
 	 */
-	public void showWarning(final int message){
+	public void showWarning(final int messageResId){
 		View dialogView = View.inflate(this, R.layout.dialog_checkbox, null);
 		TextView textView = (TextView) dialogView.findViewById(R.id.dialogMessage);
-		textView.setText(message);
+		textView.setText(messageResId);
 		
 		CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.dialogCheckbox);
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -296,7 +294,7 @@ CompoundButton.OnCheckedChangeListener {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				String key;
 				// Any message id other than the two listed maps to the background-process flag.
-				switch (message) {
+				switch (messageResId) {
 				case R.string.forceBassBoostWarning:
 					key = "do_not_show_warning_for_force_bassboost";
 					break;
@@ -353,14 +351,14 @@ CompoundButton.OnCheckedChangeListener {
 			startOnBootCheckBox.setChecked(true);
 			autoDetectCheckBox.setChecked(true);
 			ifNothingDetectedCheckBox.setChecked(false);
-			defaultPresetSpinner.setSelection(0);
+			defaultPresetSpinner.setSelection(Const.NONE);
 			onCallPresetCheckBox.setChecked(false);
 			onCallPresetSpinner.setSelection(Const.DEFAULT_ONCALL_PRESET);
 			duringCallPresetCheckBox.setChecked(false);
 			duringCallPresetSpinner.setSelection(Const.DEFAULT_DURINGCALL_PRESET);
 			showDecimalCheckBox.setChecked(true);
 			checkbox_visualizer.setChecked(false);
-			themeSpinner.setSelection(0);
+			themeSpinner.setSelection(Const.THEME_DEFAULT);
 			
 			editor.putBoolean("customization_update_needed", true).apply();
 			editor.apply();

@@ -66,8 +66,8 @@ public class PresetDialogActivity extends Activity {
 				// If no values come back, only the selected index is saved and the band values
 				// stay as they were.
 				if (currentPresetValues != null) {
-					for (int key = 0; key < numberOfBands; key++) {
-						editor.putInt("equalizer_value_key" + String.valueOf(key), currentPresetValues.get(key));
+					for (int band = 0; band < numberOfBands; band++) {
+						editor.putInt("equalizer_value_key" + String.valueOf(band), currentPresetValues.get(band));
 					}
 				}
 				
@@ -86,8 +86,7 @@ public class PresetDialogActivity extends Activity {
 				serviceIntent.putExtra("appwidget", true);
 				startService(serviceIntent);
 				
-				Intent intent = new Intent("com.dalviren.bassboosterpro.REFRESH_ACTIVITY");
-				sendBroadcast(intent);
+				sendBroadcast(new Intent("com.dalviren.bassboosterpro.REFRESH_ACTIVITY"));
 
 				finish();
 			}
