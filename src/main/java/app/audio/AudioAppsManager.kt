@@ -105,7 +105,7 @@ class AudioAppsManager(
                     isObjectOldVersion = 1
                     crashed = try {
                         val legacy = gson.fromJson(entry, AudioAppLegacy::class.java)
-                        app = legacy.toLegacy()
+                        app = legacy.toAudioApp()
                         false
                     } catch (e: Exception) {
                         err = e

@@ -25,7 +25,7 @@ class CurrentMusicReceiver : BroadcastReceiver() {
     private suspend fun detectAndApply(track: String?, artist: String?, album: String?, genre: String?, context: Context) {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val preferences = BassBoostPrefs(context)
-        val presetManager = PresetSlotHandler("preset_object_for_CurrentMusicReceiver", preferences)
+        val presetSlotHandler = PresetSlotHandler("preset_object_for_CurrentMusicReceiver", preferences)
         val repo = DatabaseProvider.createDataSource(context)
         val curPreset = preferences.loadCurrentState()
         val enforceAssociations = preferences.isEnforcePresetAssociations()
@@ -37,8 +37,8 @@ class CurrentMusicReceiver : BroadcastReceiver() {
         // candidate presets, in search order
         val presets = mutableListOf<Preset?>()
 
-        // Genre auto-detection runs only while some effect is on, and looks the genre string up as
-        // a preset id.
+        // Genre auto-detection runs only while some effect is on, and looks the genre up by the
+        // presets' auto-detect names.
         if(autoDetectGenre && hasFxOn)
             presets += searchPresets(genre, context)
         // Entries go in priority order: genre, artist, album, then track with artist. Misses add
@@ -65,13 +65,13 @@ class CurrentMusicReceiver : BroadcastReceiver() {
                 val presetWithHighestPriority = availablePresets.first()
                 // For presets A, B, C this takes B and C, each merged into A in turn; with a single
                 // preset nothing is merged.
-                val presetsToRemove = availablePresets.drop(1)
+                val presetsToMerge = availablePresets.drop(1)
 
-                presetsToRemove.forEach {
+                presetsToMerge.forEach {
                     presetWithHighestPriority.applyPresetOnSelf(it, true)
                 }
 
-                presetManager.applyPreset(presetWithHighestPriority, audioManager)
+                presetSlotHandler.applyPreset(presetWithHighestPriority, audioManager)
                 startBassBoosterService(context, false)
 
             } else if(noLookupRan) return
@@ -90,9 +90,9 @@ class CurrentMusicReceiver : BroadcastReceiver() {
 
                 PresetRestoreMode.RestoreManual -> {
                     // Restores only when a preset slot has been stored; otherwise nothing changes.
-                    if(presetManager.hasStoredPreset()) {
+                    if(presetSlotHandler.hasStoredPreset()) {
                         AppHelper.logDebug("CurrentMusicReceiver", "Nothing detected: restoring previous state.")
-                        presetManager.restorePreset(audioManager)
+                        presetSlotHandler.restorePreset(audioManager)
                         startBassBoosterService(context, false)
                     }
                     else AppHelper.logDebug("CurrentMusicReceiver", "Nothing detected: no state to restore.")

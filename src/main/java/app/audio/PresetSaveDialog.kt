@@ -1,6 +1,5 @@
 package app.audio
 
-import android.content.ContentResolver
 import android.content.Context
 import android.database.ContentObserver
 import android.media.AudioManager
@@ -186,11 +185,11 @@ class PresetSaveDialog(
       preset.controlVZ = binding.effectsCheckBox.isChecked
       preset.controlRV = binding.effectsCheckBox.isChecked
       // A new preset takes the first id returned by the save. An existing one goes through
-      // updatePresets, whose callback continues in saveExistingPreset with the preset's own id.
+      // updatePresets, whose callback continues in onExistingPresetSaved with the preset's own id.
       if (!this.isExisting) {
         viewModel.savePresets({ ids -> onNewPresetSaved(ids) }, preset)
       } else {
-        viewModel.updatePresets({ saveExistingPreset() }, preset)
+        viewModel.updatePresets({ onExistingPresetSaved() }, preset)
       }
     }
   }
@@ -209,7 +208,7 @@ class PresetSaveDialog(
     }
   }
 
-  private fun saveExistingPreset() {
+  private fun onExistingPresetSaved() {
     prefs.setPresetLastSelected(preset.presetId)
     applyAssociation(preset.presetId) {
       dismiss()
@@ -327,8 +326,7 @@ class PresetSaveDialog(
     // onCreate.
     val observer = SettingsObserver(context, Handler())
     settingsObserver = observer
-    val resolver: ContentResolver = context.applicationContext.contentResolver
-    resolver.registerContentObserver(Settings.System.CONTENT_URI, true, observer)
+    context.applicationContext.contentResolver.registerContentObserver(Settings.System.CONTENT_URI, true, observer)
   }
 
   override fun onStop() {

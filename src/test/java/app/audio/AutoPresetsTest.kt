@@ -143,7 +143,7 @@ class AutoPresetsTest {
         // An ID3v1 genre number (8 = Jazz) and a genre written out.
         ShadowMediaMetadataRetriever.addMetadata("/music/blue.mp3", MediaMetadataRetriever.METADATA_KEY_GENRE, "8")
         ShadowMediaMetadataRetriever.addMetadata("/music/beat.mp3", MediaMetadataRetriever.METADATA_KEY_GENRE, "Hip-Hop")
-        prefs.setAutoDetectCurrentPreset(true)
+        prefs.setAutoDetectGenre(true)
         val jazzAssociated = builtIn(Const.ROCK)
         repo.addGenreAssociation(jazzAssociated.presetId, null, "Jazz")
 
@@ -164,7 +164,7 @@ class AutoPresetsTest {
     fun withNothingDetectedTheFallbackRestoresDoesNothingOrAppliesTheDefault() = runBlocking {
         val associated = builtIn(Const.JAZZ)
         repo.addArtistAssociation(associated.presetId, null, "Known")
-        prefs.setAutoDetectCurrentPreset(false)
+        prefs.setAutoDetectGenre(false)
 
         // Restore manual (the default): the state before the association came back.
         play("One", "Known")

@@ -151,7 +151,7 @@ class BassBoostPrefs(private val context: Context) {
         editor.apply()
     }
 
-    fun setAutoDetectCurrentPreset(autoDetect: Boolean) {
+    fun setAutoDetectGenre(autoDetect: Boolean) {
         val editor = prefs.edit()
         editor.putBoolean(autoDetectGenreKey, autoDetect)
         editor.apply()
@@ -186,8 +186,8 @@ class BassBoostPrefs(private val context: Context) {
 
         val eqPresetIdKey = "equalizer_selected_preset_key"
         // Legacy preset references are stored by legacy id; map them to the new preset ids.
-        val selectedPresetId = localPrefs.getInt(eqPresetIdKey, 0)
-        val selectedPreset = findPresetByLegacyId(selectedPresetId, allPresets)
+        val selectedPresetLegacyId = localPrefs.getInt(eqPresetIdKey, 0)
+        val selectedPreset = findPresetByLegacyId(selectedPresetLegacyId, allPresets)
         selectedPreset?.presetId?.let { setPresetLastSelected(it) }
 
         val fallbackPresetLegacyId = localPrefs.getInt("default_preset_to_switch_back_to", 0)
@@ -212,7 +212,7 @@ class BassBoostPrefs(private val context: Context) {
         // Forcing bass boost everywhere meant speaker protection was off, hence the inversion.
         setProtectInternalSpeaker(!forceBassBoostingEverywhere)
         // The default-preferences value is copied into the private store under autoDetectGenreKey.
-        setAutoDetectCurrentPreset(localPrefs.getBoolean("auto_detect_current_preset", false))
+        setAutoDetectGenre(localPrefs.getBoolean("auto_detect_current_preset", false))
     }
 
     private fun findPresetByLegacyId(legacyId: Int, allPresets: List<Preset>?): Preset? {
@@ -413,8 +413,7 @@ class BassBoostPrefs(private val context: Context) {
             // The band frequency stored is the device band's upper cutoff, not its center.
             val freq = deviceBand.upperFreq
             val gain = localPrefs.getFloat(AppHelper.eqBandGainKey(i), 0f).toDouble()
-            val eqBand = EQBand(bandId, presetId, true, freq, gain)
-            newBands.add(eqBand)
+            newBands.add(EQBand(bandId, presetId, true, freq, gain))
         }
         preset.bands = newBands
         preset.builtIn = 0

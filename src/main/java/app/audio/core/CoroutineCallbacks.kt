@@ -17,14 +17,14 @@ import kotlin.coroutines.CoroutineContext
 fun createDelayedCallback(cooldownTime: Long, coroutineContext: CoroutineContext, destinationFunction: (Any) -> Unit): (Any) -> Unit {
 
     // Job of the last call, kept between invocations
-    var previousLoop: Job? = null
+    var previousJob: Job? = null
 
     // The job's lifetime includes the delay, so calls made while destinationFunction runs or
     // during the cooldown are dropped with their argument, not queued.
     return { param ->
-        val job = previousLoop
+        val job = previousJob
         if (job == null || job.isCompleted) {
-            previousLoop = CoroutineScope(coroutineContext).launch {
+            previousJob = CoroutineScope(coroutineContext).launch {
                 destinationFunction(param)
                 delay(cooldownTime)
             }

@@ -48,8 +48,7 @@ fun loadOrDetectConfig(context: Context): EqualizerConfig {
     if (config == null || !config.isValid || !config.configDataIsFromDevice) {
         // No config cached, or one not read from the device. Probe the device and obtain one.
         config = EqualizerConfig()
-        val configVersion = 1
-        config.configVersion = configVersion
+        config.configVersion = EqualizerConfig.VERSION
         config.androidVersion = Build.VERSION.SDK_INT
         config.compatibilityDataIsFromTest = false
         config.configDataIsFromDevice = false
@@ -73,10 +72,8 @@ fun loadOrDetectConfig(context: Context): EqualizerConfig {
 
         // Once we have all the data on this device for the Equalizer, we store it. We also store the version.
         val editor = prefs.edit()
-        val configStr = Gson().toJson(config)
-        editor.putString(prefsKey, configStr)
-        // This must stay equal to configVersion above.
-        editor.putInt("KEY_DEVICE_EQ_CONFIG_VERSION", 1)
+        editor.putString(prefsKey, Gson().toJson(config))
+        editor.putInt("KEY_DEVICE_EQ_CONFIG_VERSION", EqualizerConfig.VERSION)
         editor.apply()
     }
 
@@ -220,9 +217,8 @@ fun runCompatibilityTests(config: EqualizerConfig, context: Context) {
     if (config.compatibilityDataIsFromTest) {
         // Cache this so we don't have to probe the system again and do the same thing.
         val editor = preferences.edit()
-        val configStr = Gson().toJson(config)
-        editor.putString("KEY_DEVICE_EQ_CONFIG", configStr)
-        editor.putInt("KEY_DEVICE_EQ_CONFIG_VERSION", 1)
+        editor.putString("KEY_DEVICE_EQ_CONFIG", Gson().toJson(config))
+        editor.putInt("KEY_DEVICE_EQ_CONFIG_VERSION", EqualizerConfig.VERSION)
         editor.apply()
     }
 }

@@ -24,7 +24,7 @@ fun computeBezierControlPoints(
     val last = wrapIndex(rangeSize, rangeSize, closed)
 
     // Control point pairs, one per segment
-    val rightControlPoints: MutableList<Pair<PointF, PointF>> = emptyList<Pair<PointF, PointF>>().toMutableList()
+    val controlPoints: MutableList<Pair<PointF, PointF>> = emptyList<Pair<PointF, PointF>>().toMutableList()
 
     // First and last segments range indices (inclusive)
     val startIndex: Int
@@ -65,13 +65,13 @@ fun computeBezierControlPoints(
         // Shift by fillStart towards left
         var j = startIndex - fillStart
         for (i in 0..lastIndex) {
-            var startingIndex = j
+            var sourceIndex = j
             // With start padding on a closed spline j starts below zero, so it is shifted into
             // range before the modulo.
             if(j < 0) {
-                startingIndex += rangeSize
+                sourceIndex += rangeSize
             }
-            paddedPoints[i] = points[startingIndex % rangeSize]
+            paddedPoints[i] = points[sourceIndex % rangeSize]
             j++
         }
 
@@ -142,13 +142,13 @@ fun computeBezierControlPoints(
             if (clampEnds || k > fillStart) {
                 point = point - offset
             }
-            rightControlPoints.add(Pair(point, nextControl))
+            controlPoints.add(Pair(point, nextControl))
             pointIndex++
         }
     }
 
     // The list is empty unless the padded range holds at least three points.
-    return rightControlPoints
+    return controlPoints
 }
 
 /**

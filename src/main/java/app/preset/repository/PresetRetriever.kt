@@ -55,9 +55,9 @@ class PresetRetriever(
                 logDebug("PresetRetriever", i.toString() + " => " + id.toString() + " " + name)
 
                 for (band in 0..<nBands) {
-                    val progress = prefs.getInt("equalizer_custom_values_key" + i + "_band" + band, 0)
+                    val millibels = prefs.getInt("equalizer_custom_values_key" + i + "_band" + band, 0)
 
-                    bands.add(EQBand(gain = FXValueConverter.toGain(progress)))
+                    bands.add(EQBand(gain = FXValueConverter.toGain(millibels)))
 
                     // Bands beyond the current equalizer config keep a cutoff of 0.0.
                     if (band < eqConfig.bands.size) {
@@ -104,9 +104,9 @@ class PresetRetriever(
 
             // Null when the provider returns no cursor or no album has this id.
             if (cur.moveToFirst()) {
-                val title = cur.getString(0)
+                val albumName = cur.getString(0)
                 cur.close()
-                return title
+                return albumName
             }
 
             cur.close()
@@ -127,9 +127,9 @@ class PresetRetriever(
 
             // Null when no artist row has this id.
             if (cur.moveToFirst()) {
-                val title = cur.getString(0)
+                val artistName = cur.getString(0)
                 cur.close()
-                return title
+                return artistName
             }
             cur.close()
             return null

@@ -13,7 +13,7 @@ import viewbinding.ViewFinder;
 
 /**
  * Binding for one view_audioapp row. It has three required children, and the root itself serves as
- * itemLayout.
+ * layoutViewAudioapp.
  */
 public final class AudioAppItemBinding {
     private final RelativeLayout rootView;
@@ -44,7 +44,7 @@ public final class AudioAppItemBinding {
                 id = R.id.view_audioapp_state;
                 ImageView viewAudioappState = (ImageView) ViewFinder.findChildViewById(view, R.id.view_audioapp_state);
                 if(viewAudioappState != null) {
-                    // layout is passed twice, so itemLayout and getRoot() return the same object.
+                    // layout is passed twice, so layoutViewAudioapp and getRoot() return the same object.
                     return new AudioAppItemBinding(layout, layout, viewAudioappIcon, viewAudioappName, viewAudioappState);
                 }
             }

@@ -28,7 +28,7 @@ class AudioAppLegacy : Comparable<AudioAppLegacy> {
      * Fields a, b, c, d and e map in order onto packageName, audioSessionId, lastReceivedMillis,
      * closed and ignored. The null context leaves appName as the package name and no icon.
      */
-    fun toLegacy(): AudioApp {
+    fun toAudioApp(): AudioApp {
         return AudioApp(this.a, this.b, this.c, this.d, this.e, null)
     }
 

@@ -50,7 +50,7 @@ open class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPr
             1 -> {
                 // An empty result, as for a cancelled request, counts as denied.
                 val permissionAllowed = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
-                bbPrefs.setAutoDetectCurrentPreset(permissionAllowed)
+                bbPrefs.setAutoDetectGenre(permissionAllowed)
                 val preference = findPreferenceInFragment(bbPrefs.getAutoDetectGenreKey()) as TwoStatePreference?
                 preference?.isChecked = permissionAllowed
             }
