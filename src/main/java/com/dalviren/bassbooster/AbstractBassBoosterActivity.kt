@@ -15,6 +15,7 @@ import android.media.audiofx.AudioEffect
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
+import android.text.format.DateUtils
 import android.view.ContextMenu
 import android.view.Menu
 import android.view.MenuItem
@@ -188,7 +189,7 @@ abstract class AbstractBassBoosterActivity : AppCompatActivity(),
         // title or an artist.
         val shouldShow = bbPrefs.isShowLastPlayed() &&
                 (!artist.isNullOrBlank() || !title.isNullOrBlank()) &&
-                Date(timestamp + 3_600_000L).after(Date())
+                Date(timestamp + DateUtils.HOUR_IN_MILLIS).after(Date())
 
         if (shouldShow) {
             currentMusicGroup?.visibility = View.VISIBLE

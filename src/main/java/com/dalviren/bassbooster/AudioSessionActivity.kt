@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.media.audiofx.AudioEffect
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -67,7 +68,7 @@ class AudioSessionActivity() : AppCompatActivity() {
         }
 
         // Collect all that use DISPLAY_AUDIO_EFFECT_CONTROL_PANEL
-        val displayAudioEffectControlPanels = packageManager.queryIntentActivities(Intent(EFFECTS_PANEL), PackageManager.MATCH_DISABLED_COMPONENTS)
+        val displayAudioEffectControlPanels = packageManager.queryIntentActivities(Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL), PackageManager.MATCH_DISABLED_COMPONENTS)
         displayAudioEffectControlPanels.forEach { resolveInfo ->
             run {
                 if (!packages.contains(resolveInfo.activityInfo.packageName))
@@ -76,7 +77,7 @@ class AudioSessionActivity() : AppCompatActivity() {
         }
 
         // Collect all that use OPEN_AUDIO_EFFECT_CONTROL_SESSION
-        val openAudioEffectControlSessions = packageManager.queryBroadcastReceivers(Intent(CONTROL_SESSION_ACTION), PackageManager.MATCH_DISABLED_COMPONENTS)
+        val openAudioEffectControlSessions = packageManager.queryBroadcastReceivers(Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION), PackageManager.MATCH_DISABLED_COMPONENTS)
         openAudioEffectControlSessions.forEach { resolveInfo ->
             run {
                 // For broadcast receivers the ResolveInfo still carries the component in
@@ -209,8 +210,7 @@ class AudioSessionActivity() : AppCompatActivity() {
             }
         }
 
-        val layoutManager = LinearLayoutManager(this)
-        binding.audioAppsRecyclerView.layoutManager = layoutManager
+        binding.audioAppsRecyclerView.layoutManager = LinearLayoutManager(this)
         binding.audioAppsRecyclerView.itemAnimator = DefaultItemAnimator()
         // Row changes never resize the RecyclerView itself, which lets it skip a relayout.
         binding.audioAppsRecyclerView.setHasFixedSize(true)
@@ -296,8 +296,6 @@ class AudioSessionActivity() : AppCompatActivity() {
     private lateinit var binding: AudioSessionBinding
 
     companion object {
-        private const val EFFECTS_PANEL = "android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL"
-        private const val CONTROL_SESSION_ACTION = "android.media.action.OPEN_AUDIO_EFFECT_CONTROL_SESSION"
 
         internal const val SESSION_INFO = "com.dalviren.bassboosterpro.NEW_AUDIO_SESSION_INFO"
 

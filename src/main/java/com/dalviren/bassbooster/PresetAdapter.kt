@@ -101,8 +101,7 @@ class PresetAdapter(
         val canControlFX = preset.controlBB && preset.controlRV && preset.controlVZ
         holder.fxControl.isEnabled = canControlFX
 
-        val canControlVO = preset.controlVolume
-        holder.volumeControl.isEnabled = canControlVO
+        holder.volumeControl.isEnabled = preset.controlVolume
 
         holder.preview.setEnabled(preset.controlEQ)
 

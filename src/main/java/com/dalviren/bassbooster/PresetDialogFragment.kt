@@ -115,8 +115,7 @@ class PresetDialogFragment : PreferenceDialogFragmentCompat() {
      * throws on first use.
      */
     fun getPresetPreference(): PresetPreference {
-        val preference = super.getPreference()
-        return preference as? PresetPreference
+        return super.getPreference() as? PresetPreference
             ?: throw IllegalStateException("Preference is not a PresetPreference")
     }
 

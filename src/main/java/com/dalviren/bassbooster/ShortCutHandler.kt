@@ -60,10 +60,9 @@ class ShortCutHandler : Activity() {
     }
 
     private fun applyStoredPreset(presetId: Long) {
-        val ds = DatabaseProvider.createDataSource(this)
         // The result arrives through a callback, so the activity stays open until the lookup
         // answers.
-        ds.loadPreset(presetId) { preset ->
+        DatabaseProvider.createDataSource(this).loadPreset(presetId) { preset ->
             applyAndFinish(preset)
         }
     }

@@ -24,8 +24,7 @@ open class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPr
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
-        val rootView = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
-        rootView?.let {
+        findViewById<ViewGroup>(android.R.id.content).getChildAt(0)?.let {
             WindowInsetsHelper.applyInsets(it)
         }
         // Once the back stack is empty, the root screen title is restored here because sub-screens

@@ -79,18 +79,18 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun sendFeedbackEmail(preference: Preference): Boolean {
-        val i = Intent(Intent.ACTION_SEND).apply {
+        val intent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_EMAIL, arrayOf("team@support.example"))
             putExtra(Intent.EXTRA_SUBJECT, "[Feedback] " + getString(R.string.app_name))
             putExtra(Intent.EXTRA_TEXT, "")
         }
-        startActivity(i)
+        startActivity(intent)
         return true
     }
 
     private fun sendDeviceReport(preference: Preference): Boolean {
-        val i = Intent(Intent.ACTION_SEND).apply {
+        val intent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_EMAIL, arrayOf("team@support.example"))
             putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
@@ -114,13 +114,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 "${preference.context.applicationContext.packageName}.provider",
                 logFile
             )
-            i.putExtra(Intent.EXTRA_STREAM, uri)
+            intent.putExtra(Intent.EXTRA_STREAM, uri)
             // Without this flag the receiving app cannot open the attached content URI.
-            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } else {
-            i.putExtra(Intent.EXTRA_TEXT, deviceReport)
+            intent.putExtra(Intent.EXTRA_TEXT, deviceReport)
         }
-        startActivity(i)
+        startActivity(intent)
         return true
     }
 

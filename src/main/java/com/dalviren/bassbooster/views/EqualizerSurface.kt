@@ -461,8 +461,7 @@ class EqualizerSurface(context: Context, attrs: AttributeSet?) : View(context, a
 
     private fun drawSelection(canvas: Canvas) {
         if (!bandTouched) return
-        val i = selectedBand
-        val band = equalizerConfig.bands[i]
+        val band = equalizerConfig.bands[selectedBand]
         if (!this.oneBandPerTouch) {
             canvas.drawLine(
                 this.touchX,

@@ -41,8 +41,7 @@ class SwitchPlusClickPreference(context: Context, attrs: AttributeSet?) : Switch
         super.onBindViewHolder(holder)
         val v = holder.itemView
 
-        val switch = findSwitch(v)
-        switch?.let {
+        findSwitch(v)?.let {
             // Reads false for a missing key, but shows checked when there are no shared
             // preferences.
             it.isChecked = sharedPreferences?.getBoolean(key, false) ?: true
