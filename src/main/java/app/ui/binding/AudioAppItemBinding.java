@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.dalviren.bassboosterpro.R;
 
-import viewbinding.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for one view_audioapp row. It has three required children, and the root itself serves as
@@ -36,13 +36,13 @@ public final class AudioAppItemBinding {
         // ClassCastException even if every child is present.
         RelativeLayout layout = (RelativeLayout) view;
         int id = R.id.view_audioapp_icon;
-        ImageView viewAudioappIcon = (ImageView) ViewFinder.findChildViewById(view, R.id.view_audioapp_icon);
+        ImageView viewAudioappIcon = (ImageView) ViewBindings.findChildViewById(view, R.id.view_audioapp_icon);
         if(viewAudioappIcon != null) {
             id = R.id.view_audioapp_name;
-            TextView viewAudioappName = (TextView) ViewFinder.findChildViewById(view, R.id.view_audioapp_name);
+            TextView viewAudioappName = (TextView) ViewBindings.findChildViewById(view, R.id.view_audioapp_name);
             if(viewAudioappName != null) {
                 id = R.id.view_audioapp_state;
-                ImageView viewAudioappState = (ImageView) ViewFinder.findChildViewById(view, R.id.view_audioapp_state);
+                ImageView viewAudioappState = (ImageView) ViewBindings.findChildViewById(view, R.id.view_audioapp_state);
                 if(viewAudioappState != null) {
                     // layout is passed twice, so layoutViewAudioapp and getRoot() return the same object.
                     return new AudioAppItemBinding(layout, layout, viewAudioappIcon, viewAudioappName, viewAudioappState);

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalviren.bassboosterpro.R;
 
-import viewbinding.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of activity_audio_session. After a successful bind every public
@@ -62,43 +62,43 @@ public final class AudioSessionBinding {
         int id = R.id.button_close_dialog;
         // Each cast assumes the id belongs to a view of that widget type. A mismatch throws
         // ClassCastException here, not the NullPointerException below.
-        Button buttonCloseDialog = (Button) ViewFinder.findChildViewById(view, R.id.button_close_dialog);
+        Button buttonCloseDialog = (Button) ViewBindings.findChildViewById(view, R.id.button_close_dialog);
         if(buttonCloseDialog != null) {
             id = R.id.button_conflict_apps;
-            Button buttonConflictApps = (Button) ViewFinder.findChildViewById(view, R.id.button_conflict_apps);
+            Button buttonConflictApps = (Button) ViewBindings.findChildViewById(view, R.id.button_conflict_apps);
             if(buttonConflictApps != null) {
                 id = R.id.button_musicfx_options;
-                Button buttonMusicfxOptions = (Button) ViewFinder.findChildViewById(view, R.id.button_musicfx_options);
+                Button buttonMusicfxOptions = (Button) ViewBindings.findChildViewById(view, R.id.button_musicfx_options);
                 if(buttonMusicfxOptions != null) {
                     id = R.id.button_show_musicfx_help;
-                    Button buttonShowMusicfxHelp = (Button) ViewFinder.findChildViewById(view, R.id.button_show_musicfx_help);
+                    Button buttonShowMusicfxHelp = (Button) ViewBindings.findChildViewById(view, R.id.button_show_musicfx_help);
                     if(buttonShowMusicfxHelp != null) {
                         id = R.id.button_show_recommended_apps;
-                        Button buttonShowRecommendedApps = (Button) ViewFinder.findChildViewById(view, R.id.button_show_recommended_apps);
+                        Button buttonShowRecommendedApps = (Button) ViewBindings.findChildViewById(view, R.id.button_show_recommended_apps);
                         if(buttonShowRecommendedApps != null) {
                             id = R.id.button_sound_settings;
-                            Button buttonSoundSettings = (Button) ViewFinder.findChildViewById(view, R.id.button_sound_settings);
+                            Button buttonSoundSettings = (Button) ViewBindings.findChildViewById(view, R.id.button_sound_settings);
                             if(buttonSoundSettings != null) {
                                 id = R.id.checkbox_compatibility;
-                                CheckBox checkboxCompatibility = (CheckBox) ViewFinder.findChildViewById(view, R.id.checkbox_compatibility);
+                                CheckBox checkboxCompatibility = (CheckBox) ViewBindings.findChildViewById(view, R.id.checkbox_compatibility);
                                 if(checkboxCompatibility != null) {
                                     id = R.id.recyclerview_audioapps;
-                                    RecyclerView recyclerviewAudioapps = (RecyclerView) ViewFinder.findChildViewById(view, R.id.recyclerview_audioapps);
+                                    RecyclerView recyclerviewAudioapps = (RecyclerView) ViewBindings.findChildViewById(view, R.id.recyclerview_audioapps);
                                     if(recyclerviewAudioapps != null) {
                                         id = R.id.textview_audioapps_empty;
-                                        TextView textviewAudioappsEmpty = (TextView) ViewFinder.findChildViewById(view, R.id.textview_audioapps_empty);
+                                        TextView textviewAudioappsEmpty = (TextView) ViewBindings.findChildViewById(view, R.id.textview_audioapps_empty);
                                         if(textviewAudioappsEmpty != null) {
                                             id = R.id.textview_conflict_apps;
-                                            TextView textviewConflictApps = (TextView) ViewFinder.findChildViewById(view, R.id.textview_conflict_apps);
+                                            TextView textviewConflictApps = (TextView) ViewBindings.findChildViewById(view, R.id.textview_conflict_apps);
                                             if(textviewConflictApps != null) {
                                                 id = R.id.textview_musicfx_instructions_jellybean;
-                                                TextView textviewMusicfxInstructionsJellybean = (TextView) ViewFinder.findChildViewById(view, R.id.textview_musicfx_instructions_jellybean);
+                                                TextView textviewMusicfxInstructionsJellybean = (TextView) ViewBindings.findChildViewById(view, R.id.textview_musicfx_instructions_jellybean);
                                                 if(textviewMusicfxInstructionsJellybean != null) {
                                                     id = R.id.textview_musicfx_instructions_lollipop;
-                                                    TextView textviewMusicfxInstructionsLollipop = (TextView) ViewFinder.findChildViewById(view, R.id.textview_musicfx_instructions_lollipop);
+                                                    TextView textviewMusicfxInstructionsLollipop = (TextView) ViewBindings.findChildViewById(view, R.id.textview_musicfx_instructions_lollipop);
                                                     if(textviewMusicfxInstructionsLollipop != null) {
                                                         id = R.id.textview_musicfx_warning;
-                                                        TextView textviewMusicfxWarning = (TextView) ViewFinder.findChildViewById(view, R.id.textview_musicfx_warning);
+                                                        TextView textviewMusicfxWarning = (TextView) ViewBindings.findChildViewById(view, R.id.textview_musicfx_warning);
                                                         if(textviewMusicfxWarning != null) {
                                                             // Every child was found. The root is cast to
                                                             // RelativeLayout only now, so a layout with a

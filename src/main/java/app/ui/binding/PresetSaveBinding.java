@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import com.dalviren.bassboosterpro.R;
 
-import viewbinding.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of dialog_preset_save. Every public field is non-null once bind
@@ -61,48 +61,48 @@ public final class PresetSaveBinding {
         // Lookups run in this fixed order, and id always holds the view currently being looked up.
         // Reordering changes which id is reported when several are missing.
         int id = R.id.associationsRadioGroup;
-        RadioGroup associationsRadioGroup = (RadioGroup) ViewFinder.findChildViewById(view, R.id.associationsRadioGroup);
+        RadioGroup associationsRadioGroup = (RadioGroup) ViewBindings.findChildViewById(view, R.id.associationsRadioGroup);
         if(associationsRadioGroup != null) {
             id = R.id.button_close;
-            Button buttonClose = (Button) ViewFinder.findChildViewById(view, R.id.button_close);
+            Button buttonClose = (Button) ViewBindings.findChildViewById(view, R.id.button_close);
             if(buttonClose != null) {
                 id = R.id.button_save;
-                Button buttonSave = (Button) ViewFinder.findChildViewById(view, R.id.button_save);
+                Button buttonSave = (Button) ViewBindings.findChildViewById(view, R.id.button_save);
                 if(buttonSave != null) {
                     id = R.id.checkbox_control_eq;
-                    CheckBox checkboxControlEq = (CheckBox) ViewFinder.findChildViewById(view, R.id.checkbox_control_eq);
+                    CheckBox checkboxControlEq = (CheckBox) ViewBindings.findChildViewById(view, R.id.checkbox_control_eq);
                     if(checkboxControlEq != null) {
                         id = R.id.checkbox_control_fx;
-                        CheckBox checkboxControlFx = (CheckBox) ViewFinder.findChildViewById(view, R.id.checkbox_control_fx);
+                        CheckBox checkboxControlFx = (CheckBox) ViewBindings.findChildViewById(view, R.id.checkbox_control_fx);
                         if(checkboxControlFx != null) {
                             id = R.id.checkbox_control_vol;
-                            CheckBox checkboxControlVol = (CheckBox) ViewFinder.findChildViewById(view, R.id.checkbox_control_vol);
+                            CheckBox checkboxControlVol = (CheckBox) ViewBindings.findChildViewById(view, R.id.checkbox_control_vol);
                             if(checkboxControlVol != null) {
                                 id = R.id.presetNameTextEdit;
                                 // The cast needs this id to be an AppCompatEditText in the layout.
                                 // A plain EditText throws ClassCastException here.
-                                AppCompatEditText presetNameTextEdit = (AppCompatEditText) ViewFinder.findChildViewById(view, R.id.presetNameTextEdit);
+                                AppCompatEditText presetNameTextEdit = (AppCompatEditText) ViewBindings.findChildViewById(view, R.id.presetNameTextEdit);
                                 if(presetNameTextEdit != null) {
                                     id = R.id.saveAsDefaultForTextView;
-                                    TextView saveAsDefaultForTextView = (TextView) ViewFinder.findChildViewById(view, R.id.saveAsDefaultForTextView);
+                                    TextView saveAsDefaultForTextView = (TextView) ViewBindings.findChildViewById(view, R.id.saveAsDefaultForTextView);
                                     if(saveAsDefaultForTextView != null) {
                                         id = R.id.thisAlbum;
                                         // The radio buttons are looked up individually from the
                                         // root, not through associationsRadioGroup, so they are
                                         // found wherever they sit in the tree.
-                                        RadioButton thisAlbum = (RadioButton) ViewFinder.findChildViewById(view, R.id.thisAlbum);
+                                        RadioButton thisAlbum = (RadioButton) ViewBindings.findChildViewById(view, R.id.thisAlbum);
                                         if(thisAlbum != null) {
                                             id = R.id.thisArtist;
-                                            RadioButton thisArtist = (RadioButton) ViewFinder.findChildViewById(view, R.id.thisArtist);
+                                            RadioButton thisArtist = (RadioButton) ViewBindings.findChildViewById(view, R.id.thisArtist);
                                             if(thisArtist != null) {
                                                 id = R.id.thisGenre;
-                                                RadioButton thisGenre = (RadioButton) ViewFinder.findChildViewById(view, R.id.thisGenre);
+                                                RadioButton thisGenre = (RadioButton) ViewBindings.findChildViewById(view, R.id.thisGenre);
                                                 if(thisGenre != null) {
                                                     id = R.id.thisNothing;
-                                                    RadioButton thisNothing = (RadioButton) ViewFinder.findChildViewById(view, R.id.thisNothing);
+                                                    RadioButton thisNothing = (RadioButton) ViewBindings.findChildViewById(view, R.id.thisNothing);
                                                     if(thisNothing != null) {
                                                         id = R.id.thisTitle;
-                                                        RadioButton thisTitle = (RadioButton) ViewFinder.findChildViewById(view, R.id.thisTitle);
+                                                        RadioButton thisTitle = (RadioButton) ViewBindings.findChildViewById(view, R.id.thisTitle);
                                                         if(thisTitle != null) {
                                                             // The root is cast to LinearLayout only after all
                                                             // children were found.

@@ -1,12 +1,12 @@
 // Stand-in for the view-binding library's ViewBindings.findChildViewById (not served here).
 // See README, "Stand-ins".
-package viewbinding;
+package androidx.viewbinding;
 
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class ViewFinder {
-    private ViewFinder() {}
+public final class ViewBindings {
+    private ViewBindings() {}
 
     /** The first view with this id below rootView (rootView itself excluded), or null. */
     public static View findChildViewById(View rootView, int id) {
